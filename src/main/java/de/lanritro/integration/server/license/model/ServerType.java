@@ -1,0 +1,19 @@
+package de.lanritro.integration.server.license.model;
+
+/**
+ * all currently supported types of servers 
+ *
+ */
+public enum ServerType {
+
+	/**
+	 * Constant names serve as element names under ServerCounts.
+	 */
+	Production, 
+	Proxy,
+	Backup,
+	QualityAssurance,
+	Development,
+	Trial,
+	;
+}

@@ -1,0 +1,53 @@
+package de.lanritro.integration.starter.quartzscheduler.data;
+
+import de.lanritro.Copyright;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Date;
+
+/**
+ * Builds once-only entries; the single parameter is the active flag.
+ */
+@Copyright("Copyright by Example Vendor. All rights reserved.")
+public class OnceEntryBuilder implements EntryBuilder {
+
+  private static final String STATEMENT =
+      "select j.x4_id as JOB_ID, j.x4_processdefinition as PROCESSDEFINITION, e.x4_id as EXECUTION_ID, e.x4_name as NAME, "
+          + "e.x4_type as TYPE, e.x4_active as ACTIVE, e.x4_valid_from as VALID_FROM, e.x4_valid_until as VALID_UNTIL from job j "
+          + "inner join execution e on j.x4_id = e.x4_job_id where e.x4_type = 'ONCE' and e.x4_active = ?";
+
+  private final DbLoader loader;
+
+  public OnceEntryBuilder(DbLoader loader) {
+    this.loader = loader;
+  }
+
+  @Override
+  public Entry<Long> createEntry(ResultSet rs) throws SQLException {
+    // A NULL id or active flag reads as 0 or false, not null.
+    Long jobId = rs.getLong("JOB_ID");
+    String processdefinition = rs.getString("PROCESSDEFINITION");
+    Long executionId = rs.getLong("EXECUTION_ID");
+    String name = rs.getString("NAME");
+    boolean active = rs.getBoolean("ACTIVE");
+    // NULL timestamps become null and make the trigger build fail later.
+    Date validFrom = rs.getTimestamp("VALID_FROM");
+    Date validUntil = rs.getTimestamp("VALID_UNTIL");
+
+    OnceEntry<Long> e = new OnceEntry<Long>(loader, jobId, executionId);
+    e.setProcessdefinition(processdefinition);
+    e.setName(name);
+    e.setActive(active);
+    e.setValidFrom(validFrom);
+    e.setValidUntil(validUntil);
+
+    return e;
+  }
+
+  @Override
+  public String getStatement() {
+    return STATEMENT;
+  }
+
+}
