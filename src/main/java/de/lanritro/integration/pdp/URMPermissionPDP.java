@@ -7,7 +7,6 @@ import de.lanritro.integration.util.StringUtils;
 import de.lanritro.jaas_support.HasAttributes;
 
 import java.security.Principal;
-import java.security.acl.Group;
 import java.util.Enumeration;
 import java.util.Optional;
 import java.util.regex.Matcher;
@@ -104,9 +103,8 @@ public class URMPermissionPDP implements PDP {
   private Stream<Principal> flatMap(Principal p) {
     Stream.Builder<Principal> builder = Stream.builder();
 
-    if (p instanceof Group) {
-      Group group = (Group) p;
-      Enumeration<? extends Principal> e = group.members();
+    Enumeration<? extends Principal> e = members(p);
+    if (e != null) {
       while (e.hasMoreElements()) {
         flatMap(e.nextElement()).forEach(builder::add);
       }
@@ -114,6 +112,21 @@ public class URMPermissionPDP implements PDP {
       builder.add(p);
     }
     return builder.build();
+  }
+
+  /**
+   * java.security.acl.Group was removed in JDK 14, so a group is now any principal with a public
+   * members() method returning an Enumeration of its member principals, as Group had (e.g. the
+   * role groups of container login modules). Returns null for other principals.
+   */
+  @SuppressWarnings("unchecked")
+  private static Enumeration<? extends Principal> members(Principal p) {
+    try {
+      Object members = p.getClass().getMethod("members").invoke(p);
+      return members instanceof Enumeration ? (Enumeration<? extends Principal>) members : null;
+    } catch (ReflectiveOperationException | RuntimeException e) {
+      return null;
+    }
   }
 
   protected boolean isPermission(Principal p) {

@@ -129,7 +129,7 @@ public class WSStarter extends HttpServlet
 		try {
 			if (result != null)
 			{
-				response.addHeader("X-X4-Pid", Long.toString(result.getPid()));
+				response.addHeader("X-X4-Pid", String.valueOf(result.getPid()));
 				response.addIntHeader("X-X4-Status", result.getNumStatus());
 				X4Document x4doc = result.getResultAsX4Document();
 				if (x4doc != null) {
@@ -232,7 +232,7 @@ public class WSStarter extends HttpServlet
 			{
 				String xpath = pi.getText();
 				doc.remove(pi);
-				List< Element > elements = doc.selectNodes(xpath);
+				List< Element > elements = (List) doc.selectNodes(xpath);
 				if (elements != null)
 					for ( Element e : elements )
 					{

@@ -1,7 +1,7 @@
 package de.lanritro.integration.adapter.core;
 
 import de.lanritro.integration.logging.LogHelper;
-import de.lanritro.integration.util.sax.serializationfw.TypeUtils;
+import de.lanritro.integration.util.sax.deserializationfw.TypeUtils;
 
 import java.lang.reflect.Method;
 import java.util.Hashtable;

@@ -224,6 +224,18 @@ public class PlaceholderUtils {
         }
     }
 
+    /**
+     * Adds one value of an HTTP request placeholder; null values are left out. Repeated keys
+     * collect their values separated by spaces. For the keys passed to XSLT as lists, spaces inside
+     * a value become "%20", so setXsltParameter splits the values apart again.
+     */
+    public static void addHttpRequestPlaceholder(Map<String, String> map, String key, String value) {
+        if (value != null) {
+            String entry = isStringArraySupported(key) ? value.replace(VALUE_DELIMITER, VALUE_DELIMITER_ESCAPING) : value;
+            map.merge(key, entry, (left, right) -> left + VALUE_DELIMITER + right);
+        }
+    }
+
     public static void setXsltParameters(Transformer transformer, Map<String, String> placeholders) {
         placeholders.forEach((name, value) -> setXsltParameter(transformer, name, value));
     }

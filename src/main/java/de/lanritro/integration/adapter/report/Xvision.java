@@ -91,7 +91,7 @@ public class Xvision extends X4ModuleImpl {
 			// "report" and "type" are skipped, case-insensitively, because they pick the
 			// stylesheet and the output format. Values that are not strings are never passed.
 			Map<String, String> transformParams = new HashMap<>(createPlaceholders());
-			params.entrySet().stream()
+			((Map<String, String>) params).entrySet().stream()
 			.filter(e -> String.class.isInstance(e.getValue()))
 			.filter(e -> !("report".equalsIgnoreCase(e.getKey())) && !("type".equalsIgnoreCase(e.getKey())))
 			.forEach(e -> transformParams.put(e.getKey(), e.getValue()));

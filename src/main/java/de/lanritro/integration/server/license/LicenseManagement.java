@@ -12,12 +12,15 @@ import de.lanritro.integration.engine.X4Module;
 import de.lanritro.integration.engine.context.api.EngineContext;
 import de.lanritro.integration.engine.interceptor.api.ExecutionStepInterceptor;
 import de.lanritro.integration.logging.integrated.tech.ProcessBasicInfo;
+import de.lanritro.integration.server.Keywords;
 import de.lanritro.integration.server.license.io.LicenseParser;
 import de.lanritro.integration.server.license.model.AdapterFeature;
+import de.lanritro.integration.server.license.model.DateFormatter;
 import de.lanritro.integration.server.license.model.InvalidLicenseException;
 import de.lanritro.integration.server.license.model.License;
 import de.lanritro.integration.server.license.model.LicenseFeature;
 import de.lanritro.integration.server.license.model.Version;
+import de.lanritro.integration.server.license.model.XmlIo;
 import de.lanritro.integration.util.config.X4ConfigFactory;
 import de.lanritro.integration.util.exceptions.iXconException;
 import de.lanritro.integration.util.x4documents.X4Document;
@@ -26,6 +29,7 @@ import de.lanritro.x4.server.shared.license.beans.LicenseStatus;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Date;
@@ -38,13 +42,15 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactoryConfigurationError;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LicenseManagement {
+public class LicenseManagement implements LicenseManagementMBean {
 
 	private static final Logger	LOGGER					= LoggerFactory.getLogger(LicenseManagement.class);
 	private static final Logger	VIOLATION				= LoggerFactory.getLogger(LicenseManagement.class
@@ -68,6 +74,7 @@ public class LicenseManagement {
 			}
 		};
 		recheckTimer.scheduleAtFixedRate(task, new Date(), TimeUnit.HOURS.toMillis(1));
+		register();
 	}
 
 
@@ -567,6 +574,140 @@ public class LicenseManagement {
 		String path = info.getUserId() + File.pathSeparator + info.getProcessName();
 		// Collapses any run of two or more slashes into one.
 		return path.replaceAll("//+", "/");
+	}
+
+
+	/**
+	 * Registers this object as MBean "de.lanritro.&lt;instance&gt;:name=LicenseManagement"; a
+	 * registration left over from an earlier start is replaced. Failures are only logged.
+	 */
+	private void register() {
+		try {
+			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+			ObjectName oname = getObjectName();
+			if (mbs.isRegistered(oname)) {
+				mbs.unregisterMBean(oname);
+			}
+			mbs.registerMBean(this, oname);
+		}
+		catch (Exception e) {
+			LOGGER.error("Problems while registering LicenseManagement", e);
+		}
+	}
+
+
+	private static ObjectName getObjectName() throws Exception {
+		return new ObjectName("de.lanritro." + Keywords.INSTANCENAME + ":name=LicenseManagement");
+	}
+
+
+	@Override
+	public void unregister() {
+		try {
+			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+			ObjectName oname = getObjectName();
+			if (mbs.isRegistered(oname)) {
+				mbs.unregisterMBean(oname);
+			}
+		}
+		catch (Exception e) {
+			LOGGER.error("Problems while unregistering LicenseManagement", e);
+		}
+	}
+
+
+	@Override
+	public String getStatus() {
+		return managementState.get().getStatus();
+	}
+
+
+	/**
+	 * The bytes of the loaded license file, or null when no license file was loaded.
+	 */
+	@Override
+	public byte[] licenseAsFile() {
+		byte[] file = managementState.get().file;
+		return file == null ? null : file.clone();
+	}
+
+
+	/**
+	 * The loaded license as XML with readable dates and a fresh process count, or null when no
+	 * license is loaded.
+	 */
+	@Override
+	public String licenseAsXml() {
+		License license = managementState.get().license;
+		if (license == null) {
+			return null;
+		}
+		return XmlIo.toXml(license, DateFormatter.STRING, ProcessCounter.count()).asXML();
+	}
+
+
+	/**
+	 * The license details as an HTML page; language only sets the page's lang attribute, the
+	 * details are the English text of showLicenseDetails.
+	 */
+	@Override
+	public String licenseAsHtml(String language) {
+		String details = showLicenseDetails()
+				.replace("&", "&amp;")
+				.replace("<", "&lt;")
+				.replace(">", "&gt;");
+		String lang = Strings.isNullOrEmpty(language) ? "en" : language.replaceAll("[^A-Za-z-]", "");
+		StringBuilder sb = new StringBuilder();
+		sb.append("<!DOCTYPE html>\n<html lang=\"").append(lang).append("\">\n<head><meta charset=\"UTF-8\"><title>License</title></head>\n");
+		sb.append("<body>\n<pre>").append(details).append("\n</pre>\n</body>\n</html>\n");
+		return sb.toString();
+	}
+
+
+	/**
+	 * Status, license details and process limit details; the processes are counted anew.
+	 */
+	@Override
+	public String showLicenseDetails() {
+		ProcessCounter count = ProcessCounter.count();
+		ManagementState state = managementState.get();
+		return LicensePrinter.showLicenseDetails(state) + LicensePrinter.showProcessCountDetails(state.license, count);
+	}
+
+
+	/**
+	 * The license is checked (validity dates and server version) and replaced only when it checks OK, as
+	 * with {@link #installLicense(byte[])}; force cannot override that, so a license that fails the
+	 * check is refused either way and the installed one stays.
+	 */
+	@Override
+	public String installLicense(byte[] licenseData, boolean force) {
+		String result = installLicense(licenseData);
+		if (force && !ReturnCode.OK.name().equals(result)) {
+			LOGGER.warn("License not installed ({}); a license that fails the check cannot be forced.", result);
+		}
+		return result;
+	}
+
+
+	/**
+	 * Classes used without a license, with count, time of the last use and the processes.
+	 */
+	@Override
+	public String violationReportAsXml() {
+		return managementState.get().violationReport().asXML();
+	}
+
+
+	/**
+	 * Runs the hourly recheck now and reports the status and the process limit details.
+	 */
+	@Override
+	public String recheckProcessCount() {
+		recheckLicense();
+		ManagementState state = managementState.get();
+		return "\n*** license status   : " + state.status
+				+ LicensePrinter.showProcessCountDetails(state.license, ProcessCounter.getLastCheckedCount());
 	}
 
 }

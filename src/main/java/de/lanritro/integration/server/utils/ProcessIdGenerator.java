@@ -1,13 +1,24 @@
 package de.lanritro.integration.server.utils;
 
+import de.lanritro.integration.server.Keywords;
+
+import java.lang.management.ManagementFactory;
 import java.security.SecureRandom;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Class to generate IDs for processes. Class is thread safe.
  */
-public class ProcessIdGenerator {
+public class ProcessIdGenerator implements ProcessIdGeneratorMBean {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ProcessIdGenerator.class);
 
     //concurrency counter for generating IDs in multithreaded environment
     private final static AtomicLong PID_GEN = new AtomicLong(System.currentTimeMillis());
@@ -22,11 +33,24 @@ public class ProcessIdGenerator {
     private final static int SHIFT = 1000000;
 
     /**
+     * With the extension off, an ID is the plain counter value; those values stay far below the
+     * extended ones, so the two kinds never collide.
+     */
+    private static volatile boolean extensionActive = true;
+
+    static {
+        register();
+    }
+
+    /**
      * Generate new random unique PIDs.
      * @return a new PID
      */
     public static long generatePID() {
         long pid = PID_GEN.incrementAndGet();
+        if (!extensionActive) {
+            return pid;
+        }
 
         // The result fits a long only while the counter stays below Long.MAX_VALUE / 1,000,000,
         // about 9.22e12.
@@ -45,5 +69,50 @@ public class ProcessIdGenerator {
         // This is the raw counter without the random part, so it is not an ID returned by
         // generatePID.
         return PID_GEN.get();
+    }
+
+    @Override
+    public boolean getExtensionActive() {
+        return extensionActive;
+    }
+
+    @Override
+    public void setExtensionActive(boolean active) {
+        extensionActive = active;
+    }
+
+    /**
+     * Registers the generator as MBean "de.lanritro.&lt;instance&gt;:name=ProcessIdGenerator" when
+     * the class loads; a registration left over from an earlier start is replaced. Failures are
+     * only logged.
+     */
+    public static void register() {
+        try {
+            MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+            ObjectName oname = getObjectName();
+            if (mbs.isRegistered(oname)) {
+                mbs.unregisterMBean(oname);
+            }
+            mbs.registerMBean(new ProcessIdGenerator(), oname);
+        } catch (Exception e) {
+            LOGGER.error("Problems while registering ProcessIdGenerator", e);
+        }
+    }
+
+    @Override
+    public void unregister() {
+        try {
+            MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+            ObjectName oname = getObjectName();
+            if (mbs.isRegistered(oname)) {
+                mbs.unregisterMBean(oname);
+            }
+        } catch (Exception e) {
+            LOGGER.error("Problems while unregistering ProcessIdGenerator", e);
+        }
+    }
+
+    private static ObjectName getObjectName() throws Exception {
+        return new ObjectName("de.lanritro." + Keywords.INSTANCENAME + ":name=ProcessIdGenerator");
     }
 }

@@ -166,7 +166,7 @@ public class RestConfig {
             }
             // Literal children are sorted by element name descending, then by value attribute, so
             // the output does not depend on HashMap order.
-            children.entrySet().stream().filter(e -> e.getKey() != null).map(Map.Entry::getValue).map(RestNode::toXml).sorted(Comparator.comparing(Node::getName).reversed().thenComparing(e -> e.attributeValue("value"))).forEachOrdered(((Branch) self)::add);
+            children.entrySet().stream().filter(e -> e.getKey() != null).map(Map.Entry::getValue).map(RestNode::toXml).sorted(Comparator.comparing(Element::getName).reversed().thenComparing(e -> e.attributeValue("value"))).forEachOrdered(((Branch) self)::add);
             return self;
         }
 

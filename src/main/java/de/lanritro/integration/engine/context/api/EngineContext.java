@@ -1,12 +1,14 @@
 package de.lanritro.integration.engine.context.api;
 
 import de.lanritro.integration.adapter.placeholder.PlaceholderUtils;
+import de.lanritro.integration.engine.X4ModuleManager;
 import de.lanritro.integration.engine.X4engine;
 import de.lanritro.integration.engine.placeholder.PlaceholderStorage;
 import de.lanritro.integration.engine.placeholder.PlaceholderStorageFactory;
 import de.lanritro.integration.logging.MDC;
 import de.lanritro.integration.logging.integrated.savepoints.IntegratedSavepoints;
 import de.lanritro.integration.logging.integrated.tech.AdapterBasicInfo;
+import de.lanritro.integration.logging.integrated.tech.AdapterLogInfo;
 import de.lanritro.integration.logging.integrated.tech.BasicExecutionContext;
 import de.lanritro.integration.logging.integrated.tech.BasicProcessBasicInfo;
 import de.lanritro.integration.logging.integrated.tech.ExecutionContext;
@@ -144,6 +146,21 @@ public class EngineContext implements Serializable {
       return new BasicProcessBasicInfo(getUserId(), getWorkflowName());
    }
 
+   /**
+    * The action at the engine's current execution position, with the execution context of its
+    * current run. Needs ownEngine to be set and positioned.
+    */
+   public AdapterBasicInfo getCurrentAdapterExecution() {
+      int actionId = ownEngine.getExecPos().getActionID();
+      X4ModuleManager action = ownEngine.getActions().get(actionId);
+      AdapterLogInfo info = new AdapterLogInfo(getCurrentProcess());
+      info.executionContext = createExecutionContext(actionId);
+      info.actionId = actionId;
+      info.label = action.getLabel();
+      info.module = action.getModuleName();
+      return info;
+   }
+
    public void setProcessCTXParams(Map<String, Object> processCTXInitParams) {
       if (processCTXInitParams == null) {
          return;
@@ -201,6 +218,10 @@ public class EngineContext implements Serializable {
 
    public UserTransaction getUserTX() {
       return userTX;
+   }
+
+   public boolean getDebugMode() {
+      return debugMode;
    }
 
    public void setRunningState(boolean runningState) {

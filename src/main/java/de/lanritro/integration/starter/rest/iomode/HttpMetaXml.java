@@ -19,7 +19,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.Principal;
-import java.security.acl.Group;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -166,19 +165,33 @@ public class HttpMetaXml {
     }
     // Groups are written with their members nested inside, recursively. Other principals become
     // flat Principal elements.
-    if (principal instanceof Group) {
-      Group group = (Group) principal;
-      writeGroup(parent, group);
+    if (members(principal) != null) {
+      writeGroup(parent, principal);
     } else {
       makePrincipalElement(parent, "Principal", principal);
     }
   }
 
-  private static void writeGroup(Element parent, Group group) {
+  private static void writeGroup(Element parent, Principal group) {
     Element element = makePrincipalElement(parent, "Group", group);
-    Enumeration<? extends Principal> members = group.members();
+    Enumeration<? extends Principal> members = members(group);
     while (members.hasMoreElements()) {
       writePrincipal(element, members.nextElement());
+    }
+  }
+
+  /**
+   * java.security.acl.Group was removed in JDK 14, so a group is now any principal with a public
+   * members() method returning an Enumeration of its member principals, as Group had (e.g. the
+   * role groups of container login modules). Returns null for other principals.
+   */
+  @SuppressWarnings("unchecked")
+  private static Enumeration<? extends Principal> members(Principal p) {
+    try {
+      Object members = p.getClass().getMethod("members").invoke(p);
+      return members instanceof Enumeration ? (Enumeration<? extends Principal>) members : null;
+    } catch (ReflectiveOperationException | RuntimeException e) {
+      return null;
     }
   }
 

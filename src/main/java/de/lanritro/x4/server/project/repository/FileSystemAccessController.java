@@ -25,7 +25,7 @@ public class FileSystemAccessController {
     // A lock not asked for in one hour is dropped. The next request for that path gets a new lock.
     pathLocks = CacheBuilder.newBuilder()
         .expireAfterAccess(1, TimeUnit.HOURS)
-        .build(CacheLoader.from(ReentrantReadWriteLock::new));
+        .build(CacheLoader.from(() -> new ReentrantReadWriteLock()));
   }
 
   public ReentrantReadWriteLock getLockFor(Path path) {

@@ -1,0 +1,15 @@
+package de.lanritro.integration.logging.integrated.bam;
+
+import de.lanritro.Copyright;
+import de.lanritro.integration.logging.integrated.tech.ExecutionContext;
+
+/**
+ * A named business value recorded in a process run.
+ */
+@Copyright("Copyright by Example Vendor Ltd. All rights reserved.")
+public interface BusinessLogData extends ExecutionContext {
+
+	String getKey();
+
+	String getValue();
+}

@@ -1,0 +1,14 @@
+package de.lanritro.jaas_support;
+
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * How the reason of a failed login is passed back to the HTTP client. NONE passes nothing back.
+ */
+public enum LoginReasonHttpResponse {
+	NONE;
+
+	public void addReason(String reason, HttpServletResponse response) {
+		// NONE: the reason stays on the server
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * STAND-IN for SAP JCo 3 (SAP's Java Connector, not served by a package registry): only the members this project calls.
+ */
+package com.sap.conn.jco.ext;
+
+public interface ServerDataEventListener {
+
+	void updated(String serverName);
+
+	void deleted(String serverName);
+}

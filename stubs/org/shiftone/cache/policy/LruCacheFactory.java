@@ -1,0 +1,13 @@
+// Stand-in for the LRU cache factory of the ShiftOne object cache, org.shiftone.cache (no package registry serves it).
+package org.shiftone.cache.policy;
+
+import org.shiftone.cache.Cache;
+import org.shiftone.cache.CacheFactory;
+
+public class LruCacheFactory implements CacheFactory {
+
+	@Override
+	public Cache newInstance(Object cacheName, long timeoutMilliSeconds, int maxSize) {
+		return new PolicyCache(cacheName, PolicyCache.Policy.LRU, timeoutMilliSeconds, maxSize);
+	}
+}
