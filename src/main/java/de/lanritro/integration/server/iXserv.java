@@ -36,6 +36,7 @@ import de.lanritro.integration.server.services.snmp.SnmpAgent;
 import de.lanritro.integration.server.tables.ProcessInfo;
 import de.lanritro.integration.server.tables.ProcessTable;
 import de.lanritro.integration.server.tables.StatusTable;
+import de.lanritro.integration.server.utils.ProcessIdGenerator;
 import de.lanritro.integration.urlhandlers.X4DBController;
 import de.lanritro.integration.urlhandlers.globalcontext.GlobalContext;
 import de.lanritro.integration.util.XML10Support;
@@ -584,6 +585,7 @@ public class iXserv implements i_iXjava, Runnable, Serializable
 			registerMBean( mBeanName );
 
 			SavepointManagement.register();
+			ProcessIdGenerator.register();
 
 			GlobalContext.listKeys();
 		}

@@ -8,35 +8,23 @@ public class AdapterFrameworkException extends Exception
 {
   private static final long serialVersionUID = -3398518251311386407L;
 
-  /** The reason code; 0 when none was given. */
-  private final int reasonCode;
-
   public AdapterFrameworkException(String msg)
   {
     super(msg);
-    this.reasonCode = 0;
   }
 
   public AdapterFrameworkException(String msg, Throwable cause)
   {
     super(msg, cause);
-    this.reasonCode = 0;
   }
 
   public AdapterFrameworkException(int reasonCode, String msg)
   {
     super("(" + reasonCode + ") " + msg);
-    this.reasonCode = reasonCode;
   }
 
   public AdapterFrameworkException(int reasonCode, String msg, Exception cause)
   {
     super("(" + reasonCode + ") " + msg, cause);
-    this.reasonCode = reasonCode;
-  }
-
-  public int getReasonCode()
-  {
-    return reasonCode;
   }
 }

@@ -6,11 +6,11 @@ package de.lanritro.integration.adapter.core;
  */
 public class Status
 {
-  public static final int OK = 1;
+  private static final int OK = 1;
 
-  public static final int TIMEOUT_EXCEEDED = 0;
+  private static final int TIMEOUT_EXCEEDED = 0;
 
-  public static final int ERROR = -1;
+  private static final int ERROR = -1;
 
   private int status = OK;
 
@@ -51,11 +51,5 @@ public class Status
   public boolean hasBeenSet()
   {
     return set;
-  }
-
-  @Override
-  public String toString()
-  {
-    return String.valueOf(status);
   }
 }

@@ -98,8 +98,9 @@ public class HeaderParser extends CharParser {
 	}
 
 	/**
-	 * A quoted string without its quotes and escapes, or else a token, which may be empty here. The
-	 * token may contain '=', since cookie values such as base64 "YWJj==" do.
+	 * A quoted string without its quotes and escapes, or else the unquoted value up to the next
+	 * ';' or whitespace, which may be empty. Unquoted values are read this leniently because
+	 * senders put specials in them, e.g. the cookie value "YWJj==" or "type=application/xop+xml".
 	 */
 	private String readWord() throws ParseException {
 		if (finished()) {
@@ -108,7 +109,7 @@ public class HeaderParser extends CharParser {
 		if (currentChar() == '"') {
 			return readQuotedString();
 		}
-		return consumeWhile(c -> c == '=' || isTokenChar(c, specials));
+		return consumeWhile(c -> c > 0x20 && c != 0x7F && c != ';');
 	}
 
 	private String readQuotedString() throws ParseException {

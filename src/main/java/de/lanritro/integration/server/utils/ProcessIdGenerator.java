@@ -38,10 +38,6 @@ public class ProcessIdGenerator implements ProcessIdGeneratorMBean {
      */
     private static volatile boolean extensionActive = true;
 
-    static {
-        register();
-    }
-
     /**
      * Generate new random unique PIDs.
      * @return a new PID
@@ -82,9 +78,9 @@ public class ProcessIdGenerator implements ProcessIdGeneratorMBean {
     }
 
     /**
-     * Registers the generator as MBean "de.lanritro.&lt;instance&gt;:name=ProcessIdGenerator" when
-     * the class loads; a registration left over from an earlier start is replaced. Failures are
-     * only logged.
+     * Registers the generator as MBean "de.lanritro.&lt;instance&gt;:name=ProcessIdGenerator"; iXserv
+     * calls it at boot next to SavepointManagement.register(). A registration left over from an
+     * earlier start is replaced. Failures are only logged.
      */
     public static void register() {
         try {

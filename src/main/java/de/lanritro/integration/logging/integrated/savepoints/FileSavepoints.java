@@ -28,8 +28,9 @@ import org.slf4j.LoggerFactory;
  * Java-serialized objects: first the savepoint without data (a BasicSavepoint with empty data,
  * so listing reads only this), then the serialized engine as byte[].
  * <p>
- * The folder is x4.savepoints.path of X4config.xml; without it ".savepoints" under the repository
- * root (x4.xstore.repositoryPath, else user.dir).
+ * The folder is x4.savepoints.path of X4config.xml; without it "0/.savepoints" below the repository
+ * root (x4.xstore.repositoryPath, else user.dir): inside the server configuration "0", as a folder
+ * of the root itself would be taken for a repository.
  */
 @Copyright("Copyright by Example Vendor Ltd. All rights reserved.")
 public class FileSavepoints implements IntegratedSavepoints {
@@ -56,7 +57,7 @@ public class FileSavepoints implements IntegratedSavepoints {
 			return Paths.get(path.trim());
 		}
 		String root = X4ConfigFactory.get().getValue("x4.xstore.repositoryPath");
-		return Paths.get(root != null ? root : System.getProperty("user.dir")).resolve(".savepoints");
+		return Paths.get(root != null ? root : System.getProperty("user.dir")).resolve("0").resolve(".savepoints");
 	}
 
 	public Path getFolder() {

@@ -1,0 +1,160 @@
+package de.lanritro.integration.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import de.lanritro.integration.server.api.Result;
+import de.lanritro.integration.server.iXserv;
+import de.lanritro.integration.server.license.TestLicense;
+import de.lanritro.integration.util.config.X4ConfigFactory;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J11: rules of the engine, on processes written to a temporary repository and run through
+ * iXserv.executeWorkflow behind the licence gate. Branch, priority and loop rules of the execution
+ * tree are in tree/iXexecutionTreeTest.
+ */
+class EngineRulesTest {
+
+	private final String repository = "t" + UUID.randomUUID().toString().substring(0, 8);
+	private Path folder;
+
+	@BeforeEach
+	void createRepositoryAndInstallLicence() throws IOException {
+		folder = Paths.get(X4ConfigFactory.get().getValue("x4.xstore.repositoryPath")).resolve(repository);
+		Files.createDirectories(folder.resolve("P"));
+		TestLicense.install();
+	}
+
+	@AfterEach
+	void removeRepositoryAndLicence() throws IOException {
+		TestLicense.remove();
+		try (Stream<Path> paths = Files.walk(folder)) {
+			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+
+	@Test
+	void stopOnErrorEndsAFailingRunWithMinusOneUnlessOffOrTheStatusIsRouted() throws Exception {
+		// action 1 fails (get of a missing key, -1); action 2 would end the run with 0
+		String actions = action(0, "Start") + action(1, "Xcontext", "action", "get", "key", "missing")
+				+ action(2, "Xcontext", "action", "test", "key", "missing") + action(3, "Stop");
+		String transitions = transition(1, 0, to(1)) + transition(3, 2, to(3));
+
+		assertEquals(-1, run(process("true", actions, transitions + transition(2, 1, to(2)))).getNumStatus());
+		assertEquals(0, run(process("false", actions, transitions + transition(2, 1, to(2)))).getNumStatus());
+		// a status that a condition inspects is routed by it, not stopped on
+		String routed = transition(2, 1, to(2, "<Action id=\"1\" operation=\"&lt;\">0</Action>"));
+		assertEquals(0, run(process("true", actions, transitions + routed)).getNumStatus());
+	}
+
+	@Test
+	void terminateEndsTheRunWith997() throws Exception {
+		String actions = action(0, "Start") + action(1, "Terminate") + action(2, "Xcontext", "action", "put", "key", "after")
+				+ action(3, "Stop");
+		Map<String, Object> context = new HashMap<>();
+
+		Result result = run(process("true", actions, transition(1, 0, to(1)) + transition(2, 1, to(2)) + transition(3, 2, to(3))),
+				context);
+
+		assertEquals(997, result.getNumStatus());
+		assertFalse(context.containsKey("after"));
+	}
+
+	@Test
+	void conditionTypesOnActionStatusPlaceholdersVariablesAndTheirCombinations() throws Exception {
+		// placeholder and variable conditions put the configured value left of the operator
+		Map<String, String> conditions = new LinkedHashMap<>();
+		conditions.put("action", "<Action id=\"1\" operation=\"=\">1</Action>");
+		conditions.put("action-no", "<Action id=\"1\" operation=\"&gt;\">1</Action>");
+		conditions.put("string", "<Placeholder id=\"name\" as=\"STRING\" operation=\"startsWith\">sample</Placeholder>");
+		conditions.put("integer", "<Placeholder id=\"n\" as=\"INTEGER\" operation=\"&lt;\">10</Placeholder>");
+		conditions.put("integer-no", "<Placeholder id=\"n\" as=\"INTEGER\" operation=\"=\">41</Placeholder>");
+		conditions.put("decimal", "<Placeholder id=\"d\" as=\"DECIMAL\" operation=\"=\">2.50</Placeholder>");
+		conditions.put("date", "<Placeholder id=\"day\" as=\"DATE\" operation=\"&lt;=\">2024-05-01</Placeholder>");
+		conditions.put("boolean-no", "<Placeholder id=\"flag\" as=\"BOOLEAN\" operation=\"!=\">true</Placeholder>");
+		conditions.put("missing", "<Placeholder id=\"nothing\" as=\"STRING\" operation=\"!=\">x</Placeholder>");
+		conditions.put("variable", "<Variable id=\"order\" operation=\"contains\">&lt;id&gt;7&lt;/id&gt;</Variable>");
+		conditions.put("variable-no", "<Variable id=\"order\" operation=\"=\">x</Variable>");
+		conditions.put("and-no", "<And>" + conditions.get("action") + conditions.get("integer-no") + "</And>");
+		conditions.put("or", "<Or>" + conditions.get("action-no") + conditions.get("string") + "</Or>");
+		conditions.put("not", "<Not>" + conditions.get("action-no") + "</Not>");
+
+		// every branch whose condition holds runs: it puts its name into the context and stops
+		StringBuilder actions = new StringBuilder(action(0, "Start") + action(1, "Xcontext", "action", "put", "key", "order")
+				+ action(99, "Stop"));
+		StringBuilder transitions = new StringBuilder(transition(1, 0, to(1)));
+		int i = 10;
+		for (Map.Entry<String, String> condition : conditions.entrySet()) {
+			actions.append(action(i, "Xcontext", "action", "put", "key", "c-" + condition.getKey()));
+			transitions.append(transition(i, 1, to(i, condition.getValue()))).append(transition(100 + i, i, to(99)));
+			i++;
+		}
+		Map<String, Object> context = new HashMap<>();
+		context.put("__PROCESS_PLACEHOLDER",
+				new HashMap<>(Map.of("name", "sample-order", "n", "42", "d", "2.5", "day", "2024-05-01", "flag", "true")));
+
+		Result result = run(process("true", actions.toString(), transitions.toString()), context);
+
+		assertEquals(1, result.getNumStatus());
+		Set<String> taken = context.keySet().stream().filter(k -> k.startsWith("c-")).map(k -> k.substring(2))
+				.collect(Collectors.toCollection(TreeSet::new));
+		assertEquals(new TreeSet<>(Set.of("action", "string", "integer", "decimal", "date", "missing", "variable", "or", "not")), taken);
+	}
+
+	private String process(String stopOnError, String actions, String transitions) throws IOException {
+		String name = "p" + UUID.randomUUID().toString().substring(0, 8) + ".wrf";
+		String xml = "<Workflow stop=\"true\" stopOnError=\"" + stopOnError + "\"><Actions>" + actions + "</Actions><Transitions>"
+				+ transitions + "</Transitions></Workflow>";
+		Files.write(folder.resolve("P").resolve(name), xml.getBytes(StandardCharsets.UTF_8));
+		return "P/" + name;
+	}
+
+	private Result run(String process) throws Exception {
+		return run(process, new HashMap<>());
+	}
+
+	private Result run(String process, Map<String, Object> context) throws Exception {
+		return iXserv.INSTANCE.executeWorkflow(repository, process, context, "<order><id>7</id></order>");
+	}
+
+	private static String action(int id, String module, String... parameters) {
+		StringBuilder xml = new StringBuilder("<Action id=\"" + id + "\"><Module>" + module + "</Module><Label>a" + id
+				+ "</Label><Parameters>");
+		for (int p = 0; p < parameters.length; p += 2) {
+			xml.append("<Parameter id=\"" + (p / 2 + 1) + "\"><name>" + parameters[p] + "</name><value>" + parameters[p + 1]
+					+ "</value></Parameter>");
+		}
+		return xml.append("</Parameters></Action>").toString();
+	}
+
+	private static String transition(int id, int from, String to) {
+		return "<Transition id=\"" + id + "\"><From action=\"" + from + "\"/>" + to + "</Transition>";
+	}
+
+	private static String to(int action) {
+		return "<To action=\"" + action + "\"/>";
+	}
+
+	private static String to(int action, String condition) {
+		return "<To action=\"" + action + "\"><Condition>" + condition + "</Condition></To>";
+	}
+}

@@ -1,0 +1,70 @@
+package de.lanritro.integration.engine.placeholder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lanritro.integration.adapter.placeholder.PlaceholderUtils;
+import de.lanritro.integration.engine.placeholder.PlaceholderStorage.Placeholder;
+import de.lanritro.integration.util.config.X4ConfigFactory;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J10: a stored placeholder group in the properties storage, created from its configuration the way
+ * PlaceholderStorageFactory creates the storage that X4config.xml names (/x4/placeholder/storage).
+ */
+class PropertiesPlaceholderStorageTest {
+
+	@TempDir
+	Path directory;
+
+	@Test
+	void groupWithEncryptedPasswordIsStoredAndReadBack() throws Exception {
+		new PlaceholderStorageService(storage()).addKeys(Map.of("db",
+				Set.of(new Placeholder("user", "admin"), new Placeholder("password", "s3cret", true), new Placeholder("port", 5432))));
+
+		// on disk: one file per group, the type as suffix, the password encrypted
+		String file = Files.readString(directory.resolve("db.properties"), StandardCharsets.ISO_8859_1);
+		assertTrue(file.contains("port.integer=5432"));
+		assertTrue(file.contains("password.password="));
+		assertFalse(file.contains("s3cret"));
+		// a stored password that does not decrypt is read as a plain string
+		Files.writeString(directory.resolve("other.properties"), "token.password=plain\n");
+
+		// a new service loads all groups from the storage
+		PlaceholderStorageService service = new PlaceholderStorageService(storage());
+		Map<String, Placeholder> db = byKey(service.getAll().get("db"));
+		assertEquals("s3cret", db.get("password").value);
+		assertEquals(Placeholder.Type.Password, db.get("password").type);
+		assertEquals(Placeholder.Type.Integer, db.get("port").type);
+		Placeholder token = byKey(service.getAll().get("other")).get("token");
+		assertEquals("plain", token.value);
+		assertEquals(Placeholder.Type.String, token.type);
+		// as process placeholders
+		assertEquals("s3cret", PlaceholderUtils.toParameterMap(service.getAll()).get("PARAM_db_password"));
+	}
+
+	private PlaceholderStorage storage() throws Exception {
+		Element config = DocumentHelper.createElement("config");
+		config.addElement("path").setText(directory.toString());
+		return X4ConfigFactory.createInstanceWithXmlConfiguration(
+				X4ConfigFactory.locateClass(PropertiesPlaceholderStorage.class.getName(), PlaceholderStorage.class), Optional.of(config));
+	}
+
+	private static Map<String, Placeholder> byKey(Set<Placeholder> group) {
+		return group.stream().collect(Collectors.toMap(p -> p.key, Function.identity()));
+	}
+}
