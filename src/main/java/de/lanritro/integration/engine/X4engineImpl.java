@@ -1615,8 +1615,8 @@ public class X4engineImpl implements Serializable, X4engine {
                 final Element transitionElement = rootElement.addElement(TRANSITION).addAttribute("id", "");
                 Element toElement = transitionElement.addElement("To").addAttribute("action", "999");
                 if (getEndResult() != null) {
-                    if (getEndResult() instanceof Document) {
-                        toElement.addElement("Result").addText(((Document) getEndResult()).asXML());
+                    if (getEndResult().getEncoding() != null) {
+                        toElement.addElement("Result").addText(getEndResult().getAsString());
                     } else {
                         toElement.addElement("Result").addText("BINARY DATA");
                     }
@@ -1646,8 +1646,8 @@ public class X4engineImpl implements Serializable, X4engine {
                             .getActionID()));
 
                     if (a.getResult() != null) {
-                        if (a.getResult() instanceof Document) {
-                            fromElement.addElement("Result").addText(((Document) a.getResult()).asXML());
+                        if (a.getResult().getEncoding() != null) {
+                            fromElement.addElement("Result").addText(a.getResult().getAsString());
                         } else {
                             fromElement.addElement("Result").addText("BINARY DATA");
                         }
@@ -1676,8 +1676,8 @@ public class X4engineImpl implements Serializable, X4engine {
                     }
 
                     if (a.getResult() != null) {
-                        if (a.getResult() instanceof Document) {
-                            toElement.addElement("Result").addText(((Document) a.getResult()).asXML());
+                        if (a.getResult().getEncoding() != null) {
+                            toElement.addElement("Result").addText(a.getResult().getAsString());
                         } else {
                             toElement.addElement("Result").addText("BINARY DATA");
                         }

@@ -3,6 +3,7 @@ package de.lanritro.integration.server;
 import com.google.common.base.Stopwatch;
 import com.google.common.base.Strings;
 
+import de.lanritro.integration.cache.authentication.AuthenticationCacheManagement;
 import de.lanritro.integration.engine.X4engine;
 import de.lanritro.integration.engine.X4engineFactory;
 import de.lanritro.integration.engine.context.api.ProcessCallstackBuilder;
@@ -586,6 +587,7 @@ public class iXserv implements i_iXjava, Runnable, Serializable
 
 			SavepointManagement.register();
 			ProcessIdGenerator.register();
+			AuthenticationCacheManagement.register();
 
 			GlobalContext.listKeys();
 		}

@@ -25,12 +25,12 @@ import org.slf4j.LoggerFactory;
  */
 public class X4TransformerFactory {
 
+    private static final Logger LOGGER = LoggerFactory.getLogger(X4TransformerFactory.class);
+
     /**
      * Shared instance; the public constructor still allows separate factories.
      */
     public static final X4TransformerFactory INSTANCE = new X4TransformerFactory();
-
-    private static final Logger LOGGER = LoggerFactory.getLogger(X4TransformerFactory.class);
 
     private TransformerFactory transformerFactory;
 

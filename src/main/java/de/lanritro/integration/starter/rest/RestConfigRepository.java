@@ -15,8 +15,8 @@ import org.dom4j.DocumentException;
 import org.slf4j.Logger;
 
 /**
- * Holds one parsed RestConfig per registered URL. Parsing happens on server start and on explicit
- * reload, never on registration.
+ * Holds one parsed RestConfig per registered URL. Parsing happens on the first registration of a
+ * URL (servlets register after serverStarted), on server start and on explicit reload.
  */
 public class RestConfigRepository extends BootstrapListenerAdapter {
     public static final RestConfigRepository INSTANCE = new RestConfigRepository();
@@ -27,7 +27,9 @@ public class RestConfigRepository extends BootstrapListenerAdapter {
 
     public void registerConfiguration(URL restconfigURL, Logger logger) {
         // Registering again keeps the first logger and any config already parsed.
-        registeredRestConfigs.computeIfAbsent(restconfigURL, k -> new RestConfigWithMetadata(logger));
+        if (registeredRestConfigs.putIfAbsent(restconfigURL, new RestConfigWithMetadata(logger)) == null) {
+            updateConfiguration(restconfigURL);
+        }
     }
 
     public void reloadConfiguration(URL restconfigURL) {

@@ -47,10 +47,11 @@ public class X4RestServlet extends HttpServlet implements X4RestServletMBean {
 	 */
 	private static final long serialVersionUID = -5152424590319003417L;
 	/**
-	 * Inheritable, so threads started while a request runs see the same config; it is removed in
+	 * The same ThreadLocal as WadlService.REST_CONFIG_CONTEXT, from which the Wadl service reads
+	 * the config. Inheritable, so threads started while a request runs see the same config; it is removed in
 	 * finally so that pooled container threads do not carry it into the next request.
 	 */
-	private final static ThreadLocal<RestConfig> currentConfig = new InheritableThreadLocal<RestConfig>();
+	private final static ThreadLocal<RestConfig> currentConfig = WadlService.REST_CONFIG_CONTEXT;
 
 	private final static Logger LOGGER = LoggerFactory.getLogger(X4RestServlet.class);
   private final static Set<String> UNBOUND_SERVICES;

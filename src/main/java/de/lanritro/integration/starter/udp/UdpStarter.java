@@ -182,6 +182,8 @@ public class UdpStarter implements UdpStarterMBean, Runnable {
 		run = false;
 		try {
 			server.close();
+			// Unregistered as TcpStarter.stopPort does, so a restarted starter can register its MBean again.
+			if (name != null && ManagementFactory.getPlatformMBeanServer().isRegistered(name)) ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
 		} catch (Exception e) {
 			LOGGER.warn("Problems while closing server socket.", e);
 		}

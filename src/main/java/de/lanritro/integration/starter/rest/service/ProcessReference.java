@@ -30,12 +30,12 @@ public class ProcessReference extends BaseProcessReference {
 	}
 
 	/**
-	 * info.pid is handed to the workflow call, so it must be set before this runs. ctxInitParams
-	 * may be null.
+	 * info.pid stays the HTTP log's own request id; iXserv gives the process its own pid.
+	 * ctxInitParams may be null.
 	 */
 	public Result executeProcess(X4Document input, HttpLogInfo info, Map<String, Object> ctxInitParams)
 			throws RemoteException, InvalidLicenseException {
-		return iXserv.INSTANCE.executeWorkflow(x4user, x4process, ctxInitParams, input, null, info.pid);
+		return iXserv.INSTANCE.executeWorkflow(x4user, x4process, ctxInitParams, input, null);
 	}
 
 }
