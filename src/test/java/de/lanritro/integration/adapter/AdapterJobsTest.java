@@ -1,5 +1,6 @@
 package de.lanritro.integration.adapter;
 
+import static de.lanritro.integration.server.ProcessTestRepository.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,6 +26,10 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+
+import com.atomikos.icatch.jta.UserTransactionManager;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.AfterEach;
@@ -302,13 +307,28 @@ class AdapterJobsTest {
 		}
 
 		@Test
-		void xtransactionFindsNoTransactionManagerAndAnswersZero() throws Exception {
-			// UserTransactionFactory looks up java:comp/UserTransaction, java:/UserTransaction and java:/TransactionManager
-			Result result = run("<in/>", step("Xtransaction", "action", "begin", "timeout", "5"), step("Xtransaction", "action", "commit"));
+		void xtransactionBeginsAndCommitsOrRollsBackTheTransactionOfTheHost() throws Exception {
+			// TestNaming binds the JTA manager's UserTransaction under java:comp/UserTransaction, as jetty-env.xml does
+			String joins = fa("joins", "AdapterJobsTest$JoinTransaction");
+			Result committed = run("<in/>", step("Xtransaction", "action", "begin", "timeout", "5"), xadman(joins, "join"),
+					step("Xtransaction", "action", "commit"));
 
-			assertEquals(0, result.getNumStatus());
-			assertEquals("<in/>", xml(result));
-			assertEquals(0, run("<in/>", step("Xtransaction", "action", "rollback")).getNumStatus());
+			assertEquals(1, committed.getNumStatus());
+			assertEquals("<in/>", xml(committed));
+			assertEquals(Status.STATUS_COMMITTED, JoinTransaction.outcome);
+			assertEquals(1, run("<in/>", step("Xtransaction", "action", "begin"), xadman(joins, "join"),
+					step("Xtransaction", "action", "rollback")).getNumStatus());
+			assertEquals(Status.STATUS_ROLLEDBACK, JoinTransaction.outcome);
+			// a begin inside a transaction fails (-1, the exception as the result); the engine rolls the open one back at the end
+			JoinTransaction.outcome = Status.STATUS_UNKNOWN;
+			assertEquals(-1, run("<in/>", step("Xtransaction", "action", "begin"), xadman(joins, "join"),
+					step("Xtransaction", "action", "begin")).getNumStatus());
+			assertEquals(Status.STATUS_ROLLEDBACK, JoinTransaction.outcome);
+			// commit or rollback without a transaction: -1 likewise
+			Result commitAlone = run("<in/>", step("Xtransaction", "action", "commit"));
+			assertEquals(-1, commitAlone.getNumStatus());
+			assertTrue(text(commitAlone).startsWith("java.lang.IllegalStateException"), text(commitAlone));
+			assertEquals(-1, run("<in/>", step("Xtransaction", "action", "rollback")).getNumStatus());
 			// an unknown action throws out of the module, which the engine reports as -998
 			assertEquals(-998, run("<in/>", step("Xtransaction", "action", "suspend")).getNumStatus());
 		}
@@ -362,6 +382,50 @@ class AdapterJobsTest {
 			assertEquals("?XXX?", templates.valueOf("/root/Operation/Request/*[local-name()='Envelope']/*/*/*").trim());
 			String missing = fa("missing", "wsdl.WsdlParserAdapter", "wsdlUrl", folder.resolve("none.wsdl").toUri().toString());
 			assertEquals(-1, run("<x/>", xadman(missing, "GetRequestTemplate")).getNumStatus());
+		}
+	}
+
+	/** A legacy adapter that joins the running JTA transaction and keeps how it ended; answers with its input. */
+	public static class JoinTransaction implements XadManInterface {
+
+		static volatile int outcome = Status.STATUS_UNKNOWN;
+
+		@Override
+		public void init(ProjectExplorer projectExplorer) {
+		}
+
+		@Override
+		public X4Document execute(Hashtable params) {
+			try {
+				new UserTransactionManager().getTransaction().registerSynchronization(new Synchronization() {
+					@Override
+					public void beforeCompletion() {
+					}
+
+					@Override
+					public void afterCompletion(int status) {
+						outcome = status;
+					}
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return (X4Document) params.get("input");
+		}
+
+		@Override
+		public int getStatus() {
+			return 1;
+		}
+
+		@Override
+		public boolean Activate() {
+			return true;
+		}
+
+		@Override
+		public boolean Passivate() {
+			return true;
 		}
 	}
 
@@ -448,19 +512,7 @@ class AdapterJobsTest {
 	}
 
 	private Result execute(String actions, String transitions, Map<String, Object> context, Object input) throws Exception {
-		String name = "p" + UUID.randomUUID().toString().substring(0, 8) + ".wrf";
-		repository.write(name, "<Workflow stop=\"true\" stopOnError=\"false\"><Actions>" + actions + "</Actions><Transitions>"
-				+ transitions + "</Transitions></Workflow>");
-		return iXserv.INSTANCE.executeWorkflow(repository.name, "P/" + name, context, input);
-	}
-
-	private static String action(int id, String module, String... parameters) {
-		StringBuilder xml = new StringBuilder("<Action id=\"" + id + "\"><Module>" + module + "</Module><Label>a" + id + "</Label><Parameters>");
-		for (int p = 0; p < parameters.length; p += 2) {
-			xml.append("<Parameter id=\"" + (p / 2 + 1) + "\"><name>" + parameters[p] + "</name><value>" + parameters[p + 1]
-					+ "</value></Parameter>");
-		}
-		return xml.append("</Parameters></Action>").toString();
+		return iXserv.INSTANCE.executeWorkflow(repository.name, repository.process("false", actions, transitions), context, input);
 	}
 
 	private static String transition(int id, String from, int to) {

@@ -1,27 +1,21 @@
 package de.lanritro.integration.engine;
 
+import static de.lanritro.integration.server.ProcessTestRepository.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import de.lanritro.integration.server.ProcessTestRepository;
 import de.lanritro.integration.server.api.Result;
 import de.lanritro.integration.server.iXserv;
 import de.lanritro.integration.server.license.TestLicense;
-import de.lanritro.integration.util.config.X4ConfigFactory;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,22 +28,18 @@ import org.junit.jupiter.api.Test;
  */
 class EngineRulesTest {
 
-	private final String repository = "t" + UUID.randomUUID().toString().substring(0, 8);
-	private Path folder;
+	private ProcessTestRepository repository;
 
 	@BeforeEach
 	void createRepositoryAndInstallLicence() throws IOException {
-		folder = Paths.get(X4ConfigFactory.get().getValue("x4.xstore.repositoryPath")).resolve(repository);
-		Files.createDirectories(folder.resolve("P"));
+		repository = new ProcessTestRepository();
 		TestLicense.install();
 	}
 
 	@AfterEach
-	void removeRepositoryAndLicence() throws IOException {
+	void removeRepositoryAndLicence() {
 		TestLicense.remove();
-		try (Stream<Path> paths = Files.walk(folder)) {
-			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
+		repository.close();
 	}
 
 	@Test
@@ -59,11 +49,11 @@ class EngineRulesTest {
 				+ action(2, "Xcontext", "action", "test", "key", "missing") + action(3, "Stop");
 		String transitions = transition(1, 0, to(1)) + transition(3, 2, to(3));
 
-		assertEquals(-1, run(process("true", actions, transitions + transition(2, 1, to(2)))).getNumStatus());
-		assertEquals(0, run(process("false", actions, transitions + transition(2, 1, to(2)))).getNumStatus());
+		assertEquals(-1, run(repository.process("true", actions, transitions + transition(2, 1, to(2)))).getNumStatus());
+		assertEquals(0, run(repository.process("false", actions, transitions + transition(2, 1, to(2)))).getNumStatus());
 		// a status that a condition inspects is routed by it, not stopped on
 		String routed = transition(2, 1, to(2, "<Action id=\"1\" operation=\"&lt;\">0</Action>"));
-		assertEquals(0, run(process("true", actions, transitions + routed)).getNumStatus());
+		assertEquals(0, run(repository.process("true", actions, transitions + routed)).getNumStatus());
 	}
 
 	@Test
@@ -72,8 +62,8 @@ class EngineRulesTest {
 				+ action(3, "Stop");
 		Map<String, Object> context = new HashMap<>();
 
-		Result result = run(process("true", actions, transition(1, 0, to(1)) + transition(2, 1, to(2)) + transition(3, 2, to(3))),
-				context);
+		Result result = run(repository.process("true", actions, transition(1, 0, to(1)) + transition(2, 1, to(2))
+				+ transition(3, 2, to(3))), context);
 
 		assertEquals(997, result.getNumStatus());
 		assertFalse(context.containsKey("after"));
@@ -112,7 +102,7 @@ class EngineRulesTest {
 		context.put("__PROCESS_PLACEHOLDER",
 				new HashMap<>(Map.of("name", "sample-order", "n", "42", "d", "2.5", "day", "2024-05-01", "flag", "true")));
 
-		Result result = run(process("true", actions.toString(), transitions.toString()), context);
+		Result result = run(repository.process("true", actions.toString(), transitions.toString()), context);
 
 		assertEquals(1, result.getNumStatus());
 		Set<String> taken = context.keySet().stream().filter(k -> k.startsWith("c-")).map(k -> k.substring(2))
@@ -120,30 +110,12 @@ class EngineRulesTest {
 		assertEquals(new TreeSet<>(Set.of("action", "string", "integer", "decimal", "date", "missing", "variable", "or", "not")), taken);
 	}
 
-	private String process(String stopOnError, String actions, String transitions) throws IOException {
-		String name = "p" + UUID.randomUUID().toString().substring(0, 8) + ".wrf";
-		String xml = "<Workflow stop=\"true\" stopOnError=\"" + stopOnError + "\"><Actions>" + actions + "</Actions><Transitions>"
-				+ transitions + "</Transitions></Workflow>";
-		Files.write(folder.resolve("P").resolve(name), xml.getBytes(StandardCharsets.UTF_8));
-		return "P/" + name;
-	}
-
 	private Result run(String process) throws Exception {
 		return run(process, new HashMap<>());
 	}
 
 	private Result run(String process, Map<String, Object> context) throws Exception {
-		return iXserv.INSTANCE.executeWorkflow(repository, process, context, "<order><id>7</id></order>");
-	}
-
-	private static String action(int id, String module, String... parameters) {
-		StringBuilder xml = new StringBuilder("<Action id=\"" + id + "\"><Module>" + module + "</Module><Label>a" + id
-				+ "</Label><Parameters>");
-		for (int p = 0; p < parameters.length; p += 2) {
-			xml.append("<Parameter id=\"" + (p / 2 + 1) + "\"><name>" + parameters[p] + "</name><value>" + parameters[p + 1]
-					+ "</value></Parameter>");
-		}
-		return xml.append("</Parameters></Action>").toString();
+		return iXserv.INSTANCE.executeWorkflow(repository.name, process, context, "<order><id>7</id></order>");
 	}
 
 	private static String transition(int id, int from, String to) {

@@ -35,28 +35,18 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * J17: the SAP JCo 2 RFC/IDoc server on the JCo 2 stand-in, whose servers do not connect to a gateway: the test hands
  * calls and IDocs to a started server locally (dispatchRequest, as the gateway would).
  */
+@ExtendWith(TestLicense.RemovedAfterEach.class)
 class SAPJCoServerTest {
 
 	private static final String IDOC = "<ORDERS05><IDOC BEGIN=\"1\"><EDI_DC40 SEGMENT=\"1\"><IDOCTYP>ORDERS05</IDOCTYP><DOCNUM>4711</DOCNUM>"
 			+ "</EDI_DC40><E1EDK01 SEGMENT=\"1\"><BELNR>4500000001</BELNR></E1EDK01></IDOC></ORDERS05>";
-
-	@BeforeAll
-	static void boot() {
-		iXserv.INSTANCE.getClass();
-	}
-
-	@AfterEach
-	void removeLicence() {
-		TestLicense.remove();
-	}
 
 	private static Properties shippedProperties() throws Exception {
 		Properties properties = new Properties();

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Stream;
 
@@ -23,7 +24,7 @@ import java.util.stream.Stream;
 public final class ProcessTestRepository implements AutoCloseable {
 
 	public final String name = String.valueOf(ThreadLocalRandom.current().nextLong(700_000_000L, 800_000_000L));
-	private final Path folder;
+	public final Path folder;
 
 	public ProcessTestRepository() throws IOException {
 		folder = new FileSystemAccess<>(X4dbRelativeFilePath.class).getWorkingDirectory().resolve(name);
@@ -35,6 +36,24 @@ public final class ProcessTestRepository implements AutoCloseable {
 		RepositoryPath path = new RepositoryPath(name, "P", false, file);
 		RepositoryRegistry.getInstance().getRepository(name).write(path, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
 		return name + "/P/" + file;
+	}
+
+	/** Writes P/p&lt;random&gt;.wrf, a Workflow (stop="true") of the actions and transitions, and returns its path "P/&lt;file&gt;". */
+	public String process(String stopOnError, String actions, String transitions) {
+		String file = "p" + UUID.randomUUID().toString().substring(0, 8) + ".wrf";
+		write(file, "<Workflow stop=\"true\" stopOnError=\"" + stopOnError + "\"><Actions>" + actions + "</Actions><Transitions>"
+				+ transitions + "</Transitions></Workflow>");
+		return "P/" + file;
+	}
+
+	/** An Action of a Workflow, labelled a&lt;id&gt;; parameters: name, value, name, value, ... */
+	public static String action(int id, String module, String... parameters) {
+		StringBuilder xml = new StringBuilder("<Action id=\"" + id + "\"><Module>" + module + "</Module><Label>a" + id + "</Label><Parameters>");
+		for (int p = 0; p < parameters.length; p += 2) {
+			xml.append("<Parameter id=\"" + (p / 2 + 1) + "\"><name>" + parameters[p] + "</name><value>" + parameters[p + 1]
+					+ "</value></Parameter>");
+		}
+		return xml.append("</Parameters></Action>").toString();
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class Xtransaction extends X4ModuleImpl {
                 status = 0;
             } catch (Exception e) {
                 status = -1;
-                engineCTX.setTxFlag(false);
+                // The flag stays: a begin that fails inside a running transaction leaves that one open for the engine to roll back.
                 LogHelper.generalError(e);
                 result = X4DocumentFactory.createX4Document(e.toString(), "UTF-8", null);
             }

@@ -46,10 +46,11 @@ public class LicenseController {
 
   public LicenseInformation updateLicense(final InputStream licenseInputStream) {
     try {
-      // The whole stream is read into memory first; the loaded notification is sent only after
-      // installation returns.
-      LicenseManagement.INSTANCE.installLicense(ByteStreams.toByteArray(licenseInputStream));
-      iXserv.INSTANCE.sendLicenceLoaded();
+      // The whole stream is read into memory first; the loaded notification is sent only when
+      // the license was installed.
+      if (LicenseStatus.OK.name().equals(LicenseManagement.INSTANCE.installLicense(ByteStreams.toByteArray(licenseInputStream)))) {
+        iXserv.INSTANCE.sendLicenceLoaded();
+      }
       return getLicenseInformation();
     } catch (IOException e) {
       LOGGER.error(e.getMessage(), e);

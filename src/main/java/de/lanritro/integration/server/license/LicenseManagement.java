@@ -571,7 +571,7 @@ public class LicenseManagement implements LicenseManagementMBean {
 
 
 	private String makeProcessUri(ProcessBasicInfo info) {
-		String path = info.getUserId() + File.pathSeparator + info.getProcessName();
+		String path = info.getUserId() + "/" + info.getProcessName();
 		// Collapses any run of two or more slashes into one.
 		return path.replaceAll("//+", "/");
 	}

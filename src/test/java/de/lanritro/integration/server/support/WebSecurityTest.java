@@ -12,9 +12,10 @@ import de.lanritro.integration.cache.authentication.AuthenticationCacheManagemen
 import de.lanritro.integration.server.Keywords;
 import de.lanritro.integration.server.iXserv;
 import de.lanritro.integration.server.soap.security.TblAccessXMLAuthenticationFilter;
-import de.lanritro.integration.server.support.HttpDoubles.Answer;
-import de.lanritro.integration.server.support.HttpDoubles.Chain;
 import de.lanritro.integration.server.support.activities.RedirectServlet;
+import de.lanritro.integration.starter.rest.Http;
+import de.lanritro.integration.starter.rest.Http.Chain;
+import de.lanritro.integration.starter.rest.Http.Response;
 import de.lanritro.jaas_support.X4TokenHttpResponse;
 import de.lanritro.jaas_support.cache.CacheInfo;
 import de.lanritro.jaas_support.cache.CacheableAuthenticator;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -55,10 +57,6 @@ import org.junit.jupiter.api.Test;
  */
 class WebSecurityTest {
 
-	private static String basic(String credentials) {
-		return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
-	}
-
 	// J22: users of repository 0's tblAccess.xml (the shipped sample user)
 
 	@Test
@@ -67,9 +65,9 @@ class WebSecurityTest {
 
 		Map<String, Object> session = new HashMap<>();
 		Chain chain = new Chain();
-		Answer answer = new Answer();
-		filter.doFilter(HttpDoubles.request("", "/ws", "/Service", Map.of("Authorization", basic("sample:sample-password")),
-				HttpDoubles.session(session)), answer.response(), chain.chain());
+		Response answer = new Response();
+		filter.doFilter(Http.request("", Http.session(session), "GET", "/ws/Service", null, "Authorization",
+				Http.basic("sample:sample-password")), answer.proxy(), chain);
 		HttpServletRequest passed = (HttpServletRequest) chain.passed;
 		assertEquals("sample", passed.getRemoteUser());
 		// every user's role is the name of group 1
@@ -79,19 +77,18 @@ class WebSecurityTest {
 
 		// the session remembers the login: no header needed on the next request
 		Chain next = new Chain();
-		filter.doFilter(HttpDoubles.request("", "/ws", "/Service", Map.of(), HttpDoubles.session(session)), new Answer().response(),
-				next.chain());
+		filter.doFilter(Http.request("", Http.session(session), "GET", "/ws/Service", null), new Response().proxy(), next);
 		assertEquals("sample", ((HttpServletRequest) next.passed).getRemoteUser());
 
-		for (Map<String, String> headers : List.of(Map.<String, String>of(), Map.of("Authorization", basic("sample:wrong")),
-				Map.of("Authorization", basic("nobody:sample-password")))) {
+		for (String[] headers : List.of(new String[0], new String[] {"Authorization", Http.basic("sample:wrong")},
+				new String[] {"Authorization", Http.basic("nobody:sample-password")})) {
 			Chain refused = new Chain();
-			Answer challenge = new Answer();
-			filter.doFilter(HttpDoubles.request("", "/ws2", "/Service", headers, HttpDoubles.session(new HashMap<>())),
-					challenge.response(), refused.chain());
-			assertNull(refused.passed, headers.toString());
+			Response challenge = new Response();
+			filter.doFilter(Http.request("", Http.session(new HashMap<>()), "GET", "/ws2/Service", null, headers), challenge.proxy(),
+					refused);
+			assertNull(refused.passed, Arrays.toString(headers));
 			assertEquals(401, challenge.status);
-			assertEquals("Basic realm=\"x4\"", challenge.headers.get("WWW-authenticate"));
+			assertEquals("Basic realm=\"x4\"", challenge.header("WWW-authenticate"));
 		}
 	}
 
@@ -174,12 +171,10 @@ class WebSecurityTest {
 		}
 	}
 
-	private static Answer redirect(String password, String pathInfo) throws Exception {
+	private static Response redirect(String password, String pathInfo) throws Exception {
 		RedirectServlet servlet = new RedirectServlet();
-		servlet.init(HttpDoubles.config(Map.of("login", "service", "password", password, "realm", "test-realm", "defaultPath", "/start")));
-		Answer answer = new Answer();
-		servlet.service(HttpDoubles.request("", "/redirect", pathInfo, Map.of("Host", "localhost:8181"), null), answer.response());
-		return answer;
+		servlet.init(Http.config("test", Map.of("login", "service", "password", password, "realm", "test-realm", "defaultPath", "/start")));
+		return Http.call(servlet, "GET", "/redirect" + (pathInfo == null ? "" : pathInfo), null, "Host", "localhost:8181");
 	}
 
 	@Test
@@ -194,18 +189,18 @@ class WebSecurityTest {
 		});
 		try {
 			String target = "/" + Base64.getEncoder().encodeToString("/monitor/index.html".getBytes(StandardCharsets.UTF_8));
-			Answer answer = redirect("secret", target);
-			assertEquals("http://localhost:8181/monitor/index.html", answer.location);
+			Response answer = redirect("secret", target);
+			assertEquals("http://localhost:8181/monitor/index.html", answer.header("Location"));
 			assertEquals("token-of-service", answer.cookie(X4TokenHttpResponse.TOKEN_COOKIE));
 			assertEquals("Service Account", answer.cookie("x4p.displayname"));
 			assertEquals("service", answer.cookie("x4p.loginname"));
 
 			// a failed login still redirects, without cookies; no (or no absolute) path gives defaultPath
-			Answer refused = redirect("wrong", null);
-			assertEquals("http://localhost:8181/start", refused.location);
+			Response refused = redirect("wrong", null);
+			assertEquals("http://localhost:8181/start", refused.header("Location"));
 			assertTrue(refused.cookies.isEmpty());
 			String relative = "/" + Base64.getEncoder().encodeToString("monitor".getBytes(StandardCharsets.UTF_8));
-			assertEquals("http://localhost:8181/start", redirect("secret", relative).location);
+			assertEquals("http://localhost:8181/start", redirect("secret", relative).header("Location"));
 		} finally {
 			Configuration.setConfiguration(previous);
 		}
@@ -279,16 +274,16 @@ class WebSecurityTest {
 	@Test
 	void dispatcherServletServesKnownUrlsByTheirClassAndAnswers404Otherwise() throws Exception {
 		DispatcherServlet dispatcher = new DispatcherServlet();
-		dispatcher.init(HttpDoubles.config(Map.of("/compat/echo", EchoServlet.class.getName(), "/compat/gone", "de.example.NoSuchServlet")));
+		dispatcher.init(Http.config("test", Map.of("/compat/echo", EchoServlet.class.getName(), "/compat/gone", "de.example.NoSuchServlet")));
 
-		Answer served = new Answer();
-		dispatcher.service(HttpDoubles.request("/x4", "/compat", "/echo", Map.of(), null), served.response());
+		Response served = new Response();
+		dispatcher.service(Http.request("/x4", null, "GET", "/compat/echo", null), served.proxy());
 		assertEquals(299, served.status);
-		assertEquals("/echo", served.headers.get("Served-Path"));
+		assertEquals("/echo", served.header("Served-Path"));
 
 		for (String unknown : List.of("/other", "/echo/more", "/gone")) {
-			Answer answer = new Answer();
-			dispatcher.service(HttpDoubles.request("/x4", "/compat", unknown, Map.of(), null), answer.response());
+			Response answer = new Response();
+			dispatcher.service(Http.request("/x4", null, "GET", "/compat" + unknown, null), answer.proxy());
 			assertEquals(404, answer.status, unknown);
 		}
 	}

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.integration.sapjco3server.JCo3Server;
 import de.lanritro.integration.server.ProcessTestRepository;
-import de.lanritro.integration.server.iXserv;
 import de.lanritro.integration.server.license.TestLicense;
 import de.lanritro.integration.starter.RecordingModule;
 import de.lanritro.integration.starter.ShippedProcess;
@@ -27,25 +26,15 @@ import javax.management.JMX;
 import javax.management.ObjectName;
 
 import org.dom4j.DocumentHelper;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * J16: the SAP JCo3 starter on the JCo 3 stand-in, whose RFC servers do not connect to a gateway: the test hands a
  * call to a started server locally (JCoServer.dispatch, as the gateway would).
  */
+@ExtendWith(TestLicense.RemovedAfterEach.class)
 class SAPJCo3StarterTest {
-
-	@BeforeAll
-	static void boot() {
-		iXserv.INSTANCE.getClass();
-	}
-
-	@AfterEach
-	void removeLicence() {
-		TestLicense.remove();
-	}
 
 	/** Z_X4_INBOUND(ORDER; STATUS): import ORDER, export STATUS. */
 	private static JCoFunction call(String name, String order) {

@@ -1,13 +1,11 @@
 package de.lanritro.integration.starter.rest;
 
+import static de.lanritro.integration.starter.rest.Http.basic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import de.lanritro.integration.server.ProcessTestRepository;
 import de.lanritro.integration.server.license.TestLicense;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,10 +42,6 @@ class AccessCheckTest {
 		TestLicense.remove();
 		servlet.unregister();
 		repository.close();
-	}
-
-	private static String basic(String credentials) {
-		return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import de.lanritro.integration.server.license.TestLicense;
 import de.lanritro.x4.server.shared.project.beans.RepositoryPath;
 
 import java.net.URL;
-import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,7 +74,7 @@ class RestConfigTest {
 			Http.Response included = Http.call(servlet, "GET", "/rest/inc/deep", null);
 			assertEquals(401, included.status);
 			assertEquals("Basic realm=\"included\"", included.header("WWW-Authenticate"));
-			String tester = "Basic " + Base64.getEncoder().encodeToString("tester:secret".getBytes());
+			String tester = Http.basic("tester:secret");
 			assertTrue(Http.call(servlet, "GET", "/rest/inc/deep", null, "Authorization", tester).body().endsWith("\nCONSTANT inc inc\nCONSTANT deep deep\n"));
 			assertEquals(404, Http.call(servlet, "GET", "/rest/inc/back/orders", null, "Authorization", tester).status);
 		} finally {

@@ -1,5 +1,6 @@
 package de.lanritro.integration.starter.rest;
 
+import com.atomikos.icatch.jta.UserTransactionImp;
 import de.lanritro.jaas_support.cache.CacheableAuthenticator;
 import de.lanritro.jaas_support.cache.CacheableAuthenticatorBean;
 
@@ -18,12 +19,15 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.LoginException;
+import javax.transaction.UserTransaction;
 
 /**
  * Test fixture: the test JVM's JNDI (named in src/test/resources/jndi.properties), standing in for
  * the host application server. It knows one name, the sign-in EJB that EJBProvider and
  * AuthenticationCacheManagement look up, bound to the stand-in CacheableAuthenticatorBean with one
- * test account (tester / secret) added; every other login is refused by the stand-in.
+ * test account (tester / secret) added; every other login is refused by the stand-in. It also answers
+ * java:comp/UserTransaction (the first name UserTransactionFactory and iXengineNoEJB try) with the UserTransaction of
+ * the JTA manager Atomikos, set up as jetty-env.xml sets it up, but without recovery log files.
  */
 public class TestNaming implements InitialContextFactory {
 
@@ -49,6 +53,15 @@ public class TestNaming implements InitialContextFactory {
 		}
 	};
 
+	static final String USER_TRANSACTION = "java:comp/UserTransaction";
+
+	static {
+		System.setProperty("com.atomikos.icatch.enable_logging", "false");
+		System.setProperty("com.atomikos.icatch.allow_subtransactions", "false");
+	}
+
+	static final UserTransaction TRANSACTIONS = new UserTransactionImp();
+
 	@Override
 	public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
 		return new InitialContext(true) {
@@ -56,6 +69,9 @@ public class TestNaming implements InitialContextFactory {
 			public Object lookup(String name) throws NamingException {
 				if (AUTHENTICATOR.equals(name)) {
 					return SIGN_IN;
+				}
+				if (USER_TRANSACTION.equals(name)) {
+					return TRANSACTIONS;
 				}
 				throw new NameNotFoundException(name);
 			}

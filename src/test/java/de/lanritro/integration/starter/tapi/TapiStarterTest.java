@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.integration.server.ProcessTestRepository;
-import de.lanritro.integration.server.iXserv;
 import de.lanritro.integration.server.license.TestLicense;
 import de.lanritro.integration.starter.RecordingModule;
 import de.lanritro.integration.starter.ShippedProcess;
@@ -17,25 +16,15 @@ import javax.telephony.JtapiPeerFactory;
 import javax.telephony.Provider;
 
 import org.dom4j.DocumentHelper;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * J18: the telephony starter on the JTAPI stand-in, whose local switch rings an address when the test hands it a call
  * (Provider.ring).
  */
+@ExtendWith(TestLicense.RemovedAfterEach.class)
 class TapiStarterTest {
-
-	@BeforeAll
-	static void boot() {
-		iXserv.INSTANCE.getClass();
-	}
-
-	@AfterEach
-	void removeLicence() {
-		TestLicense.remove();
-	}
 
 	private static Provider provider(String name) {
 		return JtapiPeerFactory.getJtapiPeer(null).getProvider(name);

@@ -10,6 +10,7 @@ import de.lanritro.integration.server.ProcessTestRepository;
 import de.lanritro.integration.server.iXserv;
 import de.lanritro.integration.server.license.TestLicense;
 import de.lanritro.integration.server.Keywords;
+import de.lanritro.integration.starter.RecordingModule;
 import de.lanritro.integration.starter.udp.UdpStarter.UdpConfig;
 
 import java.lang.management.ManagementFactory;
@@ -20,7 +21,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -64,7 +64,7 @@ class UdpStarterTest {
 	void datagramStartsTheProcess() throws Exception {
 		try (ProcessTestRepository repository = new ProcessTestRepository();
 				DatagramSocket free = new DatagramSocket(0, LOOPBACK)) {
-			repository.write("udp.wrf", ProcessTestRepository.workflow("", RecordingModule.class.getName(), "", false));
+			String process = repository.write("udp.wrf", ProcessTestRepository.workflow("", RecordingModule.class.getName(), "", false));
 			UdpConfig config = new UdpConfig();
 			config.ip = LOOPBACK;
 			config.port = free.getLocalPort();
@@ -79,15 +79,14 @@ class UdpStarterTest {
 			ObjectName name = new ObjectName("de.lanritro." + Keywords.INSTANCENAME + ".UdpStarter:port=" + config.port
 					+ ",host=" + config.ip);
 			try {
-				RecordingModule.INPUTS.clear();
 				// no licence: the start is refused, nothing runs, the listener goes on
 				send(config.port, "refused");
-				assertNull(RecordingModule.INPUTS.poll(500, TimeUnit.MILLISECONDS));
+				assertNull(RecordingModule.next(process, 500));
 
 				TestLicense.install();
 				try {
 					send(config.port, "hello");
-					String input = RecordingModule.INPUTS.poll(20, TimeUnit.SECONDS);
+					String input = RecordingModule.next(process, 20_000);
 					assertNotNull(input);
 					Element udp = DocumentHelper.parseText(input).getRootElement();
 					assertEquals("Udp", udp.getName());

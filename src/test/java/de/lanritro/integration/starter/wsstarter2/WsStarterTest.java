@@ -9,6 +9,7 @@ import de.lanritro.integration.server.Keywords;
 import de.lanritro.integration.server.ProcessTestRepository;
 import de.lanritro.integration.server.license.TestLicense;
 import de.lanritro.integration.starter.WSStarter;
+import de.lanritro.integration.starter.rest.Http;
 import de.lanritro.integration.util.config.X4ConfigFactory;
 import de.lanritro.x4.server.project.repository.FileSystemAccess;
 import de.lanritro.x4.server.project.repository.internal.beans.X4dbRelativeFilePath;
@@ -16,13 +17,11 @@ import de.lanritro.x4.server.project.repository.internal.beans.X4dbRelativeFileP
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
-import javax.servlet.http.HttpServlet;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -42,13 +41,6 @@ class WsStarterTest {
 	private static final String ORDER = "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 			+ "<SOAP:Body><order><id>1</id></order></SOAP:Body></SOAP:Envelope>";
 
-	private static FakeHttp.Response call(HttpServlet servlet, String method, String path, String query,
-			Map<String, String> headers, String body) throws Exception {
-		FakeHttp.Response response = new FakeHttp.Response();
-		servlet.service(FakeHttp.request(method, path, query, headers, body), response.proxy());
-		return response;
-	}
-
 	@Test
 	void soapCallRunsTheSampleAndTheWsdlIsGenerated() throws Exception {
 		// the WSDL is only built with x4.wsstarter2.serviceUrl; the shipped X4config.xml may lack it
@@ -64,7 +56,7 @@ class WsStarterTest {
 			ObjectName name = new ObjectName("de.lanritro." + Keywords.INSTANCENAME + ".WS2Starter:name=Sample,urlPart=/sample");
 			assertTrue(MBS.isRegistered(name));
 
-			FakeHttp.Response wsdl = call(servlet, "GET", "/sample", "wsdl", Map.of(), "");
+			Http.Response wsdl = Http.call(servlet, "GET", "/ws2/sample?wsdl", "");
 			assertEquals(200, wsdl.status);
 			assertEquals("application/wsdl+xml", wsdl.contentType);
 			Document definitions = DocumentHelper.parseText(wsdl.body());
@@ -72,15 +64,15 @@ class WsStarterTest {
 					definitions.valueOf("//*[local-name()='address']/@location"));
 			assertEquals("runSample", definitions.valueOf("//*[local-name()='operation']/@soapAction"));
 
-			Map<String, String> run = Map.of("SOAPAction", "\"runSample\"");
+			String[] run = {"SOAPAction", "\"runSample\""};
 			// no licence: the process is refused, 500
-			FakeHttp.Response refused = call(servlet, "POST", "/sample", null, run, ORDER);
+			Http.Response refused = Http.call(servlet, "POST", "/ws2/sample", ORDER, run);
 			assertEquals(500, refused.status);
 			assertTrue(refused.body().contains("The operation runSample in the service Sample produced an error."));
 
 			TestLicense.install();
 			try {
-				FakeHttp.Response ok = call(servlet, "POST", "/sample", null, run, ORDER);
+				Http.Response ok = Http.call(servlet, "POST", "/ws2/sample", ORDER, run);
 				assertEquals(200, ok.status);
 				assertEquals("text/xml", ok.contentType);
 				Document envelope = DocumentHelper.parseText(ok.body());
@@ -91,14 +83,14 @@ class WsStarterTest {
 			}
 			assertEquals(2L, MBS.getAttribute(name, "Counter"));
 
-			FakeHttp.Response unknown = call(servlet, "POST", "/sample", null, Map.of("SOAPAction", "cancel"), ORDER);
+			Http.Response unknown = Http.call(servlet, "POST", "/ws2/sample", ORDER, "SOAPAction", "cancel");
 			assertEquals(501, unknown.status);
 			assertTrue(unknown.body().contains(" - runSample"));
-			assertEquals(404, call(servlet, "POST", "/nothing", null, run, ORDER).status);
-			assertEquals(404, call(servlet, "GET", "/sample", null, Map.of(), "").status);
+			assertEquals(404, Http.call(servlet, "POST", "/ws2/nothing", ORDER, run).status);
+			assertEquals(404, Http.call(servlet, "GET", "/ws2/sample", "").status);
 
 			MBS.setAttribute(name, new Attribute("InService", false));
-			assertEquals(503, call(servlet, "POST", "/sample", null, run, ORDER).status);
+			assertEquals(503, Http.call(servlet, "POST", "/ws2/sample", ORDER, run).status);
 			assertEquals(2L, MBS.getAttribute(name, "Counter"));
 		} finally {
 			servlet.destroy();
@@ -117,10 +109,10 @@ class WsStarterTest {
 		WsStarterServlet servlet = new WsStarterServlet();
 		try {
 			servlet.init();
-			assertEquals(404, call(servlet, "POST", "/broken", null, Map.of("SOAPAction", "op"), ORDER).status);
+			assertEquals(404, Http.call(servlet, "POST", "/ws2/broken", ORDER, "SOAPAction", "op").status);
 			assertFalse(MBS.queryNames(new ObjectName("de.lanritro." + Keywords.INSTANCENAME + ".WS2Starter:name=Broken,*"), null)
 					.iterator().hasNext());
-			assertEquals(501, call(servlet, "POST", "/sample", null, Map.of(), ORDER).status);
+			assertEquals(501, Http.call(servlet, "POST", "/ws2/sample", ORDER).status);
 		} finally {
 			servlet.destroy();
 			Files.delete(broken);
@@ -133,17 +125,17 @@ class WsStarterTest {
 			repository.write("getOrder/serviceMethod.wrf", ProcessTestRepository.workflow("", "Dummy", "", false));
 			String request = "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 					+ "<SOAP:Body><getOrder><id>7</id></getOrder></SOAP:Body></SOAP:Envelope>";
-			Map<String, String> xml = Map.of("Content-Type", "text/xml");
+			String[] xml = {"Content-Type", "text/xml"};
 			WSStarter starter = new WSStarter();
 
-			assertEquals(404, call(starter, "POST", "/" + repository.name, null, xml, request).status);
-			assertTrue(call(starter, "POST", "/" + repository.name + "/P", null, xml, request).body().startsWith("Error: "));
+			assertEquals(404, Http.call(starter, "POST", "/ws/" + repository.name, request, xml).status);
+			assertTrue(Http.call(starter, "POST", "/ws/" + repository.name + "/P", request, xml).body().startsWith("Error: "));
 
 			TestLicense.install();
 			try {
-				FakeHttp.Response response = call(starter, "POST", "/" + repository.name + "/P", null, xml, request);
-				assertNotNull(response.headers.get("X-X4-Pid"));
-				assertNotNull(response.headers.get("X-X4-Status"));
+				Http.Response response = Http.call(starter, "POST", "/ws/" + repository.name + "/P", request, xml);
+				assertNotNull(response.header("X-X4-Pid"));
+				assertNotNull(response.header("X-X4-Status"));
 				assertEquals("7", DocumentHelper.parseText(response.body()).valueOf("//getOrder/id"));
 			} finally {
 				TestLicense.remove();

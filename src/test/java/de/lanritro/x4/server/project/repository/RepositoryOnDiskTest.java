@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.lanritro.integration.server.ProcessTestRepository;
 import de.lanritro.integration.urlhandlers.X4DBController;
 import de.lanritro.x4.server.project.repository.internal.beans.X4dbRelativeFilePath;
 import de.lanritro.x4.server.shared.project.beans.RepositoryPath;
@@ -28,7 +29,7 @@ class RepositoryOnDiskTest {
 
     @Test
     void writeReadListCopyMoveDeleteAndOpenAsUrl() throws IOException {
-        try (TemporaryRepository temporary = new TemporaryRepository("P")) {
+        try (ProcessTestRepository temporary = new ProcessTestRepository()) {
             String r = temporary.name;
             Path project = temporary.folder.resolve("P");
             Repository repository = RepositoryRegistry.getInstance().getRepository(r);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.integration.engine.context.api.EngineContext;
+import de.lanritro.integration.server.ProcessTestRepository;
 import de.lanritro.x4.server.project.ProjectExplorer;
 import de.lanritro.x4.server.project.ProjectPath;
 import de.lanritro.x4.server.project.repository.exception.PrivateFileAccessException;
@@ -32,13 +33,13 @@ import org.junit.jupiter.api.Test;
  */
 class RepositoryRulesTest {
 
-    private TemporaryRepository temporary;
+    private ProcessTestRepository temporary;
     private String r;
     private Repository repository;
 
     @BeforeEach
     void createRepository() throws IOException {
-        temporary = new TemporaryRepository("P");
+        temporary = new ProcessTestRepository();
         r = temporary.name;
         repository = RepositoryRegistry.getInstance().getRepository(r);
         write(new RepositoryPath(r, "P", false, "main.wrf"), "main");
