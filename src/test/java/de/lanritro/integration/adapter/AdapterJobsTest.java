@@ -17,18 +17,23 @@ import de.lanritro.x4.server.shared.adapters.rest.AdaptersResponse;
 import de.lanritro.x4.server.shared.adapters.rest.beans.AdapterDefinition;
 import de.lanritro.x4.server.shared.adapters.rest.beans.AdapterIcon;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
 
+import com.asprise.util.jtwain.SourceManager;
 import com.atomikos.icatch.jta.UserTransactionManager;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -39,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J26-J39: the adapters as the engine runs them from process files. Each test writes a small .wrf (Start, its steps one
+ * J26-J42: the adapters as the engine runs them from process files. Each test writes a small .wrf (Start, its steps one
  * after the other, Stop; stopOnError off, so the run ends with the last step's status) and the adapter configurations
  * (.fa: property "Adapter" names the class) into a temporary repository and runs it through iXserv.executeWorkflow
  * behind the licence gate.
@@ -132,6 +137,12 @@ class AdapterJobsTest {
 			Result refused = run("in", xadman(fa("native", "de.lanritro.integration.nativeadapter.NativeAdapter", "Repository", id), "Run"));
 			assertEquals(-998, refused.getNumStatus());
 			assertTrue(text(refused).contains("InsufficientLicenseException"));
+
+			// the transfer adapters of transferAdapterDefinition.xml on the class path, with the class of their licence code
+			AdapterDefinition jms = definition(response, ADAPTER + "XrouteJMSqueue");
+			assertTrue(jms.isTransfer());
+			assertEquals("transfer.adapter.icon", jms.getIconKey());
+			assertEquals(Optional.of(ADAPTER + "XrouteJMSqueue"), AdapterController.INSTANCE.getTransferType(jms.getCode()));
 		}
 
 		private AdapterDefinition definition(AdaptersResponse response, String name) {
@@ -382,6 +393,48 @@ class AdapterJobsTest {
 			assertEquals("?XXX?", templates.valueOf("/root/Operation/Request/*[local-name()='Envelope']/*/*/*").trim());
 			String missing = fa("missing", "wsdl.WsdlParserAdapter", "wsdlUrl", folder.resolve("none.wsdl").toUri().toString());
 			assertEquals(-1, run("<x/>", xadman(missing, "GetRequestTemplate")).getNumStatus());
+		}
+	}
+
+	@Nested
+	class Devices {
+
+		@Test
+		void ocrRecognizesTheTextOfTheInputImage() throws Exception {
+			String ocr = fa("ocr", "ocr.OCRAdapter");
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+
+			Result result = run(X4DocumentFactory.createX4Document(png.toByteArray(), null, "image/png"), xadman(ocr, "Recognize"));
+
+			assertEquals(1, result.getNumStatus());
+			assertEquals("text/plain", result.getResult().getMimeType());
+			assertEquals("", text(result)); // the stand-in engine recognizes nothing
+			// a damaged image: status -1, the exception as text
+			Result damaged = run(X4DocumentFactory.createX4Document(Arrays.copyOf(png.toByteArray(), 40), null, "image/png"),
+					xadman(ocr, "Recognize"));
+			assertEquals(-1, damaged.getNumStatus());
+			assertTrue(text(damaged).startsWith("javax.imageio.IIOException"), text(damaged));
+		}
+
+		@Test
+		void twainSavesEachScannedPageIntoTheTempDirAndListsThem(@TempDir Path folder) throws Exception {
+			SourceManager.instance().getDefaultSource().feed(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB));
+			SourceManager.instance().getDefaultSource().feed(new BufferedImage(50, 60, BufferedImage.TYPE_INT_RGB));
+
+			Result result = run("<x/>", xadman(fa("twain", "twain.TwainAdapter", "tempDir", folder.toString()), "Scan"));
+
+			assertEquals(1, result.getNumStatus());
+			Document pages = DocumentHelper.parseText(text(result));
+			assertEquals(2, pages.selectNodes("/Dokumente/Dokument/Seite").size());
+			String first = pages.valueOf("/Dokumente/Dokument/Seite[1]");
+			assertTrue(first.matches("\\d+_0\\.jpg"), first);
+			assertEquals(first.replace("_0", "_1"), pages.valueOf("/Dokumente/Dokument/Seite[2]"));
+			assertEquals(60, ImageIO.read(folder.resolve(first.replace("_0", "_1")).toFile()).getHeight());
+			// a temporary folder that is no folder: status -1, the exception as the result
+			Result failed = run("<x/>", xadman(fa("twainFile", "twain.TwainAdapter", "tempDir", folder.resolve(first).toString()), "Scan"));
+			assertEquals(-1, failed.getNumStatus());
+			assertEquals("javax.imageio.IIOException", DocumentHelper.parseText(text(failed)).valueOf("/Error/@type"));
 		}
 	}
 
