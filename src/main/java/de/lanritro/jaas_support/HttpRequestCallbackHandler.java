@@ -17,7 +17,7 @@ public class HttpRequestCallbackHandler implements CallbackHandler {
 	private final String name;
 	private final char[] password;
 
-	HttpRequestCallbackHandler(String name, char[] password) {
+	protected HttpRequestCallbackHandler(String name, char[] password) {
 		this.name = name;
 		this.password = password;
 	}
