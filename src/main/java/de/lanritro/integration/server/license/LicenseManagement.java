@@ -24,12 +24,12 @@ import de.lanritro.integration.server.license.model.XmlIo;
 import de.lanritro.integration.util.config.X4ConfigFactory;
 import de.lanritro.integration.util.exceptions.iXconException;
 import de.lanritro.integration.util.x4documents.X4Document;
+import de.lanritro.integration.util.jmx.JMXUtils;
 import de.lanritro.x4.server.shared.license.beans.LicenseStatus;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Date;
@@ -42,7 +42,6 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactoryConfigurationError;
@@ -583,12 +582,7 @@ public class LicenseManagement implements LicenseManagementMBean {
 	 */
 	private void register() {
 		try {
-			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-			ObjectName oname = getObjectName();
-			if (mbs.isRegistered(oname)) {
-				mbs.unregisterMBean(oname);
-			}
-			mbs.registerMBean(this, oname);
+			JMXUtils.replaceMBean(this, getObjectName());
 		}
 		catch (Exception e) {
 			LOGGER.error("Problems while registering LicenseManagement", e);
@@ -604,11 +598,7 @@ public class LicenseManagement implements LicenseManagementMBean {
 	@Override
 	public void unregister() {
 		try {
-			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-			ObjectName oname = getObjectName();
-			if (mbs.isRegistered(oname)) {
-				mbs.unregisterMBean(oname);
-			}
+			JMXUtils.unregisterIfPresent(getObjectName());
 		}
 		catch (Exception e) {
 			LOGGER.error("Problems while unregistering LicenseManagement", e);

@@ -1,13 +1,12 @@
 package de.lanritro.integration.server.utils;
 
 import de.lanritro.integration.server.Keywords;
+import de.lanritro.integration.util.jmx.JMXUtils;
 
-import java.lang.management.ManagementFactory;
 import java.security.SecureRandom;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.slf4j.Logger;
@@ -84,12 +83,7 @@ public class ProcessIdGenerator implements ProcessIdGeneratorMBean {
      */
     public static void register() {
         try {
-            MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-            ObjectName oname = getObjectName();
-            if (mbs.isRegistered(oname)) {
-                mbs.unregisterMBean(oname);
-            }
-            mbs.registerMBean(new ProcessIdGenerator(), oname);
+            JMXUtils.replaceMBean(new ProcessIdGenerator(), getObjectName());
         } catch (Exception e) {
             LOGGER.error("Problems while registering ProcessIdGenerator", e);
         }
@@ -98,11 +92,7 @@ public class ProcessIdGenerator implements ProcessIdGeneratorMBean {
     @Override
     public void unregister() {
         try {
-            MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-            ObjectName oname = getObjectName();
-            if (mbs.isRegistered(oname)) {
-                mbs.unregisterMBean(oname);
-            }
+            JMXUtils.unregisterIfPresent(getObjectName());
         } catch (Exception e) {
             LOGGER.error("Problems while unregistering ProcessIdGenerator", e);
         }

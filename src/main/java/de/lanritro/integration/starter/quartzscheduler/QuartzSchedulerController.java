@@ -3,12 +3,12 @@ package de.lanritro.integration.starter.quartzscheduler;
 import de.lanritro.Copyright;
 import de.lanritro.integration.server.Keywords;
 import de.lanritro.integration.starter.quartzscheduler.data.DbLoader;
+import de.lanritro.integration.util.jmx.JMXUtils;
 import de.lanritro.x4.server.bootstrap.BootstrapListenerAdapter;
 
 import java.lang.management.ManagementFactory;
 import java.util.Properties;
 
-import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.quartz.Scheduler;
@@ -76,11 +76,7 @@ public class QuartzSchedulerController extends BootstrapListenerAdapter implemen
 	@Override
 	public void unregister() {
 		try {
-			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-			ObjectName oname = getObjectName();
-			if (mbs.isRegistered(oname)) {
-				mbs.unregisterMBean(oname);
-			}
+			JMXUtils.unregisterIfPresent(getObjectName());
 		} catch (Exception e) {
 			LOGGER.error("Problems while unregistering QuartzSchedulerController", e);
 		}

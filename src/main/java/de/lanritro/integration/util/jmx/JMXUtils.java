@@ -4,7 +4,9 @@ import de.lanritro.integration.logging.LogHelper;
 
 import java.lang.management.ManagementFactory;
 
+import javax.management.JMException;
 import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 public class JMXUtils 
 {
@@ -48,6 +50,27 @@ public static boolean unregisterMBean(JMXManagedObject mBean)
 	}
 	
 	return isUnRegistered;
+}
+
+/**
+ * Registers the MBean under the name, replacing a registration left over from an earlier start.
+ */
+public static void replaceMBean(Object mBean, ObjectName name) throws JMException
+{
+	unregisterIfPresent(name);
+	ManagementFactory.getPlatformMBeanServer().registerMBean(mBean, name);
+}
+
+/**
+ * Removes the registration under the name, if there is one.
+ */
+public static void unregisterIfPresent(ObjectName name) throws JMException
+{
+	MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+	if (mbs.isRegistered(name))
+	{
+		mbs.unregisterMBean(name);
+	}
 }
 
 }
