@@ -20,11 +20,11 @@ x4_start_postgresql() (
 	fi
 	version=$(ls /usr/lib/postgresql | sort -V | tail -n 1)
 	if ! pg_lsclusters -h | awk -v v="$version" '$1 == v && $2 == "main" { found = 1 } END { exit !found }'; then
-		pg_createcluster "$version" main >/dev/null
+		pg_createcluster "$version" main >&2
 	fi
 	install -d -o postgres -g postgres -m 2775 /var/run/postgresql
 	if ! pg_ctlcluster "$version" main status >/dev/null 2>&1; then
-		pg_ctlcluster "$version" main start
+		pg_ctlcluster "$version" main start >&2
 	fi
 	port=$(pg_lsclusters -h | awk -v v="$version" '$1 == v && $2 == "main" { print $3 }')
 	for _ in $(seq 1 60); do
