@@ -46,10 +46,13 @@ x4_start_postgresql() (
 	echo "$port"
 )
 
-x4_postgresql_port=$(x4_start_postgresql) || return 1
+# Not "|| return 1": in such a list bash ignores the function's set -e, so a failing step would not stop it.
+x4_postgresql_port=$(x4_start_postgresql)
+x4_postgresql_status=$?
+[ "$x4_postgresql_status" -eq 0 ] && [ -n "$x4_postgresql_port" ] || return 1
 export X4_SCHEDULER_DB_URL="jdbc:postgresql://127.0.0.1:${x4_postgresql_port}/x4bam?currentSchema=x4server"
 export X4_SCHEDULER_DB_USER=x4bam
 export X4_SCHEDULER_DB_PASSWORD=x4bam
 echo "services: PostgreSQL on 127.0.0.1:${x4_postgresql_port}, database x4bam (X4_SCHEDULER_DB_URL)"
 unset -f x4_start_postgresql
-unset x4_postgresql_port
+unset x4_postgresql_port x4_postgresql_status
