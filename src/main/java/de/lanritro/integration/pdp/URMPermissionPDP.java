@@ -120,7 +120,7 @@ public class URMPermissionPDP implements PDP {
    * role groups of container login modules). Returns null for other principals.
    */
   @SuppressWarnings("unchecked")
-  private static Enumeration<? extends Principal> members(Principal p) {
+  public static Enumeration<? extends Principal> members(Principal p) {
     try {
       Object members = p.getClass().getMethod("members").invoke(p);
       return members instanceof Enumeration ? (Enumeration<? extends Principal>) members : null;

@@ -1,5 +1,7 @@
 package de.lanritro.integration.adapter.jms;
 
+import static de.lanritro.integration.util.StringUtils.isEmptyTrim;
+
 import de.lanritro.integration.adapter.jms.fw.Approach;
 import de.lanritro.integration.adapter.jms.fw.JMSUtilException;
 import de.lanritro.integration.adapter.util.common.Action;
@@ -24,13 +26,13 @@ public class ParameterValidator {
 		required(params, "object_name");
 
 		String approach = (String) params.get("approach");
-		if (!isBlank(approach) && !approach.trim().equalsIgnoreCase("queue")
+		if (!isEmptyTrim(approach) && !approach.trim().equalsIgnoreCase("queue")
 				&& !approach.trim().equalsIgnoreCase("topic")) {
 			throw new JMSUtilException("Unknown approach: " + approach);
 		}
 
 		String timeout = (String) params.get("timeout");
-		if (!isBlank(timeout)) {
+		if (!isEmptyTrim(timeout)) {
 			try {
 				if (Long.parseLong(timeout.trim()) < 0) {
 					throw new JMSUtilException("The timeout must not be negative: " + timeout);
@@ -48,12 +50,8 @@ public class ParameterValidator {
 	}
 
 	private static void required(Map<String, Object> params, String name) throws JMSUtilException {
-		if (isBlank((String) params.get(name))) {
+		if (isEmptyTrim((String) params.get(name))) {
 			throw new JMSUtilException("Parameter " + name + " is missing.");
 		}
-	}
-
-	private static boolean isBlank(String s) {
-		return s == null || s.trim().isEmpty();
 	}
 }

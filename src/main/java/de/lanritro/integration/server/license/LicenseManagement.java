@@ -21,6 +21,7 @@ import de.lanritro.integration.server.license.model.License;
 import de.lanritro.integration.server.license.model.LicenseFeature;
 import de.lanritro.integration.server.license.model.Version;
 import de.lanritro.integration.server.license.model.XmlIo;
+import de.lanritro.integration.util.XML10Support;
 import de.lanritro.integration.util.config.X4ConfigFactory;
 import de.lanritro.integration.util.exceptions.iXconException;
 import de.lanritro.integration.util.x4documents.X4Document;
@@ -642,10 +643,7 @@ public class LicenseManagement implements LicenseManagementMBean {
 	 */
 	@Override
 	public String licenseAsHtml(String language) {
-		String details = showLicenseDetails()
-				.replace("&", "&amp;")
-				.replace("<", "&lt;")
-				.replace(">", "&gt;");
+		String details = XML10Support.escapeForXmlText(showLicenseDetails());
 		String lang = Strings.isNullOrEmpty(language) ? "en" : language.replaceAll("[^A-Za-z-]", "");
 		StringBuilder sb = new StringBuilder();
 		sb.append("<!DOCTYPE html>\n<html lang=\"").append(lang).append("\">\n<head><meta charset=\"UTF-8\"><title>License</title></head>\n");

@@ -4,6 +4,7 @@ import com.Ostermiller.util.Base64;
 
 import de.lanritro.integration.server.Keywords;
 import de.lanritro.integration.server.iXserv;
+import de.lanritro.integration.util.jmx.JMXUtils;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
@@ -183,7 +184,7 @@ public class UdpStarter implements UdpStarterMBean, Runnable {
 		try {
 			server.close();
 			// Unregistered as TcpStarter.stopPort does, so a restarted starter can register its MBean again.
-			if (name != null && ManagementFactory.getPlatformMBeanServer().isRegistered(name)) ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
+			if (name != null) JMXUtils.unregisterIfPresent(name);
 		} catch (Exception e) {
 			LOGGER.warn("Problems while closing server socket.", e);
 		}

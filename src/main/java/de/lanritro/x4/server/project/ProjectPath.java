@@ -1,6 +1,7 @@
 package de.lanritro.x4.server.project;
 
 import de.lanritro.integration.urlhandlers.x4db.URLX4dbClient;
+import de.lanritro.x4.server.shared.project.beans.FileType;
 import de.lanritro.x4.server.shared.project.beans.PathSegments;
 
 import java.net.URISyntaxException;
@@ -67,9 +68,7 @@ public class ProjectPath {
      * The text after the last "." of the file name, or "".
      */
     public String getFileEnding() {
-        String fileName = getFileName();
-        int dot = fileName.lastIndexOf('.');
-        return dot < 0 ? "" : fileName.substring(dot + 1);
+        return FileType.fileEnding(getFileName());
     }
 
     /**

@@ -1,5 +1,7 @@
 package de.lanritro.integration.adapter.jms.fw;
 
+import static de.lanritro.integration.util.StringUtils.isEmptyTrim;
+
 import de.lanritro.integration.adapter.util.common.Action;
 
 import javax.jms.JMSException;
@@ -39,7 +41,7 @@ public class JMSFacade {
 			throws JMSException, NamingException, JMSUtilException {
 		Object factory = nctx.lookup(connectionFactoryName);
 		Object destination = nctx.lookup(objectName);
-		String selector = isBlank(filter) ? null : filter;
+		String selector = isEmptyTrim(filter) ? null : filter;
 
 		if (approach == Approach.TOPIC) {
 			if (!(factory instanceof TopicConnectionFactory)) {
@@ -52,10 +54,10 @@ public class JMSFacade {
 				throw new JMSUtilException("Messages of a topic cannot be listed.");
 			}
 			TopicConnectionFactory tcf = (TopicConnectionFactory) factory;
-			TopicConnection connection = isBlank(login) ? tcf.createTopicConnection()
+			TopicConnection connection = isEmptyTrim(login) ? tcf.createTopicConnection()
 					: tcf.createTopicConnection(login, password);
 			try {
-				if (!isBlank(clientId)) {
+				if (!isEmptyTrim(clientId)) {
 					connection.setClientID(clientId);
 				}
 				TopicSession session = connection.createTopicSession(transacted, ackMode);
@@ -82,10 +84,10 @@ public class JMSFacade {
 			throw new JMSUtilException(objectName + " is no Queue.");
 		}
 		QueueConnectionFactory qcf = (QueueConnectionFactory) factory;
-		QueueConnection connection = isBlank(login) ? qcf.createQueueConnection()
+		QueueConnection connection = isEmptyTrim(login) ? qcf.createQueueConnection()
 				: qcf.createQueueConnection(login, password);
 		try {
-			if (!isBlank(clientId)) {
+			if (!isEmptyTrim(clientId)) {
 				connection.setClientID(clientId);
 			}
 			QueueSession session = connection.createQueueSession(transacted, ackMode);
@@ -103,9 +105,5 @@ public class JMSFacade {
 			connection.close();
 			throw e;
 		}
-	}
-
-	private static boolean isBlank(String s) {
-		return s == null || s.trim().isEmpty();
 	}
 }

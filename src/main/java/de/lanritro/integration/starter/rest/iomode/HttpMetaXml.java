@@ -3,6 +3,7 @@ package de.lanritro.integration.starter.rest.iomode;
 import com.Ostermiller.util.Base64;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.pdp.URMPermissionPDP;
 import de.lanritro.integration.server.api.Result;
 import de.lanritro.integration.starter.rest.PathPart;
 import de.lanritro.integration.util.StreamUtil;
@@ -165,33 +166,18 @@ public class HttpMetaXml {
     }
     // Groups are written with their members nested inside, recursively. Other principals become
     // flat Principal elements.
-    if (members(principal) != null) {
-      writeGroup(parent, principal);
+    Enumeration<? extends Principal> members = URMPermissionPDP.members(principal);
+    if (members != null) {
+      writeGroup(parent, principal, members);
     } else {
       makePrincipalElement(parent, "Principal", principal);
     }
   }
 
-  private static void writeGroup(Element parent, Principal group) {
+  private static void writeGroup(Element parent, Principal group, Enumeration<? extends Principal> members) {
     Element element = makePrincipalElement(parent, "Group", group);
-    Enumeration<? extends Principal> members = members(group);
     while (members.hasMoreElements()) {
       writePrincipal(element, members.nextElement());
-    }
-  }
-
-  /**
-   * java.security.acl.Group was removed in JDK 14, so a group is now any principal with a public
-   * members() method returning an Enumeration of its member principals, as Group had (e.g. the
-   * role groups of container login modules). Returns null for other principals.
-   */
-  @SuppressWarnings("unchecked")
-  private static Enumeration<? extends Principal> members(Principal p) {
-    try {
-      Object members = p.getClass().getMethod("members").invoke(p);
-      return members instanceof Enumeration ? (Enumeration<? extends Principal>) members : null;
-    } catch (ReflectiveOperationException | RuntimeException e) {
-      return null;
     }
   }
 

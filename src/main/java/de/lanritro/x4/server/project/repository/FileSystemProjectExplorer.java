@@ -2,7 +2,6 @@ package de.lanritro.x4.server.project.repository;
 
 import de.lanritro.x4.server.exceptions.ProjectException;
 import de.lanritro.x4.server.project.ProjectPath;
-import de.lanritro.x4.server.shared.project.beans.FileType;
 import de.lanritro.x4.server.shared.project.beans.Project;
 import de.lanritro.x4.server.shared.project.beans.RepositoryPath;
 
@@ -12,7 +11,6 @@ import java.time.LocalDateTime;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 /**
@@ -113,17 +111,6 @@ class FileSystemProjectExplorer implements InternalProjectExplorer {
     @Override
     public void copy(ProjectPath sourcePath, ProjectPath targetPath) throws ProjectException {
         repository.copy(toRepositoryPath(sourcePath), toRepositoryPath(targetPath));
-    }
-
-    /**
-     * The file "&lt;project&gt;.&lt;type&gt;" in any folder, the name compared ignoring case.
-     */
-    @Override
-    public Optional<ProjectPath> findProjectConfiguration(FileType fileType) {
-        String fileName = projectName + "." + fileType.name();
-        return getProjectContent().stream()
-                .filter(p -> !p.isDirectory() && p.getFileName().equalsIgnoreCase(fileName))
-                .findFirst();
     }
 
     @Override

@@ -18,9 +18,15 @@ public interface InternalProjectExplorer extends ProjectExplorer {
     Project getProject();
 
     /**
-     * The configuration file of the given type named after the project, e.g. "Name.nad".
+     * The configuration file of the given type named after the project, e.g. "Name.nad": the file
+     * "&lt;project&gt;.&lt;type&gt;" in any folder, the name compared ignoring case.
      */
-    Optional<ProjectPath> findProjectConfiguration(FileType fileType);
+    default Optional<ProjectPath> findProjectConfiguration(FileType fileType) {
+        String fileName = getProjectName() + "." + fileType.name();
+        return getProjectContent().stream()
+                .filter(p -> !p.isDirectory() && p.getFileName().equalsIgnoreCase(fileName))
+                .findFirst();
+    }
 
     /**
      * Writes the project description ("name.project") to the stream.

@@ -5,7 +5,6 @@ import de.lanritro.x4.server.project.ProjectPath;
 import de.lanritro.x4.server.project.repository.InternalProjectExplorer;
 import de.lanritro.x4.server.project.repository.exception.ProjectPathNotFoundException;
 import de.lanritro.x4.server.project.repository.exception.UnsupportedProjectOperationException;
-import de.lanritro.x4.server.shared.project.beans.FileType;
 import de.lanritro.x4.server.shared.project.beans.Project;
 import de.lanritro.x4.server.shared.project.beans.ProjectDescription;
 import de.lanritro.x4.server.shared.project.beans.RepositoryPath;
@@ -17,7 +16,6 @@ import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javax.xml.bind.JAXBContext;
@@ -94,14 +92,6 @@ public class InternalInMemoryProjectExplorer implements InternalProjectExplorer 
                 .map(p -> new ProjectPath(p.size() > folder.size() + 1 || !files.containsKey(p), p.subList(0, folder.size() + 1)))
                 .distinct()
                 .collect(Collectors.toList());
-    }
-
-    @Override
-    public Optional<ProjectPath> findProjectConfiguration(FileType fileType) {
-        String fileName = getProjectName() + "." + fileType.name();
-        return getProjectContent().stream()
-                .filter(p -> !p.isDirectory() && p.getFileName().equalsIgnoreCase(fileName))
-                .findFirst();
     }
 
     @Override

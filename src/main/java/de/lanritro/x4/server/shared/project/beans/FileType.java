@@ -74,7 +74,7 @@ public enum FileType {
   /**
    * "a.b.xsl" gives "xsl"; a name without "." gives "".
    */
-  static String fileEnding(String fileName) {
+  public static String fileEnding(String fileName) {
     int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
     return dot < 0 ? "" : fileName.substring(dot + 1);
   }
