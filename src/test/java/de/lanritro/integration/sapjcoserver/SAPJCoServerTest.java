@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.lanritro.integration.server.ChildJvm;
 import de.lanritro.integration.server.ProcessTestRepository;
 import de.lanritro.integration.server.iXserv;
 import de.lanritro.integration.server.license.TestLicense;
@@ -17,24 +18,12 @@ import de.lanritro.x4.server.project.repository.internal.beans.RepositoryRelativ
 import com.sap.mw.idoc.IDoc;
 import com.sap.mw.jco.JCO;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
-import org.apache.commons.io.FileUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -146,45 +135,19 @@ class SAPJCoServerTest {
 	 */
 	@Test
 	void theBootServiceAndTheCommandLineStartTheConfiguredServers() throws Exception {
-		Path folder = Files.createTempDirectory("x4jco2");
-		Process child = null;
-		try {
-			Document config = new SAXReader().read(getClass().getResource("/X4config.xml"));
-			Element root = config.getRootElement();
+		try (ChildJvm child = new ChildJvm(root -> {
 			root.addElement("server").addElement("services").addElement("jcoserver").setText("true");
 			Element jcoServer = root.addElement("jcoServer");
 			jcoServer.addElement("propertiesURL").setText("x4db:/0/sap/jco2server.properties");
 			jcoServer.addElement("methodsURL").setText("x4db:/0/sap/jco2methods.xml");
-			Path configFile = folder.resolve("X4config.xml");
-			Files.write(configFile, config.asXML().getBytes(StandardCharsets.UTF_8));
-			String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-			child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-					"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.time=ALL-UNNAMED",
-					"-Djava.protocol.handler.pkgs=de.lanritro.integration.urlhandlers", "-Dx4.config=" + configFile,
-					"-cp", classPath, X4JCoServerFactory.class.getName(), "src/main/repository/0/sap/jco2server.properties")
-					.redirectErrorStream(true).start();
-			List<String> lines = new CopyOnWriteArrayList<>();
-			BufferedReader output = new BufferedReader(new InputStreamReader(child.getInputStream(), StandardCharsets.UTF_8));
-			Thread reader = new Thread(() -> output.lines().forEach(lines::add));
-			reader.setDaemon(true);
-			reader.start();
-
+		}, X4JCoServerFactory.class.getName(), "src/main/repository/0/sap/jco2server.properties")) {
 			String started = " changed state from [ STOPPED ] to [ STARTED  LISTENING ]";
-			Predicate<List<String>> done = l -> l.stream().filter(s -> s.contains("Creating new SAP JCo server ok.")).count() == 4;
-			for (int i = 0; i < 600 && !done.test(lines) && child.isAlive(); i++) {
-				Thread.sleep(100);
-			}
-			assertTrue(done.test(lines), String.join("\n", lines));
+			assertTrue(child.await(l -> l.stream().filter(s -> s.contains("Creating new SAP JCo server ok.")).count() == 4),
+					child.output());
 			// two servers of the boot service (host 1), two of the command line
-			assertTrue(lines.stream().anyMatch(s -> s.endsWith("Server X4_JCO2_INBOUND_1_0" + started)), String.join("\n", lines));
-			assertTrue(lines.stream().anyMatch(s -> s.endsWith("Server X4_JCO2_INBOUND_1_1" + started)), String.join("\n", lines));
-			assertTrue(lines.stream().anyMatch(s -> s.endsWith("Server X4_JCO2_INBOUNDnull" + started)), String.join("\n", lines));
-		} finally {
-			if (child != null) {
-				child.destroyForcibly();
-				child.waitFor(10, TimeUnit.SECONDS);
-			}
-			FileUtils.deleteDirectory(folder.toFile());
+			assertTrue(child.lines.stream().anyMatch(s -> s.endsWith("Server X4_JCO2_INBOUND_1_0" + started)), child.output());
+			assertTrue(child.lines.stream().anyMatch(s -> s.endsWith("Server X4_JCO2_INBOUND_1_1" + started)), child.output());
+			assertTrue(child.lines.stream().anyMatch(s -> s.endsWith("Server X4_JCO2_INBOUNDnull" + started)), child.output());
 		}
 	}
 

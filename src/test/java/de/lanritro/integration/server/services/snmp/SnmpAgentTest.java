@@ -4,26 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.lanritro.integration.server.ChildJvm;
 import de.lanritro.x4.server.project.repository.FileSystemAccess;
 import de.lanritro.x4.server.project.repository.internal.beans.X4dbRelativeFilePath;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
-import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
@@ -55,34 +47,17 @@ class SnmpAgentTest {
 		try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
 		}
-		Path folder = Files.createTempDirectory("x4snmp");
-		Process child = null;
 		String repository = null;
-		try {
-			Document config = new SAXReader().read(getClass().getResource("/X4config.xml"));
-			Element root = config.getRootElement();
+		try (ChildJvm child = new ChildJvm(root -> {
 			root.addElement("server").addElement("services").addElement("snmpagent").setText("on");
 			Element snmp = root.addElement("snmp");
 			snmp.addElement("readCommunity").setText("h21-read");
 			snmp.addElement("writeCommunity").setText("h21-write");
 			snmp.addElement("agentPort").setText(String.valueOf(port));
 			snmp.addElement("version").setText("2");
-			Path configFile = folder.resolve("X4config.xml");
-			Files.write(configFile, config.asXML().getBytes(StandardCharsets.UTF_8));
-			String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-			child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-					"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.time=ALL-UNNAMED",
-					"-Djava.protocol.handler.pkgs=de.lanritro.integration.urlhandlers", "-Dx4.config=" + configFile,
-					"-cp", classPath, SnmpAgentServer.class.getName()).redirectErrorStream(true).start();
-			List<String> lines = new CopyOnWriteArrayList<>();
-			BufferedReader output = new BufferedReader(new InputStreamReader(child.getInputStream(), StandardCharsets.UTF_8));
-			Thread reader = new Thread(() -> output.lines().forEach(lines::add));
-			reader.setDaemon(true);
-			reader.start();
-			for (int i = 0; i < 600 && running(lines).isEmpty() && child.isAlive(); i++) {
-				Thread.sleep(100);
-			}
-			repository = running(lines).orElseThrow(() -> new AssertionError(String.join("\n", lines)));
+		}, SnmpAgentServer.class.getName())) {
+			child.await(l -> running(l).isPresent());
+			repository = running(child.lines).orElseThrow(() -> new AssertionError(child.output()));
 
 			Snmp manager = new Snmp(new DefaultUdpTransportMapping());
 			manager.listen();
@@ -109,17 +84,13 @@ class SnmpAgentTest {
 			} finally {
 				manager.close();
 			}
+			// the server stops its process and exits when its input ends
+			child.process.getOutputStream().close();
+			child.process.waitFor(20, TimeUnit.SECONDS);
 		} finally {
-			if (child != null) {
-				child.getOutputStream().close();
-				if (!child.waitFor(20, TimeUnit.SECONDS)) {
-					child.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-				}
-			}
 			if (repository != null) {
 				FileUtils.deleteDirectory(new FileSystemAccess<>(X4dbRelativeFilePath.class).getWorkingDirectory().resolve(repository).toFile());
 			}
-			FileUtils.deleteDirectory(folder.toFile());
 		}
 	}
 
