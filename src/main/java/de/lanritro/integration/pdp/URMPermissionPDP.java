@@ -115,9 +115,9 @@ public class URMPermissionPDP implements PDP {
   }
 
   /**
-   * java.security.acl.Group was removed in JDK 14, so a group is now any principal with a public
-   * members() method returning an Enumeration of its member principals, as Group had (e.g. the
-   * role groups of container login modules). Returns null for other principals.
+   * A group is any principal with a public members() method returning an Enumeration of its
+   * member principals (e.g. the role groups of container login modules). Returns null for other
+   * principals.
    */
   @SuppressWarnings("unchecked")
   public static Enumeration<? extends Principal> members(Principal p) {

@@ -19,6 +19,7 @@ import de.lanritro.x4.server.shared.adapters.rest.beans.AdapterIcon;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -284,13 +285,16 @@ class AdapterJobsTest {
 			Map<String, Object> context = new HashMap<>();
 			context.put("other", "<b/>");
 
-			Result result = runJoin("Xmerge", context, "rootElementName", "All");
+			Result result = runJoin("<a/>", "Xmerge", context, "rootElementName", "All");
 
 			assertEquals(1, result.getNumStatus());
 			assertEquals("<All><a/><b/></All>", xml(result));
-			assertEquals(-1, runJoin("Xmerge", context, "rootElementName", "1x").getNumStatus());
+			// a document without an encoding (text/xml without charset) counts as UTF-8
+			X4Document noEncoding = X4DocumentFactory.createX4Document("<a/>".getBytes(StandardCharsets.UTF_8), null, "text/xml");
+			assertEquals("<All><a/><b/></All>", xml(runJoin(noEncoding, "Xmerge", context, "rootElementName", "All")));
+			assertEquals(-1, runJoin("<a/>", "Xmerge", context, "rootElementName", "1x").getNumStatus());
 			context.put("other", "text");
-			assertEquals("<a/>text", text(runJoin("Xmerge", context)));
+			assertEquals("<a/>text", text(runJoin("<a/>", "Xmerge", context)));
 		}
 
 		@Test
@@ -556,12 +560,12 @@ class AdapterJobsTest {
 	}
 
 	/** Start (0) to a Dummy (1) and to Xcontext get "other" (2), both joined into the module (3) on ports 1 and 2, Stop (4). */
-	private Result runJoin(String module, Map<String, Object> context, String... parameters) throws Exception {
+	private Result runJoin(Object input, String module, Map<String, Object> context, String... parameters) throws Exception {
 		String actions = action(0, "Start") + action(1, "Dummy") + action(2, "Xcontext", "action", "get", "key", "other")
 				+ action(3, module, parameters) + action(4, "Stop");
 		String transitions = "<Transition id=\"1\"><From action=\"0\"/><To action=\"1\"/><To action=\"2\"/></Transition>"
 				+ transition(2, "<From action=\"1\"/><From action=\"2\"/>", 3) + transition(3, "<From action=\"3\"/>", 4);
-		return execute(actions, transitions, new HashMap<>(context), "<a/>");
+		return execute(actions, transitions, new HashMap<>(context), input);
 	}
 
 	private Result execute(String actions, String transitions, Map<String, Object> context, Object input) throws Exception {

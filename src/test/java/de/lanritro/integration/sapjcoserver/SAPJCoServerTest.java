@@ -135,12 +135,8 @@ class SAPJCoServerTest {
 	 */
 	@Test
 	void theBootServiceAndTheCommandLineStartTheConfiguredServers() throws Exception {
-		try (ChildJvm child = new ChildJvm(root -> {
-			root.addElement("server").addElement("services").addElement("jcoserver").setText("true");
-			Element jcoServer = root.addElement("jcoServer");
-			jcoServer.addElement("propertiesURL").setText("x4db:/0/sap/jco2server.properties");
-			jcoServer.addElement("methodsURL").setText("x4db:/0/sap/jco2methods.xml");
-		}, X4JCoServerFactory.class.getName(), "src/main/repository/0/sap/jco2server.properties")) {
+		try (ChildJvm child = new ChildJvm(root -> root.addElement("server").addElement("services").addElement("jcoserver").setText("true"),
+				X4JCoServerFactory.class.getName(), "src/main/repository/0/sap/jco2server.properties")) {
 			String started = " changed state from [ STOPPED ] to [ STARTED  LISTENING ]";
 			assertTrue(child.await(l -> l.stream().filter(s -> s.contains("Creating new SAP JCo server ok.")).count() == 4),
 					child.output());

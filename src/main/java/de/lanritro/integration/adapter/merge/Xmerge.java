@@ -152,10 +152,10 @@ public class Xmerge extends X4ModuleImpl {
 	 */
 	private String determineXmlDocumentEncoding(List<X4Document> inputs) {
 		// Encodings are made distinct and then compared case-insensitively. ISO-8859-1 with UTF-16
-		// gives UTF-8. An empty list also gives UTF-8. If the first distinct encoding is null, the
-		// result stays null.
+		// gives UTF-8. An empty list also gives UTF-8, and a document without an encoding counts as UTF-8.
 		return inputs.stream()
 				.map(X4Document::getEncoding)
+				.map(encoding -> encoding == null ? StandardCharsets.UTF_8.name() : encoding)
 				.distinct()
 				.reduce((encoding, next) -> encoding != null && !encoding.equalsIgnoreCase(next) ? StandardCharsets.UTF_8.name() : encoding)
 				.orElse(StandardCharsets.UTF_8.name());

@@ -7,9 +7,9 @@ public class ProcessProfilingServiceLookup {
 
   private ServiceLoader<ProcessProfilingServiceLegacyAdapter> loader = ServiceLoader.load(ProcessProfilingServiceLegacyAdapter.class);
 
-  public static ProcessProfilingServiceLegacyAdapter getProcessProfilingService() {
+  public static synchronized ProcessProfilingServiceLegacyAdapter getProcessProfilingService() {
     // Uses the first implementation the ServiceLoader finds. If none is on the class path, this
-    // throws RuntimeException.
+    // throws RuntimeException. Synchronized: a ServiceLoader must not be iterated by several threads at once.
     return INSTANCE.loader.findFirst().orElseThrow(() -> new RuntimeException("No " + ProcessProfilingServiceLegacyAdapter.class.getSimpleName() + " found"));
   }
 }

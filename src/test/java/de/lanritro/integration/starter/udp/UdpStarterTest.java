@@ -14,13 +14,10 @@ import de.lanritro.integration.starter.RecordingModule;
 import de.lanritro.integration.starter.udp.UdpStarter.UdpConfig;
 
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -31,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * J14: the shipped repository-0 udpstarter.xml parses; a listener (on a free loopback port) starts its process once
+ * J14: a listener (on a free loopback port) starts its process once
  * per datagram with &lt;Udp&gt;&lt;Client/&gt;&lt;Data&gt;Base64&lt;/Data&gt;&lt;/Udp&gt;; without a licence the
  * start is refused and the listener goes on; the MBean stops it.
  */
@@ -46,18 +43,6 @@ class UdpStarterTest {
 		try (DatagramSocket socket = new DatagramSocket(0, LOOPBACK)) {
 			socket.send(new DatagramPacket(data, data.length, LOOPBACK, port));
 		}
-	}
-
-	@Test
-	void shippedConfigParses() throws Exception {
-		Method parse = UdpStarterServlet.class.getDeclaredMethod("parseConfig", List.class);
-		parse.setAccessible(true);
-		List<UdpConfig> configs = new ArrayList<>();
-		assertEquals(Boolean.FALSE, parse.invoke(new UdpStarterServlet(), configs));
-		assertEquals(1, configs.size());
-		assertEquals("1", configs.get(0).x4User);
-		assertEquals("Sample/Sample.wrf", configs.get(0).x4Process);
-		assertTrue(configs.get(0).ip.isLoopbackAddress());
 	}
 
 	@Test

@@ -1,23 +1,16 @@
 package de.lanritro.x4.server.shared.project.beans;
 
-import java.io.IOException;
-import java.io.InputStream;
+import de.lanritro.integration.server.license.LicenseManagement;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * A version "major.minor.patch[-qualifier]", e.g. "7.2.1-beta". Text after a space is ignored.
  * Versions compare by their numbers; missing numbers count as 0 and the qualifier does not count.
  */
 public class Version implements Comparable<Version> {
-
-  private static final Logger LOGGER = LoggerFactory.getLogger(Version.class);
-  private static final String VERSION_RESOURCE = "/de/lanritro/integration/server/license/version.properties";
 
   private final String version;
   private final List<Integer> numbers = new ArrayList<>();
@@ -48,17 +41,7 @@ public class Version implements Comparable<Version> {
    * The version of this server, "version" in version.properties; "unavailable" without it.
    */
   public static Version getCurrentVersion() {
-    String current = null;
-    try (InputStream in = Version.class.getResourceAsStream(VERSION_RESOURCE)) {
-      if (in != null) {
-        Properties properties = new Properties();
-        properties.load(in);
-        current = properties.getProperty("version");
-      }
-    } catch (IOException e) {
-      LOGGER.error("Could not read the server version.", e);
-    }
-    return new Version(current == null ? "unavailable" : current);
+    return new Version(LicenseManagement.getServerVersion());
   }
 
   /**
