@@ -2,7 +2,6 @@ package de.lanritro.integration.util.sax.deserializationfw;
 
 import de.lanritro.integration.logging.LogHelper;
 import de.lanritro.integration.util.XML10Support;
-import de.lanritro.integration.util.sax.serializationfw.TypeUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -2,8 +2,6 @@ package de.lanritro.integration.util.sax.deserializationfw;
 
 import de.lanritro.integration.logging.LogHelper;
 import de.lanritro.integration.util.XML10Support;
-import de.lanritro.integration.util.sax.serializationfw.NoSimpleDataTypeException;
-import de.lanritro.integration.util.sax.serializationfw.TypeUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
