@@ -31,7 +31,7 @@ public class EngineContextFactory {
     public EngineContext buildContext() {
         // Each call builds a new context from the current field values, so setters called
         // afterwards do not affect contexts already built.
-        EngineContext ctx = new EngineContext(userId, wrfName, wrfId, PID, userTX);
+        EngineContext ctx = new EngineContext(userId, wrfName, userTX);
         ctx.setProcessCTXParams(processCTXInitParams);
         return ctx;
     }

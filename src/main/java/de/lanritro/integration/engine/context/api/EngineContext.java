@@ -3,6 +3,7 @@ package de.lanritro.integration.engine.context.api;
 import de.lanritro.integration.adapter.placeholder.PlaceholderUtils;
 import de.lanritro.integration.engine.X4ModuleManager;
 import de.lanritro.integration.engine.X4engine;
+import de.lanritro.integration.engine.debug.impl.DebugCtxUtil;
 import de.lanritro.integration.engine.placeholder.PlaceholderStorage;
 import de.lanritro.integration.engine.placeholder.PlaceholderStorageFactory;
 import de.lanritro.integration.logging.MDC;
@@ -222,6 +223,13 @@ public class EngineContext implements Serializable {
 
    public boolean getDebugMode() {
       return debugMode;
+   }
+
+   /**
+    * No context holds a debug context (debugMode is always false), so this is always empty.
+    */
+   public Optional<DebugCtxUtil> getDebugContext() {
+      return Optional.empty();
    }
 
    public void setRunningState(boolean runningState) {

@@ -127,7 +127,6 @@ public class NullX4Module implements X4Module {
         return "";
     }
 
-    @Override
     public boolean isBreakpoint() {
         return false;
     }

@@ -147,17 +147,17 @@ class SerialDriver implements SerialPortEventListener {
 
 		// Data-available and output-empty events are ignored.
 		switch (event.getEventType()) {
-		case SerialPortEvent.OVERRUN_ERROR:
+		case SerialPortEvent.OE:
 
 			LOGGER.error(BUNDLE.getString("ixsms_overrun_error"));
 			break;
 
-		case SerialPortEvent.PARITY_ERROR:
+		case SerialPortEvent.PE:
 
 			LOGGER.error(BUNDLE.getString("ixsms_parity_error"));
 			break;
 
-		case SerialPortEvent.FRAMING_ERROR:
+		case SerialPortEvent.FE:
 
 			LOGGER.error(BUNDLE.getString("ixsms_framing_error"));
 			break;
