@@ -8,6 +8,9 @@
 # x4server). The connection settings are exported for the tests:
 #   X4_SCHEDULER_DB_URL, X4_SCHEDULER_DB_USER, X4_SCHEDULER_DB_PASSWORD
 # Without them the scheduler's database test is skipped (on CI, where CI=true, it fails instead).
+#
+# Tesseract for the OCR stand-in (stubs/com/asprise/util/ocr/OCR.java, through Tess4J): Debian's packages
+# tesseract-ocr and tesseract-ocr-eng, the English language data in /usr/share/tesseract-ocr/5/tessdata.
 
 x4_start_postgresql() (
 	set -euo pipefail
@@ -46,6 +49,16 @@ x4_start_postgresql() (
 	echo "$port"
 )
 
+x4_install_tesseract() (
+	set -euo pipefail
+	if ! command -v tesseract >/dev/null || ! ls /usr/share/tesseract-ocr/*/tessdata/eng.traineddata >/dev/null 2>&1; then
+		echo "services: installing Tesseract" >&2
+		export DEBIAN_FRONTEND=noninteractive
+		apt-get update -qq </dev/null >/dev/null
+		apt-get install -y -qq tesseract-ocr tesseract-ocr-eng </dev/null >/dev/null
+	fi
+)
+
 # Not "|| return 1": in such a list bash ignores the function's set -e, so a failing step would not stop it.
 x4_postgresql_port=$(x4_start_postgresql)
 x4_postgresql_status=$?
@@ -54,5 +67,7 @@ export X4_SCHEDULER_DB_URL="jdbc:postgresql://127.0.0.1:${x4_postgresql_port}/x4
 export X4_SCHEDULER_DB_USER=x4bam
 export X4_SCHEDULER_DB_PASSWORD=x4bam
 echo "services: PostgreSQL on 127.0.0.1:${x4_postgresql_port}, database x4bam (X4_SCHEDULER_DB_URL)"
-unset -f x4_start_postgresql
+x4_install_tesseract
+[ "$?" -eq 0 ] || return 1
+unset -f x4_start_postgresql x4_install_tesseract
 unset x4_postgresql_port x4_postgresql_status

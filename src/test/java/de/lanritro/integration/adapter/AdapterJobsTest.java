@@ -17,6 +17,9 @@ import de.lanritro.x4.server.shared.adapters.rest.AdaptersResponse;
 import de.lanritro.x4.server.shared.adapters.rest.beans.AdapterDefinition;
 import de.lanritro.x4.server.shared.adapters.rest.beans.AdapterIcon;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -33,7 +36,11 @@ import javax.imageio.ImageIO;
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
 
+import com.asprise.util.jtwain.Source;
 import com.asprise.util.jtwain.SourceManager;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.atomikos.icatch.jta.UserTransactionManager;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -402,16 +409,16 @@ class AdapterJobsTest {
 		@Test
 		void ocrRecognizesTheTextOfTheInputImage() throws Exception {
 			String ocr = fa("ocr", "ocr.OCRAdapter");
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+			byte[] png = png("INVOICE 4711");
 
-			Result result = run(X4DocumentFactory.createX4Document(png.toByteArray(), null, "image/png"), xadman(ocr, "Recognize"));
+			Result result = run(X4DocumentFactory.createX4Document(png, null, "image/png"), xadman(ocr, "Recognize"));
 
 			assertEquals(1, result.getNumStatus());
 			assertEquals("text/plain", result.getResult().getMimeType());
-			assertEquals("", text(result)); // the stand-in engine recognizes nothing
+			assertEquals("INVOICE 4711", text(result));
+			assertEquals("ORDER 815", text(run(X4DocumentFactory.createX4Document(png("ORDER 815"), null, "image/png"), xadman(ocr, "Recognize"))));
 			// a damaged image: status -1, the exception as text
-			Result damaged = run(X4DocumentFactory.createX4Document(Arrays.copyOf(png.toByteArray(), 40), null, "image/png"),
+			Result damaged = run(X4DocumentFactory.createX4Document(Arrays.copyOf(png, 40), null, "image/png"),
 					xadman(ocr, "Recognize"));
 			assertEquals(-1, damaged.getNumStatus());
 			assertTrue(text(damaged).startsWith("javax.imageio.IIOException"), text(damaged));
@@ -431,6 +438,13 @@ class AdapterJobsTest {
 			assertTrue(first.matches("\\d+_0\\.jpg"), first);
 			assertEquals(first.replace("_0", "_1"), pages.valueOf("/Dokumente/Dokument/Seite[2]"));
 			assertEquals(60, ImageIO.read(folder.resolve(first.replace("_0", "_1")).toFile()).getHeight());
+			// barcode recognition: a later page with a barcode starts the next Dokument, one without does not
+			Source scanner = SourceManager.instance().getDefaultSource();
+			scanner.feed(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB));
+			scanner.feed(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB));
+			scanner.feed(MatrixToImageWriter.toBufferedImage(new MultiFormatWriter().encode("DOC-2", BarcodeFormat.QR_CODE, 120, 120)));
+			Result split = run("<x/>", xadman(fa("twainBarcode", "twain.TwainAdapter", "tempDir", folder.toString(), "barcodeRecognition", "true"), "Scan"));
+			assertEquals(2, DocumentHelper.parseText(text(split)).selectNodes("/Dokumente/Dokument").size());
 			// a temporary folder that is no folder: status -1, the exception as the result
 			Result failed = run("<x/>", xadman(fa("twainFile", "twain.TwainAdapter", "tempDir", folder.resolve(first).toString()), "Scan"));
 			assertEquals(-1, failed.getNumStatus());
@@ -575,6 +589,21 @@ class AdapterJobsTest {
 	private static String text(Result result) {
 		assertNotNull(result.getResult(), result.getStatus());
 		return result.getResult().getAsString();
+	}
+
+	/** A PNG of the words in black on white. */
+	private static byte[] png(String words) throws Exception {
+		BufferedImage image = new BufferedImage(400, 80, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 400, 80);
+		g.setColor(Color.BLACK);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 36));
+		g.drawString(words, 20, 55);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 
 	private static String xml(Result result) throws Exception {
