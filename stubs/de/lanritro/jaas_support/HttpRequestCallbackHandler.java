@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for de.lanritro.jaas_support.HttpRequestCallbackHandler of the maker's sign-in library (de.lanritro.jaas_support, which no package
+ * registry serves): only the members this project calls, written from its callers.
+ */
 package de.lanritro.jaas_support;
 
 import java.io.IOException;
