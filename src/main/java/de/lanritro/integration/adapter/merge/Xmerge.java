@@ -157,7 +157,7 @@ public class Xmerge extends X4ModuleImpl {
 				.map(X4Document::getEncoding)
 				.map(encoding -> encoding == null ? StandardCharsets.UTF_8.name() : encoding)
 				.distinct()
-				.reduce((encoding, next) -> encoding != null && !encoding.equalsIgnoreCase(next) ? StandardCharsets.UTF_8.name() : encoding)
+				.reduce((encoding, next) -> !encoding.equalsIgnoreCase(next) ? StandardCharsets.UTF_8.name() : encoding)
 				.orElse(StandardCharsets.UTF_8.name());
 	}
 
