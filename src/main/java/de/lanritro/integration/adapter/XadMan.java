@@ -46,8 +46,8 @@ public class XadMan extends X4ModuleImpl {
 
     /**
      * Needs a public no-argument constructor. Load or construction failures are logged and give
-     * null, as does an object that does not implement XadManInterface. If init throws, the already
-     * cast adapter is still returned.
+     * null, as does an object that does not implement XadManInterface. If init throws, null is
+     * returned as well.
      */
     private XadManInterface createAdapter(String adapterName) {
         XadManInterface iXadManAdapter = null;
@@ -95,6 +95,7 @@ public class XadMan extends X4ModuleImpl {
                     iXadManAdapter.init(Projects.getProjectExplorer());
                 } catch (Exception e) {
                     LOGGER.error(MessageFormat.format(BUNDLE.getString("general_exception"), "Internal Exception", adapterName), e);
+                    iXadManAdapter = null;
                 }
 
             }
