@@ -76,6 +76,7 @@ public class Xroute extends X4ModuleImpl {
 
         try {
             List<Element> ndlist = paramEl.elements("Parameter");
+            String explicitService = null;
             for (Element tmpNd : ndlist) {
                 String paramName = tmpNd.element("name").getText();
                 String paramValue = tmpNd.element("value").getText();
@@ -86,7 +87,7 @@ public class Xroute extends X4ModuleImpl {
                     if (paramValue.trim().length() < 1) {
                         return false;
                     } else {
-                        service = paramValue;
+                        service = explicitService = paramValue;
                         continue;
                     }
                 if (paramName.equalsIgnoreCase(ROUTE))
@@ -94,6 +95,8 @@ public class Xroute extends X4ModuleImpl {
                         return false;
                     } else {
                         loadParameters(paramValue);
+                        if (explicitService != null)
+                            service = explicitService;
                         continue;
                     }
                 if (paramName.equalsIgnoreCase("action") && paramValue.trim().length() < 1)
