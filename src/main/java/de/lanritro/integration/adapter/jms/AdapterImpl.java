@@ -279,12 +279,23 @@ public class AdapterImpl implements Adapter, Serializable {
 			// Errors are dropped, so a failed commit is not reported to the caller.
 			jctx.getSession().commit();
 		} catch (Exception e) {
+		} finally {
+			cleanupContext();
 		}
 	}
 
 	public void rollback() {
 		try {
 			jctx.getSession().rollback();
+		} catch (Exception e) {
+		} finally {
+			cleanupContext();
+		}
+	}
+
+	private void cleanupContext() {
+		try {
+			jctx.cleanup();
 		} catch (Exception e) {
 		}
 	}
