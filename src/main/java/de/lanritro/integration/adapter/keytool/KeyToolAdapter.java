@@ -249,10 +249,10 @@ public class KeyToolAdapter implements Adapter
 		sb.append(cert.getSerialNumber());
 		sb.append("</serial_no>");
 		sb.append("<subject>");
-		sb.append(cert.getSubjectX500Principal());
+		sb.append(escapeXml(cert.getSubjectX500Principal().toString()));
 		sb.append("</subject>");
 		sb.append("<issuer>");
-		sb.append(cert.getIssuerX500Principal());
+		sb.append(escapeXml(cert.getIssuerX500Principal().toString()));
 		sb.append("</issuer>");
 		sb.append("<validFrom>");
 		sb.append(cert.getNotBefore().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime().format(DateTimeFormatter.ISO_DATE_TIME));
@@ -265,6 +265,11 @@ public class KeyToolAdapter implements Adapter
 		sb.append("</fingerprint>");
 		sb.append("</" + ELEM_X509CERT + ">");
 		return sb.toString();
+	}
+
+	private static String escapeXml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public X4Document doExportCertificate(X4Document input)
