@@ -31,7 +31,9 @@ public class ProtectedUriResolver implements URIResolver {
             } else {
                 url = new URL(new URL(base), href);
             }
-            return new SAXSource(X4XMLReaderFactory.createXMLReader(), new InputSource(url.openStream()));
+            final InputSource input = new InputSource(url.openStream());
+            input.setSystemId(url.toExternalForm());
+            return new SAXSource(X4XMLReaderFactory.createXMLReader(), input);
         } catch (IOException | SAXException e) {
             // Malformed URLs, read errors and reader creation errors all reach the transformer as
             // TransformerException.
