@@ -139,6 +139,8 @@ public class TransformerOutputParser {
                 } else if (name.equals(PI_LOG)) {
                     parseLog(reader, result);
                 }
+            } else if (event.isEndElement() && event.asEndElement().getName().getLocalPart().equals("Return")) {
+                return;
             }
         }
     }
