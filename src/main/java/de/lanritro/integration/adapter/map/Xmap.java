@@ -337,7 +337,7 @@ public class Xmap extends X4ModuleImpl {
 					Object value = ph.get(key);
 					if (value != null) {
 						// found value -> insert it into the result
-						String strValue = value.toString();
+						String strValue = value.toString().replace("&", "&amp;");
 						// recursive replacing, as the real value may contain placeholders itself
 						strValue = replace(strValue, ph);
 						resultBuilder.append(strValue);
@@ -349,10 +349,6 @@ public class Xmap extends X4ModuleImpl {
 					}
 					phBuilder = null;
 				}
-			} else if (c == '&') {
-				// replace '&' with '&amp;'
-				hasChanged = true;
-				resultBuilder.append("&amp;");
 			} else {
 				if (phBuilder == null) {
 					resultBuilder.append(c);
