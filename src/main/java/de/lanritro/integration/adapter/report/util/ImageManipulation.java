@@ -2,6 +2,8 @@ package de.lanritro.integration.adapter.report.util;
 
 import de.lanritro.integration.logging.LogHelper;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -103,7 +105,7 @@ public class ImageManipulation {
       try
       {
         ByteArrayOutputStream out = new ByteArrayOutputStream(50000);
-        write(image, "JPEG", out);
+        write(withoutAlpha(image), "JPEG", out);
 
         return Base64.getMimeEncoder().encodeToString(out.toByteArray());
       }
@@ -122,7 +124,7 @@ public class ImageManipulation {
 		if (image != null) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream(50000);
 			try {
-				write(image, "JPEG", out);
+				write(withoutAlpha(image), "JPEG", out);
 			} catch (IOException ioe) {
 				LogHelper.generalError(ioe);
 				return null;
@@ -157,6 +159,18 @@ public class ImageManipulation {
     public void clearImage()
     {
         image = null;
+    }
+
+    private static BufferedImage withoutAlpha(BufferedImage src)
+    {
+        if (src == null || !src.getColorModel().hasAlpha()) {
+            return src;
+        }
+        BufferedImage rgb = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = rgb.createGraphics();
+        g.drawImage(src, 0, 0, Color.WHITE, null);
+        g.dispose();
+        return rgb;
     }
 
     /**
