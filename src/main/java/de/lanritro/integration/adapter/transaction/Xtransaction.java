@@ -57,7 +57,11 @@ public class Xtransaction extends X4ModuleImpl {
     @Override
     public void executeAction() throws iXconException {
         this.addDynParams();
-        this.parseParameters();
+        if (!this.parseParameters()) {
+            status = -1;
+            result = input;
+            return;
+        }
         // The input passes through unchanged unless an error replaces it with the exception text.
         result = input;
 
