@@ -321,6 +321,8 @@ public class Column
     result.setId(getId());
     if(isLengthSet())
       result.setLength(getLength());
+    else
+      result.setLengthSet(false);
     result.setMandatory(isMandatory());
     result.setName(getName());
     if(isOccursSet())
