@@ -145,6 +145,7 @@ public class Descriptor implements Item
   public Object clone()
   {
     Descriptor result = new Descriptor();
+    result.setRecordSeparator(getRecordSeparator());
 
     for(int i=0; i<recordOrderedList.size(); i++)
     {
