@@ -68,6 +68,9 @@ public class DescriptorFactory {
          * Restores the entity that was current before the latest recognized start tag.
          */
         public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+            if (!"Descriptor".equals(localName) && !"Record".equals(localName) && !"Column".equals(localName)) {
+                return;
+            }
             if (stack.size() > 0) {
                 lastEntity = stack.remove(stack.size()-1);
             } else {
