@@ -225,7 +225,7 @@ public class EntityImpl implements Entity {
     }
 
     public int hashCode() {
-	return getName().hashCode();
+	return getName().trim().hashCode();
     }
 
 }
