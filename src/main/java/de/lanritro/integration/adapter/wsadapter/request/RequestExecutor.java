@@ -125,9 +125,9 @@ public class RequestExecutor {
 				}
 				found = true;
 				Input opInput = op.getInput();
-				inputName = opInput.getName() == null ? null : opInput.getName();
+				inputName = opInput == null ? null : opInput.getName();
 				Output opOutput = op.getOutput();
-				outputName = opOutput.getName() == null ? null : opOutput
+				outputName = opOutput == null ? null : opOutput
 						.getName();
 			}
 		}
@@ -163,8 +163,8 @@ public class RequestExecutor {
 			Operation op = (Operation) i.next();
 			String name = op.getName();
 
-			String opinputName = op.getInput().getName();
-			String opoutputName = op.getOutput().getName();
+			String opinputName = op.getInput() == null ? null : op.getInput().getName();
+			String opoutputName = op.getOutput() == null ? null : op.getOutput().getName();
 			if (!name.equals(operationName)
 					|| (inputName != null && !inputName.equals(opinputName))
 					|| (outputName != null && !outputName.equals(opoutputName)))
@@ -235,8 +235,9 @@ public class RequestExecutor {
 			if (faultObject != null) {
 				throw new WSAdapterException(faultObject.toString());
 			}
-		} catch (Exception e) {
+		} catch (WSAdapterException e) {
 			LogHelper.generalError(e);
+			throw e;
 		}
 
 		for (int pos = 0; pos < outNames.length; pos++) {
