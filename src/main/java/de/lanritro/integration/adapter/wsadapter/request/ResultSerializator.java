@@ -6,6 +6,7 @@ import de.lanritro.integration.util.sax.serializationfw.Serializator;
 import de.lanritro.integration.util.sax.serializationfw.SerializatorBuilder;
 import de.lanritro.integration.util.sax.serializationfw.rules.descriptor.SerializationRules;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -68,7 +69,15 @@ public class ResultSerializator {
         // One-dimensional arrays are wrapped as a List before the serializer is built. Nested
         // arrays such as String[][] (dimension 2) are passed on unchanged.
         if (obj.getClass().isArray() && (getDim(obj) == 1)) {
-          obj = Arrays.asList((Object[]) obj);
+          if (obj instanceof Object[]) {
+            obj = Arrays.asList((Object[]) obj);
+          } else {
+            List list = new Vector();
+            for (int i = 0; i < Array.getLength(obj); i++) {
+              list.add(Array.get(obj, i));
+            }
+            obj = list;
+          }
         }
 
         Serializator ser = builder.buildSerializator(obj, new SerializationRules());
