@@ -95,7 +95,7 @@ public class Candidate {
 		int overhead = (base64Length+3)/4; // rounded up
 		// correct original length for fill characters used at padding
 		if(base64String.charAt(base64Length-1) == '=') overhead++;
-		if(base64String.charAt(base64Length-2) == '=') overhead++;
+		if(base64Length > 1 && base64String.charAt(base64Length-2) == '=') overhead++;
 		return overhead - OVERHEAD_PER_PART - mediaType.length();
 	}
 
