@@ -552,7 +552,7 @@ public class X4engineImpl implements Serializable, X4engine {
 
                 if (Strings.isNullOrEmpty(label)) {
                     // label is not set for WRK, try to find first parameter
-                    Element param1 = (Element) parameters.selectSingleNode("./Parameter[@id='1']/value");
+                    Element param1 = parameters != null ? (Element) parameters.selectSingleNode("./Parameter[@id='1']/value") : null;
                     // Without a label, the file name of parameter 1 is used, e.g.
                     // "dir/sub/Order.xsl" gives "Order.xsl". Otherwise the Name element is used,
                     // and the label stays empty if neither exists.
@@ -688,12 +688,12 @@ public class X4engineImpl implements Serializable, X4engine {
                             }
                         }
                         // Entries are keyed by the target action. A later transition to the same
-                        // target replaces the earlier list.
+                        // target adds to the earlier list.
                         if (!conditionArgs.isEmpty()) {
                             if (ConditionList == null) {
                                 ConditionList = new Hashtable<>();
                             }
-                            ConditionList.put(action, conditionArgs);
+                            ConditionList.computeIfAbsent(action, k -> new ArrayList<>()).addAll(conditionArgs);
                         }
                     }
 
