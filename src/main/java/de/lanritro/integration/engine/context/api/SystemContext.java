@@ -5,6 +5,8 @@ import de.lanritro.integration.util.config.X4ConfigFactory;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -137,7 +139,13 @@ public class SystemContext {
 
     String containerUrl = X4ConfigFactory.get().getValue("x4.webContainerURL");
 
-    String port = containerUrl.substring(containerUrl.lastIndexOf(':') + 1);
+    String port;
+    try {
+      URL url = new URL(containerUrl);
+      port = String.valueOf(url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
+    } catch (MalformedURLException e) {
+      port = containerUrl.substring(containerUrl.lastIndexOf(':') + 1);
+    }
     temp.put("HTTP_PORT", port);
     
     String protocol = "http";
