@@ -5,6 +5,8 @@ import de.lanritro.integration.engine.X4Module;
 import de.lanritro.integration.engine.X4engine;
 import de.lanritro.integration.engine.eventlistener.SubProcessEventListener;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.Deque;
@@ -24,7 +26,7 @@ public class DebugCtxUtil implements Serializable {
     private static final long serialVersionUID = -5873022649195035805L;
     private static Logger logger = LoggerFactory.getLogger(DebugCtxUtil.class);
 
-    private final transient Deque<SubProcessEventListener> subProcessListeners = new LinkedList<>();
+    private transient Deque<SubProcessEventListener> subProcessListeners = new LinkedList<>();
     private transient DebugResult lastSubprocessResult;
     private boolean useSetResults = false;
     private boolean stepIntoFlag = false;
@@ -45,6 +47,11 @@ public class DebugCtxUtil implements Serializable {
         // Pushes the base queue so that peek() in the queue methods never returns null; the stack
         // must never become empty.
         actionsForShiftedExecutionStack.push(new LinkedList<>());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        subProcessListeners = new LinkedList<>();
     }
 
     public void setStepIntoFlag() {
