@@ -175,7 +175,9 @@ public class DocumentCache {
 		// JVM exits.
 		File tempFile = File.createTempFile(FILE_PREFIX, FILE_SUFFIX, TEMP_FOLDER.toFile());
 		tempFile.deleteOnExit();
-		Files.write(tempFile.toPath(), bytes);
+		if (bytes != null) {
+			Files.write(tempFile.toPath(), bytes);
+		}
 		return tempFile;
 	}
 
