@@ -177,9 +177,11 @@ public class Session implements Serializable, SubProcessEventListener {
         prepareMdcForDebug();
         // stepOver reads this flag to decide whether an Xworkflow gets its own engine.
         debugCtx.setStepIntoFlag();
-        StepResult result = stepOver();
-        debugCtx.resetStepIntoFlag();
-        return result;
+        try {
+            return stepOver();
+        } finally {
+            debugCtx.resetStepIntoFlag();
+        }
     }
 
     /**
@@ -198,8 +200,8 @@ public class Session implements Serializable, SubProcessEventListener {
         Action currActionX = new Action(getProcessDefinition(engine), String.valueOf(currAction != null ? currAction.getActionId() : 999));
         // Identifier such as "sub.wrf;main.wrf;12": file names from the top of processStack down,
         // then the action id.
-        String workflowId = getXWorkflowIdentifier(currAction);
-        int actionId = currAction.getActionId();
+        String workflowId = currAction != null ? getXWorkflowIdentifier(currAction) : null;
+        int actionId = currAction != null ? currAction.getActionId() : 999;
         // if current action was already executed, set results to the X4Xworkflow-Module
         if (!xworkflowStack.contains(workflowId)) {
             // Reached only for an action not yet entered. An identifier already on xworkflowStack
@@ -303,6 +305,7 @@ public class Session implements Serializable, SubProcessEventListener {
                 current = current.getCause();
             }
             currentDocumentReference = documentCache.addDocument(current.document);
+            Logger.getLogger("de.lanritro").removeAppender(logListener);
             throw e;
         } finally {
             // Reset even when a breakpoint is thrown, so set results apply to one step only.
