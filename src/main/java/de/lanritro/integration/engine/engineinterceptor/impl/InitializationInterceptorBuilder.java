@@ -10,6 +10,7 @@ import de.lanritro.integration.util.ThreadLocalBackup;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -46,6 +47,8 @@ public class InitializationInterceptorBuilder implements InterceptorBuilder {
 		ThreadLocalFacadeForContext.init(engine.getEngineContext());
 		// call real method
 		return method.invoke(engine, args);
+	    } catch (InvocationTargetException e) {
+		throw e.getCause();
 	    } finally {
 		backup.restoreBackup();
 	    }
