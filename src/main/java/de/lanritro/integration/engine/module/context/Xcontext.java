@@ -68,8 +68,12 @@ public class Xcontext extends X4ModuleImpl
     public void executeAction()throws iXconException 
 	{
 		addDynParams();
-		parseParameters();
 		result=input;
+		if(!parseParameters())
+		{
+			status=-1;
+			return;
+		}
         
         // A missing or empty key ends with status -1 while the input is still passed on as the
         // result.
