@@ -212,7 +212,7 @@ public class Xcounter extends X4ModuleImpl implements X4StatefullModule
 		{
 			LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"), MDC.getActionLabel(),
 					"indexName"));
-			indexName = Optional.<String> empty().toString();
+			indexName = "";
 		}
 	}
 
