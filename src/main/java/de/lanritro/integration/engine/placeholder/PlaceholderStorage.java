@@ -2,7 +2,9 @@ package de.lanritro.integration.engine.placeholder;
 
 import java.beans.ConstructorProperties;
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Map;
@@ -124,11 +126,11 @@ public interface PlaceholderStorage {
 		}
 
 		public Placeholder(final String key, final double value) {
-			this(key, String.valueOf(value), Type.Decimal);
+			this(key, BigDecimal.valueOf(value).toPlainString(), Type.Decimal);
 		}
 
 		public Placeholder(final String key, final Instant value) {
-			this(key, DateTimeFormatter.ISO_DATE.format(value), Type.Date);
+			this(key, DateTimeFormatter.ISO_LOCAL_DATE.withZone(ZoneOffset.UTC).format(value), Type.Date);
 		}
 
 		public Placeholder(final String key, final boolean value) {
