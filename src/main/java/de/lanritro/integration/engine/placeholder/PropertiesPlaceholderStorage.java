@@ -149,9 +149,9 @@ public class PropertiesPlaceholderStorage implements PlaceholderStorage {
 		final ReentrantLock lock = this.locks.computeIfAbsent(group, g -> new ReentrantLock());
 		lock.lock();
 
-		final Properties p = supplier.apply(group);
-		action.accept(p);
 		try {
+			final Properties p = supplier.apply(group);
+			action.accept(p);
 			// If the change leaves no properties, the file is deleted. When no file exists,
 			// Files.delete throws and the error is logged.
 			if (p.isEmpty())
