@@ -42,7 +42,7 @@ public abstract class BasicElasticsearchLogger{
      * Group 1 captures the date format between "%{+" and "}". Inside it, a backslash may escape
      * "}", "+" or "{".
      */
-    protected static final Pattern DATE_PATTERN = Pattern.compile("%\\{\\+(([^\\\\]|\\\\[\\}\\+\\{]?)*)\\}", Pattern.MULTILINE);
+    protected static final Pattern DATE_PATTERN = Pattern.compile("%\\{\\+(([^\\\\\\}]|\\\\[\\}\\+\\{]?)*)\\}", Pattern.MULTILINE);
     /**
      * The index must be non-empty and contain no "/", since subclasses put it into URL paths.
      */
