@@ -163,7 +163,7 @@ public class ElasticsearchLogger extends BasicElasticsearchLogger {
 		try {
 			HttpClient httpClient = new HttpClient();
 			PutMethod put = new PutMethod(url + "_template/" + getWildcardIndex());
-			put.setRequestEntity(new StringRequestEntity(String.format(INDEX_MAPPING_TEMPLATE, getWildcardIndex())));
+			put.setRequestEntity(new StringRequestEntity(String.format(INDEX_MAPPING_TEMPLATE, getWildcardIndex()), "application/json", "UTF-8"));
 
 			int status = httpClient.executeMethod(put);
 			if (status != 200) {
@@ -196,7 +196,7 @@ public class ElasticsearchLogger extends BasicElasticsearchLogger {
 							.collect(Collectors.joining("\n")) + "\n";
 
 					PostMethod post = new PostMethod(url + "_bulk");
-					post.setRequestEntity(new StringRequestEntity(batch));
+					post.setRequestEntity(new StringRequestEntity(batch, "application/json", "UTF-8"));
 					submit(post);
 				}
 			}
@@ -241,7 +241,7 @@ public class ElasticsearchLogger extends BasicElasticsearchLogger {
 
             if (collectedEvents > 0) {
 				PostMethod post = new PostMethod(url + "_bulk");
-				post.setRequestEntity(new StringRequestEntity(bulk.toString()));
+				post.setRequestEntity(new StringRequestEntity(bulk.toString(), "application/json", "UTF-8"));
 				submit(post);
 			}
         } catch (Throwable e) {
@@ -278,13 +278,18 @@ public class ElasticsearchLogger extends BasicElasticsearchLogger {
     protected void submitEvent(BasicEvent event) {
         try {
             StringifiedEvent stringifiedEvent = new StringifiedEvent(JsonWriter.writeWithoutBlobs(event), event.getEventType());
-            // Blocks while the queue is full. An interrupt drops the event with a warning.
-            queue.put(new SoftReference<>(stringifiedEvent));
             boolean persistentEvent = isPersistentEvent(event);
 
             // keep a hard reference to persistent events to avoid GC
             if (persistentEvent) {
                 hardReferences.add(stringifiedEvent);
+            }
+            try {
+                // Blocks while the queue is full. An interrupt drops the event with a warning.
+                queue.put(new SoftReference<>(stringifiedEvent));
+            } catch (InterruptedException e) {
+                hardReferences.remove(stringifiedEvent);
+                throw e;
             }
         } catch (InterruptedException e) {
             LOGGER.warn("Failed to insert event into queue.", e);
