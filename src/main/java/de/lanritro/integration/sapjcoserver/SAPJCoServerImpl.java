@@ -8,6 +8,7 @@ import com.sap.mw.jco.JCO;
 import de.lanritro.integration.server.api.i_iXjava;
 import de.lanritro.integration.util.config.X4ConfigFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class SAPJCoServerImpl extends JCoIDoc.Server
 	 * by an IDoc list, 3 committed, -1 rolled back. A confirmed tid is removed. The map is static,
 	 * so every server instance in the JVM shares it.
 	 */
-	private static final Map<String, Integer> TID_MAP = new HashMap<String, Integer>();
+	private static final Map<String, Integer> TID_MAP = Collections.synchronizedMap(new HashMap<String, Integer>());
 
 	/**
 	 * Constructor with parameters.
@@ -170,6 +171,8 @@ public class SAPJCoServerImpl extends JCoIDoc.Server
 	{
 		// HashMap iteration order is unspecified, so with several tids in state 0 any one of them
 		// may be returned.
+		synchronized (TID_MAP)
+		{
 		for (Map.Entry<String, Integer> entry : TID_MAP.entrySet())
 		{
 			Integer i = entry.getValue();
@@ -178,6 +181,7 @@ public class SAPJCoServerImpl extends JCoIDoc.Server
 			{
 				return entry.getKey();
 			}
+		}
 		}
 		return "";
 	}
