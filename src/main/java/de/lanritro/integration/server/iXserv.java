@@ -65,6 +65,7 @@ import java.lang.management.ManagementFactory;
 import java.rmi.RemoteException;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -140,7 +141,7 @@ public class iXserv implements i_iXjava, Runnable, Serializable
 	/**
 	 * Holds the ids of processes asked to stop. Entries stay until removeStopFlag removes them.
 	 */
-	private static final Set<UUID> stopTagList = new HashSet<UUID>();
+	private static final Set<UUID> stopTagList = Collections.synchronizedSet( new HashSet<UUID>() );
 	private AtomicBoolean run = new AtomicBoolean( false );
 	private boolean startupStatus = true;
 
