@@ -74,7 +74,10 @@ public class JSendTrap implements SnmpHandler, TrapConstants
   
   public void close()
   {
-    m_session.close();
+    if (m_session != null)
+    {
+      m_session.close();
+    }
   }
   
   /**
