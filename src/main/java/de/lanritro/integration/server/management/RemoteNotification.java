@@ -7,6 +7,7 @@ import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -24,7 +25,7 @@ public class RemoteNotification extends UnicastRemoteObject implements RemoteMng
 	private final List<RemoteListener> listeners;
 	
 	public RemoteNotification()	throws RemoteException {
-		listeners = new ArrayList<RemoteListener>();
+		listeners = Collections.synchronizedList(new ArrayList<RemoteListener>());
 		
 	}
 
