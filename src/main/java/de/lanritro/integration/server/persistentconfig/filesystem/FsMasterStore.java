@@ -147,10 +147,9 @@ public class FsMasterStore extends CommandReceiver implements Runnable {
 	}
 
 	private void saveToDisk(Class<?> type,Map<String,String> map) {
-		File file = fileFor(type);
 		Properties p = new Properties();
 		p.putAll(map);
-		try (FileOutputStream stream = new FileOutputStream(file);) {
+		try (FileOutputStream stream = new FileOutputStream(fileFor(type));) {
  			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			p.store(stream, "Time of writing: " + sdf.format(new Date()));
 		} catch (Exception e) {
