@@ -57,6 +57,8 @@ public class Process implements Runnable
 
     private String errorMessage = "";
 
+    private boolean counted = false;
+
     private final Result res = new Result();
 
     //
@@ -215,6 +217,7 @@ public class Process implements Runnable
         SnmpAgent.if_table.setCount(getUserID(), getWorkflowName(), SERVER.sTable.instanceCount(processURL));
         SnmpAgent.if_table.addPID(getUserID(), getWorkflowName(), engine.getEngineContext().getPID(), start);
         SnmpAgent.workflow_nr.inc();
+        counted = true;
     }
 
     public UUID getId()
@@ -266,6 +269,7 @@ public class Process implements Runnable
     private void setStopState()
     {
         SnmpAgent.if_table.setLastRun(getUserID(), getWorkflowName(), start);
+        sTable.remove(this);
         setState("stopped");
     }
 
@@ -283,9 +287,13 @@ public class Process implements Runnable
     {
         SnmpAgent.if_table.setCount(getUserID(), getWorkflowName(), sTable.instanceCount(processURL));
         SnmpAgent.if_table.setState(getUserID(), getWorkflowName(), state);
-        SnmpAgent.if_table.removePID(getUserID(), getWorkflowName(), engine.getEngineContext().getPID());
-        // Pairs with the inc() in init.
-        SnmpAgent.workflow_nr.dec();
+        if (counted)
+        {
+            SnmpAgent.if_table.removePID(getUserID(), getWorkflowName(), engine.getEngineContext().getPID());
+            // Pairs with the inc() in init.
+            SnmpAgent.workflow_nr.dec();
+            counted = false;
+        }
     }
 
     private void cleanUp()
