@@ -131,6 +131,7 @@ public class XMLFilePersistStrategy implements TaskPersistStrategy {
 
     @Override
     public void write(Task task) throws Exception {
+        synchronized (XMLFilePersistStrategy.class) {
         ProcessTask pTask = (ProcessTask) task;
         Element process = getProcessElement(pTask.getProcessURL());
         if (process != null) {
@@ -157,14 +158,17 @@ public class XMLFilePersistStrategy implements TaskPersistStrategy {
         }
         // Every change rewrites the whole document to the repository.
         save();
+        }
     }
 
     @Override
     public void delete(Task task) {
-        ProcessTask pTask = (ProcessTask) task;
-        Element process = getProcessElement(pTask.getProcessURL());
-        process.detach();
-        save();
+        synchronized (XMLFilePersistStrategy.class) {
+            ProcessTask pTask = (ProcessTask) task;
+            Element process = getProcessElement(pTask.getProcessURL());
+            process.detach();
+            save();
+        }
     }
 
     @Override
