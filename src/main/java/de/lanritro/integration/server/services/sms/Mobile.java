@@ -156,8 +156,10 @@ public class Mobile implements i_iXsms {
 		mode = connect();
 		switch (mode) {
 		case UNKNOWN:
-		case BLOCK_MODE:
 		case AT_COMMANDS_NOT_SUPPORTED:
+			disconnect();
+			return mode;
+		case BLOCK_MODE:
 		case SERIAL_PORT_NOT_OPENED:
 			return mode;
 		default:
@@ -412,6 +414,9 @@ public class Mobile implements i_iXsms {
 		StringBuilder buffer = new StringBuilder(text.length());
 		char octet, next;
 		char[] chars = text.toCharArray();
+		for (int k = 0; k < chars.length; k++) {
+			chars[k] &= 0x7F; // keep the 7 LSB
+		}
 		for (i = 0; i < text.length() - 1 - offset; i++) {
 			j = (i + 1) % 7;
 			if (j == 0) {
@@ -434,12 +439,8 @@ public class Mobile implements i_iXsms {
 				buffer.append(octet);
 			}
 		}
-		if (text.length() % 7 == 0) {
-			chars[text.length() - 1] >>= 6; // remove 6 LSB
-			octet = chars[text.length() - 1];
-			buffer.append(octet);
-		} else if (text.length() % 7 != 1) {
-			chars[text.length() - 1] >>= (text.length() % 7 - (1 + offset) % 7); // remove
+		if (text.length() % 8 != 0) {
+			chars[text.length() - 1] >>= ((text.length() - 1) % 8); // remove
 			// lsbs
 			octet = chars[text.length() - 1];
 			buffer.append(octet);
