@@ -87,6 +87,7 @@ public class TblAccessXMLAuthenticationFilter implements
             String[] credentials = decodeCredentials(authHeader);
             if (credentials.length == 2) {
                 if (checkCredentials(credentials[0], credentials[1])) {
+                    httpRequest.changeSessionId();
                     httpRequest.getSession(true).setAttribute(USER_KEY,
                             credentials[0]);
                     setMDCParams(credentials[0]);
@@ -141,8 +142,7 @@ public class TblAccessXMLAuthenticationFilter implements
             if (storedPassword == null)
                 return false;
 
-            return storedPassword.toUpperCase()
-                    .equals(password.toUpperCase());
+            return storedPassword.equals(password);
         } catch (SAXException ex) {
 			throw new RuntimeException(ex);
 		}
