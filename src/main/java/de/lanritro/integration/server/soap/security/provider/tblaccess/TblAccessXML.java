@@ -25,8 +25,9 @@ public class TblAccessXML {
 
 	public synchronized static TblAccessXML getInstance() throws SAXException {
 		if (_instance == null) {
-			_instance = new TblAccessXML();
-			_instance.loadInstance();
+			TblAccessXML instance = new TblAccessXML();
+			instance.loadInstance();
+			_instance = instance;
 		}
 
 		return _instance;
