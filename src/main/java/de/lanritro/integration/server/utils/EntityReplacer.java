@@ -5,6 +5,7 @@ import de.lanritro.x4.server.project.repository.internal.beans.X4dbRelativeFileP
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -50,12 +51,13 @@ public class EntityReplacer
 
                         LOGGER.debug("... searching in: " + dataName);
 
-                        byte[] data = new byte[1024];
+                        InputStreamReader reader = new InputStreamReader(is);
+                        char[] data = new char[1024];
                         int    count;
 
-                        while ((count = is.read(data, 0, data.length)) != -1)
+                        while ((count = reader.read(data, 0, data.length)) != -1)
                         {
-                            out.write(new String(data), 0, count);
+                            out.write(data, 0, count);
                         }
                     }
 
@@ -87,7 +89,7 @@ public class EntityReplacer
                             {
                                 String entityName = entity_area.substring(0, bIndex).trim();
 
-                                entity_area = entity_area.substring(bIndex + 1);
+                                entity_area = entity_source.substring(bIndex + 1);
                                 eIndex 		= entity_area.indexOf('"');
                                 entity_area = entity_area.substring(0, eIndex);
 
