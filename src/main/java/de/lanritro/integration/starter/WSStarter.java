@@ -266,13 +266,14 @@ public class WSStarter extends HttpServlet
 			}
 			String meta = "--" + boundary + "\r\n";
 			meta += "Content-Id: <" + rootID + ">\r\n";
-			meta += "Content-Type: application/xop+xml;charset=" + doc.getXMLEncoding() + ";type=\"text/xml\"\r\n";
+			String xmlEncoding = doc.getXMLEncoding() != null ? doc.getXMLEncoding() : "UTF-8";
+			meta += "Content-Type: application/xop+xml;charset=" + xmlEncoding + ";type=\"text/xml\"\r\n";
 			meta += "Content-Transfer-Encoding: binary\r\n\r\n";
 			// build up the multipart/related message
 			try (ByteArrayOutputStream bos = new ByteArrayOutputStream())
 			{
 				bos.write(meta.getBytes(StandardCharsets.US_ASCII));
-				bos.write(doc.asXML().getBytes(doc.getXMLEncoding()));
+				bos.write(doc.asXML().getBytes(xmlEncoding));
 				bos.write("\r\n".getBytes(StandardCharsets.US_ASCII));
 				
 				bos.write(dataos.toByteArray());
