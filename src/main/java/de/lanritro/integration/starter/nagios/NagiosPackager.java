@@ -75,7 +75,7 @@ public class NagiosPackager implements Paketierer {
 		}
 		
 		
-		if (firstPackage && line.startsWith("HELLO")) {		// save first nagios startup line into value (only datadump pf nagios)
+		if (firstPackage) {		// save first nagios startup line into value (only datadump pf nagios)
 				
 			String[] array = line.split(": ",2);
 			
