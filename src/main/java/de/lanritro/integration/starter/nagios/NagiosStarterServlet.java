@@ -46,6 +46,11 @@ public class NagiosStarterServlet extends HttpServlet implements NagiosStarterSe
     public void destroy() {
         stopServer();
         service.shutdownNow();
+        try {
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName("de.lanritro." + Keywords.INSTANCENAME + ":name=NagiosStarter"));
+        } catch (final Exception e) {
+            LOGGER.warn("JMX-Bean for Nagios-Starter could not be unregistered", e);
+        }
     }
 
     @Override

@@ -111,6 +111,12 @@ public class X4RestServlet extends HttpServlet implements X4RestServletMBean {
 		}
 	}
 
+	@Override
+	public void destroy() {
+		unregister();
+		super.destroy();
+	}
+
 	private void initRestconfigURL(ServletConfig servletconfig) throws ServletException {
 		// The restconfig contains the url of the config that this servlet uses. If the
 		// init-parameter (in web.xml) is either not set or empty it uses the default path
