@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Comparator;
-import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
@@ -46,9 +46,9 @@ public class Server implements Runnable {
 
     private final List<String> xsls;
 
-    private Optional<ServerSocket> serverSocket = Optional.empty();
+    private volatile Optional<ServerSocket> serverSocket = Optional.empty();
 
-    private Set<Socket> clientSockets = new HashSet<>();
+    private Set<Socket> clientSockets = ConcurrentHashMap.newKeySet();
 
     /**
      * Instantiates the server object with the given configuration and the executor used for worker tasks.
@@ -114,13 +114,14 @@ public class Server implements Runnable {
          * Open ServerSocket and start listening
          */
         try {
-            serverSocket = Optional.of(new ServerSocket(port));
+            final ServerSocket listeningSocket = new ServerSocket(port);
+            serverSocket = Optional.of(listeningSocket);
             /**
              * Handle Connections with Workers
              */
-            while (serverSocket.get().isBound()) {
+            while (!listeningSocket.isClosed()) {
                 try {
-                    final Socket clientSocket = serverSocket.get().accept();
+                    final Socket clientSocket = listeningSocket.accept();
                     clientSockets.add(clientSocket);
                     LOGGER.info("Connection established, starting worker.");
 
@@ -142,7 +143,15 @@ public class Server implements Runnable {
 
     protected void startWorker(final Socket socket, final List<String> xsls, final XmlDocumentHandler end) throws Exception {
         final Worker worker = new Worker(socket.getInputStream(), createPackager(xsls, end));
-        manager.execute(worker);
+        manager.execute(() -> {
+            try {
+                worker.run();
+            } finally {
+                // the connection is finished: forget and close its socket
+                clientSockets.remove(socket);
+                close(socket);
+            }
+        });
     }
 
     protected List<String> createSortedStylesheetList(Properties config) {
@@ -155,6 +164,7 @@ public class Server implements Runnable {
             }
         };
         return config.keySet().stream().filter(String.class::isInstance).map(String.class::cast).filter(s -> s.startsWith("xsl_"))
+                .filter(s -> !config.getProperty(s).isEmpty())
                 .sorted(c).map(config::getProperty).collect(Collectors.toList());
     }
 
@@ -176,7 +186,7 @@ public class Server implements Runnable {
 
             final int lastIndexOf = xsls.get(0).lastIndexOf('/');
             final String collection = xsls.get(0).substring(0, lastIndexOf).replaceFirst("^x4db:/+", "/");
-            final String document = xsls.get(0).substring(lastIndexOf);
+            final String document = xsls.get(0).substring(lastIndexOf + 1);
 
             return new XsltDocumentHandler(
                     new StreamSource(GlobalAccess.INSTANCE.read(new X4dbRelativeFilePath(collection + "/" + document))),
