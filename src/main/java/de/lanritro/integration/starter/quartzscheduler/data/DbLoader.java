@@ -156,8 +156,16 @@ public class DbLoader implements Loader<Long> {
 					}
 				}
 
-				// Also reached when only validUntil is set, because none of the cases above match
-				// it.
+				// Only an end date: the next fire time after now must lie before validUntil.
+				if (ex.getValidFrom() == null && ex.getValidUntil() != null) {
+					Date next = cron.getNextValidTimeAfter(new Date());
+					if (next != null && next.before(ex.getValidUntil())) {
+						ret.add(ex);
+						continue;
+					}
+				}
+
+				// Reached when none of the cases above keeps the entry.
 				deactivateExecution(ex.getExecutionId(), connection);
 
 			} catch (ParseException e) {
