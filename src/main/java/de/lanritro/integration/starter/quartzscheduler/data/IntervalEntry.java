@@ -41,8 +41,12 @@ public class IntervalEntry<T> extends Entry<T> {
 		// Same "jobId|executionId" form as getIdentity, so trigger keys match across entry types.
 		String identity = getJobId().toString() + "|" + getExecutionId().toString();
 		TriggerBuilder<SimpleTrigger> builder = TriggerBuilder.newTrigger().withIdentity(identity)
-				.withSchedule(addInterval().withMisfireHandlingInstructionNextWithExistingCount()).startAt(getValidFrom())
+				.withSchedule(addInterval().withMisfireHandlingInstructionNextWithExistingCount())
 				.forJob(getJobDetail());
+		// A null validFrom keeps the builder's default start time of now.
+		if (getValidFrom() != null) {
+			builder.startAt(getValidFrom());
+		}
 		// A null validUntil leaves the schedule open-ended.
 		if (getValidUntil() != null) {
 			builder.endAt(getValidUntil());
