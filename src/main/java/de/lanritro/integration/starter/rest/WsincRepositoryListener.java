@@ -15,12 +15,17 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Listener that executes code depending on repository changes.
  *
  */
 public class WsincRepositoryListener extends RepositoryListenerAdapter implements BootstrapListener {
   
+  private static final Logger LOGGER = LoggerFactory.getLogger(WsincRepositoryListener.class);
+
   /**
    * A single worker thread runs the startup scan, so the scan never runs in parallel with itself
    * and serverStarted does not wait for it.
@@ -88,7 +93,14 @@ public class WsincRepositoryListener extends RepositoryListenerAdapter implement
       .filter(this::isValidProjectType)
       .filter(this::isSimpleRestServiceDeploymentEnabled)
       .flatMap(this::getAllRestServiceConfigurations)
-      .forEach(registry::updateWsinc);
+      .forEach(path -> {
+        try {
+          registry.updateWsinc(path);
+        }
+        catch(RuntimeException e) {
+          LOGGER.warn("Registering the wsinc file " + path + " failed", e);
+        }
+      });
   }
   
   private Stream<RepositoryPath> getAllRestServiceConfigurations(Project project) {
