@@ -2,6 +2,7 @@ package de.lanritro.integration.starter.rest.iomode;
 
 import de.lanritro.Copyright;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -41,20 +42,39 @@ public class HttpStream {
     // useSystemProperties makes the client use the JVM's proxy and SSL settings.
     HttpClientBuilder clientBuilder = HttpClientBuilder.create()
             .useSystemProperties();
-    CloseableHttpClient client = clientBuilder.build();
-    HttpClientContext localcontext = HttpClientContext.create();
-    // A fresh cookie store per call, so cookies never carry over between requests. It is also
-    // passed to bodyFromXml.
-    BasicCookieStore cookies = new BasicCookieStore();
-    localcontext.setCookieStore(cookies);
-    HttpHost targetHost = makeHttpHost(url);
-    request.setURI(url.toURI());
-    // The Host header carries only the host name, without the port.
-    request.setHeader("Host", url.getHost());
-    InputHandler.bodyFromXml(request, cookies, element);
-    HttpResponse response = client.execute(targetHost, request, localcontext);
-    // The caller owns the returned content stream and must close it.
-    return response.getEntity().getContent();
+    final CloseableHttpClient client = clientBuilder.build();
+    boolean handedOver = false;
+    try {
+      HttpClientContext localcontext = HttpClientContext.create();
+      // A fresh cookie store per call, so cookies never carry over between requests. It is also
+      // passed to bodyFromXml.
+      BasicCookieStore cookies = new BasicCookieStore();
+      localcontext.setCookieStore(cookies);
+      HttpHost targetHost = makeHttpHost(url);
+      request.setURI(url.toURI());
+      // The Host header carries only the host name, without the port.
+      request.setHeader("Host", url.getHost());
+      InputHandler.bodyFromXml(request, cookies, element);
+      HttpResponse response = client.execute(targetHost, request, localcontext);
+      // The caller owns the returned content stream and must close it; closing it also closes
+      // the client.
+      InputStream result = new FilterInputStream(response.getEntity().getContent()) {
+        @Override
+        public void close() throws IOException {
+          try {
+            super.close();
+          } finally {
+            client.close();
+          }
+        }
+      };
+      handedOver = true;
+      return result;
+    } finally {
+      if (!handedOver) {
+        client.close();
+      }
+    }
   }
 
   private static HttpRequestBase chooseMethod(Element element) {
