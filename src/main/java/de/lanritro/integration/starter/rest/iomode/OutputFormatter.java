@@ -263,9 +263,9 @@ public class OutputFormatter
     {
         for (Header header : headers)
         {
-            // Set-Cookie and Set-Cookie2 headers are left out of Headers; names are compared
-            // ignoring case.
-            if ("set-cookie".equalsIgnoreCase(header.getName()) || "set-cookie2".equalsIgnoreCase(header.getName()))
+            // When hideCookieHeader is set, Set-Cookie and Set-Cookie2 headers are left out of
+            // Headers; names are compared ignoring case.
+            if (hideCookieHeader && ("set-cookie".equalsIgnoreCase(header.getName()) || "set-cookie2".equalsIgnoreCase(header.getName())))
                 continue;
             addHeader(container.addElement("Header"), header, sdf);
             lineBreak(container);
