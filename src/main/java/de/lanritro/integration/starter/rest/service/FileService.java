@@ -193,8 +193,7 @@ public class FileService extends Service {
 			} else if ('>' == c) {
 				assert sate == 2;
 				makeVariablePart(new String(content, lastChange, index - lastChange));
-				index++;
-				lastChange = index;
+				lastChange = index + 1;
 				sate = 0;
 			}
 		}
