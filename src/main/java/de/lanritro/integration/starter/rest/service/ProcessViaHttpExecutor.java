@@ -124,6 +124,9 @@ public class ProcessViaHttpExecutor {
       e.sendFault(response);
     } catch (Exception e) {
       HttpService.LOGGER.error("A problem occured while trying to execute a process.", e);
+      if (!response.isCommitted()) {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     } finally {
       SubjectHolder.clearSubject();
       OutputParameterHolder.clearParameter();
