@@ -82,8 +82,8 @@ public class SoapService extends Service {
     */
    public static SoapService make(Element config, AccessCheck defaultAccess) {
       AccessCheck serviceAccess = new AccessCheck(config, defaultAccess);
-      // Without a SoapVersion element, config.element returns null and makeAcceptedVersions throws
-      // NullPointerException.
+      // Without a SoapVersion element, config.element returns null and makeAcceptedVersions returns
+      // an empty list.
       List<SoapVersion> acceptedVersions = makeAcceptedVersions(config.element("SoapVersion"));
 
       // make returns null instead of a service with no versions, so callers must handle null.
@@ -105,6 +105,9 @@ public class SoapService extends Service {
     */
    private static List<SoapVersion> makeAcceptedVersions(Element config) {
       List<SoapVersion> versions = new ArrayList<>();
+      if (config == null) {
+         return versions;
+      }
 
       // Child element names must match enum constant names exactly, with the same case. Unknown
       // names are logged and skipped. A name listed twice is added twice and reported twice.
