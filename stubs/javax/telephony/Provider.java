@@ -17,6 +17,8 @@ public class Provider {
 
 	public static final int IN_SERVICE = 0x10;
 
+	public static final int SHUTDOWN = 0x12;
+
 	private final Map<String, Address> addresses = new LinkedHashMap<>();
 
 	Provider() {

@@ -36,6 +36,10 @@ public class TapiStarter {
 			if (provider != null) {
 				// wait until provider has reached IN_SERVICE state
 				while (provider.getState() != Provider.IN_SERVICE) {
+					if (provider.getState() == Provider.SHUTDOWN) {
+						throw new IllegalStateException("Provider " + providerConfig
+								+ " has shut down before reaching IN_SERVICE state");
+					}
 					Thread.sleep(500);
 				}
 
