@@ -114,6 +114,9 @@ class WsService implements WsServiceMBean {
   }
 
   public void writeWSDL(final OutputStream out) throws IOException {
+    if (wsdl == null) {
+      throw new IOException("No WSDL available for service " + name);
+    }
     out.write(wsdl);
   }
 
