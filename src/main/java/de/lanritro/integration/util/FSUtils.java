@@ -56,10 +56,10 @@ public class FSUtils {
     public static Pattern getPattern(String filter) {   
         if (filter == null) return null;
 
-        // Backslashes are doubled and dots escaped before '*' becomes ".*", so inserted characters
+        // Regex metacharacters are escaped before '*' becomes ".*", so inserted characters
         // are not escaped again. For example, "*.xml;*.txt" becomes "(.*\.xml)|(.*\.txt)". '?'
         // matches zero or one character.
-        filter = filter.replaceAll("\\\\","\\\\\\\\");
+        filter = filter.replaceAll("([\\\\\\[\\]{}()+^$|])","\\\\$1");
         filter = filter.replaceAll("\\.","\\\\.");
         filter = filter.replaceAll("\\*",".*");
         filter = filter.replaceAll("\\?",".?");
