@@ -22,7 +22,7 @@ public class SimpleGlobber {
 	 * Escaped with a backslash when copied literally; '*', '?' and '\\' are handled before this
 	 * check.
 	 */
-	private static final String REGEX_CONTROL_CHARS = "^$.+[]&{}\\"; //$NON-NLS-1$
+	private static final String REGEX_CONTROL_CHARS = "^$.+[]&{}()|\\"; //$NON-NLS-1$
 
 	/**
 	 * @param name Name to be matched with defined match spec.
