@@ -58,7 +58,7 @@ public class Base64DecoderOutputStream extends OutputStream
 	public void write(int b) throws IOException
 	{
 		// ignore characters outside the Base64 alphabet, e.g. whitespaces
-		if (!IS_BASE64_CHAR[(byte)b]) return;
+		if ((byte)b < 0 || !IS_BASE64_CHAR[(byte)b]) return;
 		Quadruple[counter++] = (byte)b;
 		
 		chunkcounter++;
