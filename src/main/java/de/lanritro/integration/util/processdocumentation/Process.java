@@ -37,7 +37,8 @@ public class Process {
   String result = processName.substring(processName.lastIndexOf('/')+1);
   if(count > 1)
    result += " ("+count+"x)";
-  result += " in "+processName.substring(0,processName.lastIndexOf('/'));
+  if(processName.lastIndexOf('/') >= 0)
+   result += " in "+processName.substring(0,processName.lastIndexOf('/'));
   return result;
  }
  
