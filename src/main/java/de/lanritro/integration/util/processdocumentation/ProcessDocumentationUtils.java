@@ -58,6 +58,7 @@ public class ProcessDocumentationUtils {
 	public List<String> ProcessWorkflow(String repositoryPath, String process) {
 		List<String> result = null;
 		FileInputStream stream = null;
+		reachable = new TreeSet<>();
 		try {
 			stream = new FileInputStream(repositoryPath+"/"+process);
 			XMLEventReader read = FACTORY.createXMLEventReader(stream);
