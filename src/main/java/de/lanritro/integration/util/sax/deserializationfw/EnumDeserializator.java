@@ -27,6 +27,8 @@ public class EnumDeserializator implements Deserializator
 
   public Object getObject()
   {
+    if(enumObj != null)
+      return enumObj;
     try
     {
       Class<?> cl = Class.forName(className);
@@ -150,9 +152,14 @@ public class EnumDeserializator implements Deserializator
   {
     try
     {
-      enumObj = Class.forName(className).getDeclaredField(buff.toString());
+      enumObj = Class.forName(className).getDeclaredField(buff.toString()).get(null);
     }
     catch(NoSuchFieldException e)
+    {
+      LogHelper.generalError(e);
+      throw new SAXException(e);
+    }
+    catch(IllegalAccessException e)
     {
       LogHelper.generalError(e);
       throw new SAXException(e);
