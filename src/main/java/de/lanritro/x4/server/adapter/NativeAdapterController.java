@@ -168,7 +168,7 @@ public class NativeAdapterController {
 				.collect(Collectors.toList());
 		final HashSet<UUID> projectIds = new HashSet<>();
 		// in-memory (deployed) projects go last, so a duplicate deployed adapter is the one ignored
-		adapterProjects.sort((a,b)-> a instanceof InternalInMemoryProjectExplorer ? 1 : -1);
+		adapterProjects.sort((a,b)-> Boolean.compare(a instanceof InternalInMemoryProjectExplorer, b instanceof InternalInMemoryProjectExplorer));
 		for (InternalProjectExplorer adapterProject : adapterProjects) {
 			// Only the first project seen for each project id yields an adapter definition; any
 			// later one with the same id is skipped, whether or not the warning is logged.
