@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -242,7 +243,7 @@ public abstract class BaseProjectZipImporter {
 		String stringFile = IOUtils.toString(zipEntryInputStream, StandardCharsets.UTF_8.toString());
 		// it is necessary to exclude only characters which cannot be in the
 		// path
-		stringFile = stringFile.replaceAll("(?<=[\">]|://|/)" + Matcher.quoteReplacement(sourceProjectName) + "(?=[/.])", newProjectName);
+		stringFile = stringFile.replaceAll("(?<=[\">]|://|/)" + Pattern.quote(sourceProjectName) + "(?=[/.])", Matcher.quoteReplacement(newProjectName));
 		return stringFile;
 	}
 
@@ -258,7 +259,7 @@ public abstract class BaseProjectZipImporter {
 	 * Only an exact path="Old" attribute is replaced; path="Old/x" stays unchanged.
 	 */
 	private String updateWebAppPath(String fileContent, String sourceProjectName, String newProjectName) {
-		return fileContent.replaceAll("path=\"" + Matcher.quoteReplacement(sourceProjectName) + "\"", "path=\"" + newProjectName + "\"");
+		return fileContent.replaceAll("path=\"" + Pattern.quote(sourceProjectName) + "\"", Matcher.quoteReplacement("path=\"" + newProjectName + "\""));
 	}
 
 	private Unmarshaller createProjectDescriptorUnmarshaller() throws JAXBException, SAXException {

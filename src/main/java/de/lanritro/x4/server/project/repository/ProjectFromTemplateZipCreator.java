@@ -259,7 +259,7 @@ public class ProjectFromTemplateZipCreator
         if (isTemplate)
         {
             // replace project name
-            segmentPath = zipEntry.getName().replaceAll("^[^/]+(/.*|$)", newProjectName + "$1");
+            segmentPath = zipEntry.getName().replaceAll("^[^/]+(/.*|$)", Matcher.quoteReplacement(newProjectName) + "$1");
         }
         else
         {
