@@ -118,9 +118,9 @@ public class FileSystemPathImage extends BootstrapListenerAdapter implements Rep
             Scan key = new Scan(repository, project);
             if (cache.containsKey(key)) {
                 // The Scan is deep-cloned because the stored one keeps changing. The set is a
-                // read-only view of the cached set, not a copy.
+                // read-only copy of the cached set.
                 return new FileSystemContent(CLONER.deepClone(lastScans.get(key)),
-                        Collections.unmodifiableSet(cache.get(key)));
+                        Collections.unmodifiableSet(new HashSet<>(cache.get(key))));
             } else {
                 // This fresh key is never stored, so isCurrent returns false for it.
                 return new FileSystemContent(key, Collections.emptySet());
@@ -178,13 +178,13 @@ public class FileSystemPathImage extends BootstrapListenerAdapter implements Rep
             ProjectRelativeFilePath pathToRemove = new ProjectRelativeFilePath(path.toProjectPathString(),
                     path.isFolder());
             Set<ProjectRelativeFilePath> fileSystemImage = getOrCreateFileSystemImage(path);
-            // The parent and scan time are touched only when the entry existed and has a parent.
+            // The scan time is touched only when the entry existed, the parent only if it also has a parent.
             if (fileSystemImage.remove(pathToRemove)) {
                 //special handling if last file of a folder was deleted
                 if (path.getParent() != null) {
                     addParentIfLastChildRemoved(path, pathToRemove, fileSystemImage);
-                    lastScans.get(new Scan(path.getRepository(), path.getProject())).setScanTime(LocalDateTime.now());
                 }
+                lastScans.get(new Scan(path.getRepository(), path.getProject())).setScanTime(LocalDateTime.now());
             }
         } finally {
             lock.writeLock().unlock();
@@ -242,10 +242,12 @@ public class FileSystemPathImage extends BootstrapListenerAdapter implements Rep
         try {
             Set<ProjectRelativeFilePath> fileSystemImage = getOrCreateFileSystemImage(path);
             RepositoryPath parent = path.getParent();
-            ProjectRelativeFilePath parentToRemove = new ProjectRelativeFilePath(parent.toProjectPathString(),
-                    parent.isDirectory());
-            // The parent now has a child, so its empty-folder entry goes.
-            fileSystemImage.remove(parentToRemove);
+            if (parent != null) {
+                ProjectRelativeFilePath parentToRemove = new ProjectRelativeFilePath(parent.toProjectPathString(),
+                        parent.isDirectory());
+                // The parent now has a child, so its empty-folder entry goes.
+                fileSystemImage.remove(parentToRemove);
+            }
             fileSystemImage.add(new ProjectRelativeFilePath(path.toProjectPathString(), path.isFolder()));
             path.getParent();
             lastScans.get(new Scan(path.getRepository(), path.getProject())).setScanTime(LocalDateTime.now());
@@ -279,7 +281,9 @@ public class FileSystemPathImage extends BootstrapListenerAdapter implements Rep
                 }
                 targetFileSystemImage.add(new ProjectRelativeFilePath(target.toProjectPathString(),
                         target.isFolder()));
-                addParentIfLastChildRemoved(source, sourceRelative, sourceFileSystemImage);
+                if (source.getParent() != null) {
+                    addParentIfLastChildRemoved(source, sourceRelative, sourceFileSystemImage);
+                }
                 // If the project is the same, the bump above already covered the target.
                 if (!source.getProject().equals(target.getProject())) {
                     lastScans.get(new Scan(target.getRepository(), target.getProject()))
