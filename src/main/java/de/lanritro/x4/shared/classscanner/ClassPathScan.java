@@ -81,7 +81,7 @@ public class ClassPathScan {
   }
   
   @VisibleForTesting
-  protected boolean clearState() {
+  protected synchronized boolean clearState() {
     // Negative counts from extra closes are reset to zero first.
     if (requests.updateAndGet(i -> i <= 0? 0: i) == 0) {
       synchronized(this) {
