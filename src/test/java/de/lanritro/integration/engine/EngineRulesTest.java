@@ -33,6 +33,7 @@ class EngineRulesTest {
 	@BeforeEach
 	void createRepositoryAndInstallLicence() throws IOException {
 		repository = new ProcessTestRepository();
+		iXserv.INSTANCE.getClass(); // boots iXserv (which loads the licence file) before the test licence goes in
 		TestLicense.install();
 	}
 
@@ -54,6 +55,25 @@ class EngineRulesTest {
 		// a status that a condition inspects is routed by it, not stopped on
 		String routed = transition(2, 1, to(2, "<Action id=\"1\" operation=\"&lt;\">0</Action>"));
 		assertEquals(0, run(repository.process("true", actions, transitions + routed)).getNumStatus());
+	}
+
+	@Test
+	void aStatusRoutedByAConditionStaysRoutedWhenAnotherTransitionLeadsToTheSameTarget() throws Exception {
+		String actions = action(0, "Start") + action(1, "Xcontext", "action", "get", "key", "missing")
+				+ action(2, "Xcontext", "action", "test", "key", "missing") + action(3, "Stop");
+		String transitions = transition(1, 0, to(1)) + transition(3, 2, to(3))
+				+ transition(2, 1, to(2, "<Action id=\"1\" operation=\"&lt;\">0</Action>"))
+				+ transition(4, 0, to(2, "<Action id=\"0\" operation=\"=\">42</Action>"));
+
+		assertEquals(0, run(repository.process("true", actions, transitions)).getNumStatus());
+	}
+
+	@Test
+	void anActionWithoutLabelAndParametersStillStarts() throws Exception {
+		String actions = action(0, "Start") + action(1, "Xcontext", "action", "put", "key", "order")
+				+ "<Action id=\"2\"><Module>Stop</Module></Action>";
+
+		assertEquals(1, run(repository.process("true", actions, transition(1, 0, to(1)) + transition(2, 1, to(2)))).getNumStatus());
 	}
 
 	@Test
