@@ -25,9 +25,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -46,6 +48,8 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.postgresql.ds.PGSimpleDataSource;
+import org.quartz.Scheduler;
+import org.quartz.Trigger;
 
 /**
  * J19: the database scheduler on the scheduler tables of a real PostgreSQL database (scheduler.sql). .ci/services.sh
@@ -197,9 +201,12 @@ class QuartzSchedulerTest {
 		long inactive = execution(job, "inactive", "STARTUP", null, null);
 		update("update execution set x4_active = ? where x4_id = ?", false, inactive);
 		long past = execution(job, "past", "STARTUP", now - 7_200_000, now - 3_600_000);
+		// only an end date, and the expression fires before it
+		long untilOnly = execution(job, "until only", "CRON", null, now + 3_600_000 * 24 * 2);
+		insert("insert into cron_execution (x4_execution_id, x4_pattern) values (?, ?) returning x4_execution_id", untilOnly, "0 * * * * ?");
 
 		DbLoader loader = new DbLoader();
-		assertEquals(Set.of(open), byExecution(loader.loadEntries()).keySet());
+		assertEquals(Set.of(open, untilOnly), byExecution(loader.loadEntries()).keySet());
 		assertTrue(loader.loadStartupEntries().isEmpty());
 
 		assertFalse(active(expired));
@@ -208,6 +215,33 @@ class QuartzSchedulerTest {
 		// an expression that does not parse is dropped but stays active
 		assertTrue(active(invalid));
 		assertFalse(active(past));
+		assertTrue(active(untilOnly));
+	}
+
+	@Test
+	void anIntervalEntryWithoutValidFromIsScheduledFromNow() {
+		IntervalEntry<Long> entry = new IntervalEntry<>(new DbLoader(), 1L, 2L);
+		entry.setProcessdefinition("1/Sample/Sample.wrf");
+		entry.setInterval(1);
+		entry.setUnit("HOURS");
+		List<Trigger> scheduled = new ArrayList<>();
+		Scheduler scheduler = (Scheduler) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Scheduler.class }, (proxy, method, args) -> {
+			if ("scheduleJob".equals(method.getName()) && args.length == 2) {
+				scheduled.add((Trigger) args[1]);
+				return ((Trigger) args[1]).getStartTime();
+			}
+			if ("unscheduleJob".equals(method.getName())) {
+				return true;
+			}
+			throw new UnsupportedOperationException(method.getName());
+		});
+		long before = System.currentTimeMillis();
+
+		entry.startSchedule(scheduler);
+
+		assertEquals(1, scheduled.size(), "no trigger was scheduled");
+		assertTrue(scheduled.get(0).getStartTime().getTime() >= before, "the trigger starts before now");
+		entry.stopScheduler();
 	}
 
 	@Test
