@@ -2,6 +2,8 @@ package de.lanritro.integration.engine.placeholder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.integration.adapter.placeholder.PlaceholderUtils;
@@ -11,6 +13,8 @@ import de.lanritro.integration.util.config.X4ConfigFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -55,6 +59,33 @@ class PropertiesPlaceholderStorageTest {
 		assertEquals(Placeholder.Type.String, token.type);
 		// as process placeholders
 		assertEquals("s3cret", PlaceholderUtils.toParameterMap(service.getAll()).get("PARAM_db_password"));
+	}
+
+	@Test
+	void placeholdersOfLargeDecimalsAndOfInstantsAreValidAndReadBack() throws Exception {
+		Placeholder big = new Placeholder("big", 1e7);
+		Placeholder day = new Placeholder("day", Instant.parse("2024-05-01T10:15:30Z"));
+		assertEquals("10000000", big.value);
+		assertEquals("2024-05-01", day.value);
+
+		PlaceholderStorage storage = storage();
+		storage.addKeys(Map.of("values", Set.of(big, day)));
+		Map<String, Placeholder> values = byKey(storage.getAll().get("values"));
+		assertEquals(Placeholder.Type.Decimal, values.get("big").type);
+		assertEquals(Placeholder.Type.Date, values.get("day").type);
+		assertEquals("2024-05-01", values.get("day").value);
+	}
+
+	@Test
+	void aFailedChangeOfAGroupDoesNotBlockTheNextWriter() throws Exception {
+		PlaceholderStorage storage = storage();
+		Files.writeString(directory.resolve("db.properties"), "host=\\u00zz\n", StandardCharsets.ISO_8859_1);
+
+		assertThrows(IllegalArgumentException.class, () -> storage.addKeys(Map.of("db", Set.of(new Placeholder("port", 5432)))));
+		// another thread, so the lock is not simply re-entered
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> storage.replaceGroups(Map.of("db", Set.of(new Placeholder("port", 5432)))));
+		assertTrue(Files.readString(directory.resolve("db.properties"), StandardCharsets.ISO_8859_1).contains("port.integer=5432"));
 	}
 
 	private PlaceholderStorage storage() throws Exception {
