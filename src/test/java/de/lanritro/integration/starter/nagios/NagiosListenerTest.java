@@ -1,6 +1,7 @@
 package de.lanritro.integration.starter.nagios;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -144,6 +145,26 @@ class NagiosListenerTest {
 		}
 	}
 
+	@Test
+	void emptyStylesheetEntriesAreIgnored() throws Exception {
+		try (ProcessTestRepository repository = new ProcessTestRepository()) {
+			String process = repository.write("event.wrf", ProcessTestRepository.workflow("", RecordingModule.class.getName(), "", false));
+			Properties configuration = new Properties();
+			int port = freePort();
+			configuration.setProperty("port", String.valueOf(port));
+			configuration.setProperty("x4user", repository.name);
+			configuration.setProperty("x4process_path", process.substring(repository.name.length() + 1));
+			configuration.setProperty("xsl_2", "");
+			configuration.setProperty("xsl_b", "");
+			listen(configuration);
+			TestLicense.install();
+
+			send(port, STREAM);
+
+			assertNotNull(RecordingModule.next(process), "no event reached the process");
+		}
+	}
+
 	private static String wrap(String element) {
 		return "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/\"><" + element
 				+ "><xsl:copy-of select=\".\"/></" + element + "></xsl:template></xsl:stylesheet>";
@@ -160,11 +181,12 @@ class NagiosListenerTest {
 	}
 
 	@Test
-	void reloadThroughTheMBeanStartsTheListenerOfTheShippedConfigurationAgain() throws Exception {
+	void reloadThroughTheMBeanStartsTheListenerOfTheShippedConfigurationAgainAndDestroyUnregistersTheMBean() throws Exception {
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = new ObjectName("de.lanritro." + Keywords.INSTANCENAME + ":name=NagiosStarter");
 		int port = Integer.parseInt(shippedConfiguration().getProperty("port"));
 		NagiosStarterServlet servlet = new NagiosStarterServlet();
+		boolean registeredAfterDestroy;
 		try {
 			servlet.init();
 			assertTrue(mbs.isRegistered(name));
@@ -174,9 +196,11 @@ class NagiosListenerTest {
 			connect(port).close();
 		} finally {
 			servlet.destroy();
-			if (mbs.isRegistered(name)) {
+			registeredAfterDestroy = mbs.isRegistered(name);
+			if (registeredAfterDestroy) {
 				mbs.unregisterMBean(name);
 			}
 		}
+		assertFalse(registeredAfterDestroy, "the MBean is still registered after destroy");
 	}
 }
