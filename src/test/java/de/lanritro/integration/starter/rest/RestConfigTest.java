@@ -83,6 +83,21 @@ class RestConfigTest {
 	}
 
 	@Test
+	void aFileTemplateWithTwoAdjacentVariablesFillsBoth() throws Exception {
+		repository.write("xy.txt", "hello");
+		repository.write("files.xml", "<Root><Constant value=\"two\"><Variable name=\"a\"><Variable name=\"b\">"
+				+ "<Service type=\"File\" path=\"" + base + "&lt;a&gt;&lt;b&gt;.txt\"/></Variable></Variable></Constant></Root>");
+		X4RestServlet servlet = Http.init(new X4RestServlet(), "RestFileTest", base + "files.xml");
+		try {
+			Http.Response file = Http.call(servlet, "GET", "/rest/two/x/y", null);
+			assertEquals(200, file.status);
+			assertEquals("hello", file.body());
+		} finally {
+			servlet.unregister();
+		}
+	}
+
+	@Test
 	void httpMetaXmlDescribesTheRequestAndTheProcessDescribesTheResponse() throws Exception {
 		X4RestServlet servlet = Http.init(new X4RestServlet(), "RestMetaTest", base + "rest.xml");
 		try {
