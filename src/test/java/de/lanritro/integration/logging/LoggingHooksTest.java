@@ -1,5 +1,6 @@
 package de.lanritro.integration.logging;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import de.lanritro.integration.engine.debug.impl.ProcessCallstack;
 import de.lanritro.integration.logging.events.BasicEvent;
 import de.lanritro.integration.logging.events.support.EventDispatch;
 import de.lanritro.integration.logging.events.support.XmlBasedFactory;
+import de.lanritro.integration.logging.integrated.BasicElasticsearchLogger;
 import de.lanritro.integration.logging.integrated.ElasticsearchLogger;
 import de.lanritro.integration.logging.integrated.Log;
 import de.lanritro.integration.logging.integrated.LogConfigReader;
@@ -54,6 +56,8 @@ import java.util.stream.Collectors;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -102,14 +106,16 @@ class LoggingHooksTest {
 	}
 
 	@Test
-	void elasticsearchLoggerOfLoggingConfigPostsTheEventsItsFiltersLetThrough() throws Exception {
+	void elasticsearchLoggerOfLoggingConfigPostsTheEventsItsFiltersLetThroughAsUtf8Json() throws Exception {
 		List<String> requests = new CopyOnWriteArrayList<>();
+		List<String> bulkContentTypes = new CopyOnWriteArrayList<>();
 		BlockingQueue<String> bulks = new LinkedBlockingQueue<>();
 		HttpServer elasticsearch = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		elasticsearch.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
 			if (exchange.getRequestURI().getPath().equals("/_bulk")) {
+				bulkContentTypes.add(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
 				bulks.add(body);
 			}
 			exchange.sendResponseHeaders(200, -1);
@@ -141,9 +147,28 @@ class LoggingHooksTest {
 			assertTrue(lines[1].contains("\"eventType\":\"H21Kept\""), lines[1]);
 			// the index template was put before
 			assertEquals(List.of("PUT /_template/h21-*", "POST /_bulk"), requests);
+
+			// a type beyond ASCII arrives intact: each bulk is JSON in UTF-8
+			EventDispatch.fireEvent(new BasicEvent("H21Gr\u00fc\u00dfe"));
+			String utf8 = bulks.poll(10, TimeUnit.SECONDS);
+			assertNotNull(utf8);
+			assertTrue(utf8.contains("\"_type\":\"H21Gr\u00fc\u00dfe\""), utf8);
+			assertEquals(List.of("application/json; charset=UTF-8", "application/json; charset=UTF-8"), bulkContentTypes);
 		} finally {
 			elasticsearch.stop(0);
 		}
+	}
+
+	@Test
+	void elasticsearchIndexMayHoldTwoDatePlaceholders() {
+		Element config = DocumentHelper.createElement("EventHandler");
+		config.addAttribute("index", "x4-%{+yyyy}-%{+MM}");
+
+		assertDoesNotThrow(() -> new BasicElasticsearchLogger(config) {
+			@Override
+			protected void submitEvent(BasicEvent event) {
+			}
+		});
 	}
 
 	@Test
