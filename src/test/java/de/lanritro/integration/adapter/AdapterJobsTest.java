@@ -256,6 +256,11 @@ class AdapterJobsTest {
 			assertEquals(0, run(store + "other</keyStoreAlias></r>", xadman(keyTool, "ExportCertificate")).getNumStatus());
 			assertEquals(-1, run("<r><keyStorePassword>pw</keyStorePassword></r>", xadman(keyTool, "CreateSelfSignedCertificate"))
 					.getNumStatus());
+			// a subject with a character that XML escapes still gives a well-formed result
+			Result escaped = run("<r><subjectCN>R&amp;D</subjectCN><keyStorePassword>pw</keyStorePassword><keySize>1024</keySize></r>",
+					xadman(keyTool, "CreateSelfSignedCertificate"));
+			assertEquals(1, escaped.getNumStatus());
+			assertEquals("O=Lanritro, CN=R&D", DocumentHelper.parseText(text(escaped)).valueOf("/Result/X509Cert/subject"));
 		}
 
 		@Test
@@ -285,6 +290,45 @@ class AdapterJobsTest {
 			// no stylesheet, no XML input
 			assertEquals(-1, run("<in>x</in>", step("Xmap", "p", "v")).getNumStatus());
 			assertEquals(-1, run("no xml", step("Xmap", "XSL", xsl)).getNumStatus());
+		}
+
+		@Test
+		void xmapKeepsTheDataOfAnIXmapRootWhoseReturnComesFirst() throws Exception {
+			String xsl = repository.write("ret.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+					+ "<xsl:template match=\"/\"><iXmap><Return><ConditionState>3</ConditionState></Return><Data><out><xsl:value-of "
+					+ "select=\"/in\"/></out></Data></iXmap></xsl:template></xsl:stylesheet>");
+
+			Result result = run("<in>x</in>", step("Xmap", "XSL", xsl));
+
+			assertEquals(3, result.getNumStatus());
+			assertEquals("<out>x</out>", xml(result));
+		}
+
+		@Test
+		void xmapPlaceholdersLeaveTheEntitiesOfTheOutputAlone() throws Exception {
+			String xsl = repository.write("ph.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+					+ "<xsl:template match=\"/\"><out>a &amp; b %k%</out></xsl:template></xsl:stylesheet>");
+			repository.write("ph.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE properties SYSTEM "
+					+ "\"http://java.sun.com/dtd/properties.dtd\"><properties><entry key=\"k\">R&amp;D</entry></properties>");
+			String placeholders = repository.folder.resolve("P/ph.xml").toUri().toString();
+
+			Result result = run("<in/>", step("Xmap", "XSL", xsl, "X4PlaceholderURL", placeholders));
+
+			assertEquals("a & b R&D", DocumentHelper.parseText(text(result)).getRootElement().getText());
+		}
+
+		@Test
+		void xmapFollowsAReferenceRelativeToALoadedDocument() throws Exception {
+			repository.write("a.xml", "<a ref=\"b.xml\"/>");
+			repository.write("b.xml", "<b>ok</b>");
+			String xsl = repository.write("doc.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+					+ "<xsl:template match=\"/\"><out><xsl:value-of select=\"document(document('a.xml')/a/@ref)/b\"/></out></xsl:template>"
+					+ "</xsl:stylesheet>");
+
+			Result result = run("<in/>", step("Xmap", "XSL", xsl));
+
+			assertEquals(1, result.getNumStatus(), text(result));
+			assertEquals("<out>ok</out>", xml(result));
 		}
 
 		@Test
