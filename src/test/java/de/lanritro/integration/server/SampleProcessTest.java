@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import de.lanritro.integration.server.api.Result;
 import de.lanritro.integration.server.license.TestLicense;
 import de.lanritro.integration.server.license.model.InvalidLicenseException;
+import de.lanritro.integration.server.services.snmp.SnmpAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +34,7 @@ class SampleProcessTest {
 			Result normal = run("<order><id>1</id></order>", new HashMap<>());
 			assertEquals(1, normal.getNumStatus());
 			assertEquals("<round>2</round>", xml(normal));
+			assertEquals(0, SnmpAgent.if_table.getCount("1", SAMPLE));
 
 			// the variable "order" contains "urgent": the order itself comes back
 			Result urgent = run("<order><id>2</id><priority>urgent</priority></order>", new HashMap<>());
