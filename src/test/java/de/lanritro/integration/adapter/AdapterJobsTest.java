@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J26-J42: the adapters as the engine runs them from process files. Each test writes a small .wrf (Start, its steps one
+ * The adapters as the engine runs them from process files. Each test writes a small .wrf (Start, its steps one
  * after the other, Stop; stopOnError off, so the run ends with the last step's status) and the adapter configurations
  * (.fa: property "Adapter" names the class) into a temporary repository and runs it through iXserv.executeWorkflow
  * behind the licence gate.

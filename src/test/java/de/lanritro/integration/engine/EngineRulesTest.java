@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: rules of the engine, on processes written to a temporary repository and run through
+ * Rules of the engine, on processes written to a temporary repository and run through
  * iXserv.executeWorkflow behind the licence gate. Branch, priority and loop rules of the execution
  * tree are in tree/iXexecutionTreeTest.
  */

@@ -63,7 +63,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: the logging and observation hooks, configured the way the server reads them: event handlers
+ * The logging and observation hooks, configured the way the server reads them: event handlers
  * and filters from x4db:/0/logging.config (read as iXserv.startLogging reads it at boot), the trace
  * log from x4db:/0/tracelog.xml (X4Management.reloadTraceLogSettings), the tech logging class of
  * logging.config (LogConfigReader), the profiling service found by ServiceLoader and the engine's

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J17: the SAP JCo 2 RFC/IDoc server on the JCo 2 stand-in, whose servers do not connect to a gateway: the test hands
+ * The SAP JCo 2 RFC/IDoc server on the JCo 2 stand-in, whose servers do not connect to a gateway: the test hands
  * calls and IDocs to a started server locally (dispatchRequest, as the gateway would).
  */
 @ExtendWith(TestLicense.RemovedAfterEach.class)

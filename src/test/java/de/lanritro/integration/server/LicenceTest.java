@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6: the licence state loaded from the file x4.licenseFile names, the per-class gate the engine
+ * The licence state loaded from the file x4.licenseFile names, the per-class gate the engine
  * passes each module through, and LicenseController. No licence file or key is made: a licensed
  * state comes from TestLicense only.
  */

@@ -9,7 +9,7 @@ import de.lanritro.integration.server.tables.ProcessInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: the process table keeps an entry until the process file is overwritten in the repository;
+ * The process table keeps an entry until the process file is overwritten in the repository;
  * ProcessInfoListener, registered at boot, then reloads it.
  */
 class ProcessInfoListenerTest {

@@ -15,7 +15,7 @@ import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: the shipped sample process (repository 1, Sample/Sample.wrf) run through iXserv.executeWorkflow,
+ * The shipped sample process (repository 1, Sample/Sample.wrf) run through iXserv.executeWorkflow,
  * which runs it through services.scheduler.Process and the engine: Start, Xcontext put/get, an Xcounter
  * loop around the subprocess (iXworkflow) Sample.wrf/Round.wrf, a condition on a variable or a placeholder,
  * Stop.

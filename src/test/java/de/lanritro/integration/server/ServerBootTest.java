@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: iXserv boots with the shipped X4config.xml and repository.
+ * iXserv boots with the shipped X4config.xml and repository.
  */
 class ServerBootTest {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J40: Xroute with transfer type JMSqueue in processes, against an ActiveMQ broker embedded in the test JVM (in-VM
+ * Xroute with transfer type JMSqueue in processes, against an ActiveMQ broker embedded in the test JVM (in-VM
  * transport, not persistent). The adapter configuration (.fa, the action's "route") names the JNDI environment of
  * ActiveMQ's naming factory, its connection factory and a queue; each action connects, works and disconnects.
  */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: a stored placeholder group in the properties storage, created from its configuration the way
+ * A stored placeholder group in the properties storage, created from its configuration the way
  * PlaceholderStorageFactory creates the storage that X4config.xml names (/x4/placeholder/storage).
  */
 class PropertiesPlaceholderStorageTest {

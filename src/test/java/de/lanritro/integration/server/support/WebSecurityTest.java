@@ -52,12 +52,12 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * J22-J25: the Basic-auth filter, the redirect servlet, the authentication cache MBean and the compatibility
+ * The Basic-auth filter, the redirect servlet, the authentication cache MBean and the compatibility
  * dispatcher, each driven through its servlet/JMX entry with request and response doubles.
  */
 class WebSecurityTest {
 
-	// J22: users of repository 0's tblAccess.xml (the shipped sample user)
+	// users of repository 0's tblAccess.xml (the shipped sample user)
 
 	@Test
 	void filterLetsTheSampleUserOfTblAccessXmlPassAndRefusesOthers() throws Exception {
@@ -92,7 +92,7 @@ class WebSecurityTest {
 		}
 	}
 
-	// J23: a JAAS realm with a login module of this test
+	// a JAAS realm with a login module of this test
 
 	public abstract static class NamedPrincipal implements Principal {
 		private final String name;
@@ -206,7 +206,7 @@ class WebSecurityTest {
 		}
 	}
 
-	// J24: registered at boot (iXserv.startX4Management) over the authenticator found by JNDI (in tests: the JNDI of
+	// registered at boot (iXserv.startX4Management) over the authenticator found by JNDI (in tests: the JNDI of
 	// src/test/resources/jndi.properties); registered again here over a counting authenticator
 
 	@Test
@@ -259,7 +259,7 @@ class WebSecurityTest {
 		}
 	}
 
-	// J25: compatibility URL -> servlet class from the init parameters
+	// compatibility URL -> servlet class from the init parameters
 
 	public static class EchoServlet extends HttpServlet {
 		private static final long serialVersionUID = 1L;

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J16: the SAP JCo3 starter on the JCo 3 stand-in, whose RFC servers do not connect to a gateway: the test hands a
+ * The SAP JCo3 starter on the JCo 3 stand-in, whose RFC servers do not connect to a gateway: the test hands a
  * call to a started server locally (JCoServer.dispatch, as the gateway would).
  */
 @ExtendWith(TestLicense.RemovedAfterEach.class)

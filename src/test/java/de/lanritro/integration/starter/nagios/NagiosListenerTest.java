@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: the Nagios listener. Nagios' ndomod sends its data stream (NDO protocol) to the listener's TCP port; each event
+ * The Nagios listener. Nagios' ndomod sends its data stream (NDO protocol) to the listener's TCP port; each event
  * of type 213 goes through the configured stylesheets to the configured process. The listener runs on a free loopback
  * port here (the shipped configuration's port 5668 is only bound by the reload test).
  */

@@ -52,7 +52,7 @@ import org.quartz.Scheduler;
 import org.quartz.Trigger;
 
 /**
- * J19: the database scheduler on the scheduler tables of a real PostgreSQL database (scheduler.sql). .ci/services.sh
+ * The database scheduler on the scheduler tables of a real PostgreSQL database (scheduler.sql). .ci/services.sh
  * starts one and exports X4_SCHEDULER_DB_URL, X4_SCHEDULER_DB_USER and X4_SCHEDULER_DB_PASSWORD; the tests that need it
  * are skipped when it is not configured (and fail on CI). The database is the tests' own: its scheduler tables are
  * emptied. DbLoader finds it where it looks, at JNDI java://X4BAM_DS, through the naming factory of the system property

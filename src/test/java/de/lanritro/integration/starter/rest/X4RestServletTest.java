@@ -22,7 +22,7 @@ import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: X4RestServlet with the shipped x4db:/0/restconfig.xml. Without a licence every request is
+ * X4RestServlet with the shipped x4db:/0/restconfig.xml. Without a licence every request is
  * answered 503; behind the licence gate /rest/sample runs the sample process, the other shipped nodes
  * answer, each request is logged by the HTTP logging, and the servlet's MBean works.
  */

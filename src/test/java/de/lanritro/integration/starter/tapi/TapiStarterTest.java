@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J18: the telephony starter on the JTAPI stand-in, whose local switch rings an address when the test hands it a call
+ * The telephony starter on the JTAPI stand-in, whose local switch rings an address when the test hands it a call
  * (Provider.ring).
  */
 @ExtendWith(TestLicense.RemovedAfterEach.class)

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J13: the listener of the shipped repository-0 tcpstarter.xml (moved to a free loopback port) runs the sample
+ * The listener of the shipped repository-0 tcpstarter.xml (moved to a free loopback port) runs the sample
  * process for each connection and replies status + result; TcpStarterClient's command line talks to it; the MBean
  * stops it. Without a licence the process is refused and the connection closes with no reply.
  */

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * J14: a listener (on a free loopback port) starts its process once
+ * A listener (on a free loopback port) starts its process once
  * per datagram with &lt;Udp&gt;&lt;Client/&gt;&lt;Data&gt;Base64&lt;/Data&gt;&lt;/Udp&gt;; without a licence the
  * start is refused and the listener goes on; the MBean stops it.
  */

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * J20: the WS2 starter serves the shipped repository-0 service document wsstarter2/sample.xml (a SOAP call runs
+ * The WS2 starter serves the shipped repository-0 service document wsstarter2/sample.xml (a SOAP call runs
  * Sample/Sample.wrf, its WSDL comes from createWSDL.xsl), with its per-service MBean and its refusals; a broken
  * service document is skipped; the legacy WSStarter runs &lt;service&gt;/&lt;method&gt;/serviceMethod.wrf.
  */

@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: each process run looks the profiling service up; on a fresh boot, processes started at the same moment (datagrams,
+ * Each process run looks the profiling service up; on a fresh boot, processes started at the same moment (datagrams,
  * REST calls) are the first callers at once, and each must find the service.
  */
 class ProcessProfilingServiceLookupTest {

@@ -23,7 +23,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5, J6, J7, J4: the MBeans iXserv's boot registers, used through the platform MBean server.
+ * The MBeans iXserv's boot registers, used through the platform MBean server.
  */
 class ManagementBeansTest {
 

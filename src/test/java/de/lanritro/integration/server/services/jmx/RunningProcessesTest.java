@@ -17,7 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: a process that runs until it is stopped is listed by X4Management while it runs, and
+ * A process that runs until it is stopped is listed by X4Management while it runs, and
  * terminateProcess (interrupt) and stopWorkflow (stop flag) end it.
  */
 class RunningProcessesTest {

@@ -23,7 +23,7 @@ import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4: a transition with savepoint="STOP" stores the engine and pauses the run; resumeWorkflow
+ * A transition with savepoint="STOP" stores the engine and pauses the run; resumeWorkflow
  * continues it to the end; SavepointManagement lists, shows and removes the savepoint.
  */
 class SavepointManagementTest {

@@ -31,7 +31,7 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * J21: with x4.server.services.snmpagent on and the x4.snmp keys set (a copy of the shipped
+ * With x4.server.services.snmpagent on and the x4.snmp keys set (a copy of the shipped
  * X4config.xml), iXserv's boot starts the SNMP agent; a manager asks it over loopback UDP for the
  * uptime, the number of running workflows and the IF table row of a running process. The server runs
  * in a JVM of its own (SnmpAgentServer), because the test JVM's iXserv boots with the shipped

@@ -20,7 +20,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: files of a project on disk, through the registry, GlobalAccess and x4db: URLs.
+ * Files of a project on disk, through the registry, GlobalAccess and x4db: URLs.
  */
 class RepositoryOnDiskTest {
 

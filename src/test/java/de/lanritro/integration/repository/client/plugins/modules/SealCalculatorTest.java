@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * J43: SealCalculator.main seals a module zip: it writes &lt;zip&gt;.sealed with the SHA-1 seal over all entries
+ * SealCalculator.main seals a module zip: it writes &lt;zip&gt;.sealed with the SHA-1 seal over all entries
  * in META-INF/seal.x4; with a module name and password the entries are AES-encrypted first and the module is marked
  * by META-INF/&lt;name&gt;.module.
  */
