@@ -166,8 +166,7 @@ final public class CCSIDConversionTable {
 	 * returns null.
 	 */
 	public static String CCSIDToString(int ccsid) {
-		String s_ccsid = Integer.toString(ccsid);
-		return CCSID_TO_ENCODING.get(s_ccsid);
+		return CCSID_TO_ENCODING.get(Integer.toString(ccsid));
 	}
 
     /**

@@ -151,8 +151,7 @@ public class iXcommon{
     public Document parse(File file) throws Exception
     {
         SAXReader reader = X4XMLReaderFactory.createSAXReader();
-        Document document = reader.read(file);
-        return document;
+        return reader.read(file);
     }
  
 }
