@@ -79,8 +79,7 @@ public class iXservClient {
   public static List<Hashtable<String,String>> getASproperties(Document doc, String xpath) {
     final List<Hashtable<String,String>> alAS = new ArrayList<>();
 
-    @SuppressWarnings("unchecked")
-    final List<Element> lst = (List<Element>)doc
+    final List<Element> lst = doc
     .selectNodes(xpath)
     .stream()
     .map(Element.class::cast)

@@ -359,8 +359,7 @@ public class IFTable implements TableModel, Serializable, IFTableConstants
     
     if( !tail.isEmpty() ) 
     {
-      String s = tail.first().toString();
-      return s;
+      return tail.first().toString();
     }
     else return null;
   }

@@ -200,22 +200,19 @@ public class Mobile implements i_iXsms {
 
 		if (messageTo.startsWith("+") == false) { // adding plus to phone
 			// number
-			String temp = messageTo;
-			messageTo = "+".concat(temp);
+			messageTo = "+".concat(messageTo);
 		}
 
 		if (messageText.startsWith("\n") == false) { // adding control
 			// character 10 to
 			// the beginning
-			String tt = messageText;
-			messageText = "\n".concat(tt);
+			messageText = "\n".concat(messageText);
 		}
 
 		if (messageText.endsWith("\n") == false) { // adding control
 			// character 10 to the end
 			// of message
-			String tt = messageText;
-			messageText = tt.concat("\n");
+			messageText = messageText.concat("\n");
 		}
 
 		LOGGER.debug("Target phone number : " + messageTo);
@@ -350,14 +347,12 @@ public class Mobile implements i_iXsms {
 			if (messageText.startsWith("\n") == false) { // adding add control
 				// char 10 to the
 				// beginning
-				String tt = messageText;
-				messageText = "\n".concat(tt);
+				messageText = "\n".concat(messageText);
 			}
 
 			if (messageText.endsWith("\n") == false) { // adding control
 				// character 10 to the end
-				String tt = messageText;
-				messageText = tt.concat("\n");
+				messageText = messageText.concat("\n");
 			}
 
 			String userData = encodeUD(messageText);

@@ -50,8 +50,7 @@ public class TblAccessXML {
     }
 
     public String getPassword(String user) {
-		String pwd = this.userMap.get(user);		
-		return pwd;
+		return this.userMap.get(user);
 	}
 	
 	public String[] getRoles(String user) {
