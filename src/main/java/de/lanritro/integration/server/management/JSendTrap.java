@@ -121,14 +121,14 @@ public class JSendTrap implements SnmpHandler, TrapConstants
     
     // Generic type 6 is the SNMPv1 enterprise-specific trap, so specific type 1 is read under
     // m_entrepriseOid.
-    sendV1Trap(6, 1, date, time, moduleName, errorNr, message, level, userId, workflowName);
+    sendV1Trap(SnmpPduTrap.GenericEnterpriseSpecific, 1, date, time, moduleName, errorNr, message, level, userId, workflowName);
   }
 
   public void sendV2Trap(final String date, final String time, final String moduleName, final int errorNr, final String message, final String level, final String userId, final String workflowName)
   {
     try
     {
-      SnmpPduRequest trapPdu = new SnmpPduRequest(167);
+      SnmpPduRequest trapPdu = new SnmpPduRequest(SnmpPduPacket.V2TRAP);
       // An SNMPv2 trap must start with sysUpTime.0 followed by snmpTrapOID.0, in that order; the
       // payload bindings come after.
       trapPdu.addVarBind(new SnmpVarBind(new SnmpObjectId("1.3.6.1.2.1.1.3.0"), new SnmpTimeTicks(1000)));//v2

@@ -102,7 +102,7 @@ public class TblAccessXMLAuthenticationFilter implements
             }
         }
         HttpServletResponse httpResponse = (HttpServletResponse) response;
-        httpResponse.setStatus(401);
+        httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         httpResponse.setHeader("WWW-authenticate", "Basic realm=\"x4\"");
     }
 
