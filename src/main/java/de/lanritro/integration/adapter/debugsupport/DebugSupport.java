@@ -42,7 +42,7 @@ public class DebugSupport implements Adapter{
 		return null;
 	}
 
-	public void init(Status status, long timeout) throws AdapterException {
+	public void init(Status status, long actionId) throws AdapterException {
 		
 
 	}

@@ -38,7 +38,7 @@ public class URLTranslateAdapter implements Adapter {
         return cbean;
     }
 
-    public void init(Status status, long amount) throws AdapterException {
+    public void init(Status status, long actionId) throws AdapterException {
         this.status = status;
     }
 
