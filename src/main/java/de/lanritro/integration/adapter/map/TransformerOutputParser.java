@@ -32,7 +32,7 @@ public class TransformerOutputParser {
 
     private static final XMLInputFactory FACTORY = X4XMLReaderFactory.createXMLInputFactory();
 
-    private static final XMLOutputFactory FACTORY2 = XMLOutputFactory.newInstance();
+    private static final XMLOutputFactory OUTPUT_FACTORY = XMLOutputFactory.newInstance();
 
     private static final String PI_STATUS = "ConditionState";
 
@@ -257,7 +257,7 @@ public class TransformerOutputParser {
      */
     private static void parseDataEl(XMLEventReader reader, StartDocument document, XmapProcessingInstructions result, Set<Namespace> set) throws XMLStreamException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        XMLEventWriter writer = FACTORY2.createXMLEventWriter(stream, document.getCharacterEncodingScheme());
+        XMLEventWriter writer = OUTPUT_FACTORY.createXMLEventWriter(stream, document.getCharacterEncodingScheme());
         writer.add(document);
         String str_result = "";
         int dataElCount = 0;
