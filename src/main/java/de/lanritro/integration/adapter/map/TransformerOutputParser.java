@@ -60,7 +60,7 @@ public class TransformerOutputParser {
             final StartDocument xmlStartDocument = (StartDocument) read.nextEvent();
             boolean wasRootElement = false;
             while (read.hasNext()) {
-                XMLEvent event = (XMLEvent) read.nextEvent();
+                XMLEvent event = read.nextEvent();
                 if (event.isProcessingInstruction()) {
                     final String target = ((ProcessingInstruction) event).getTarget();
                     // The first recognised instruction switches to instruction mode, and the rest
@@ -113,7 +113,7 @@ public class TransformerOutputParser {
         final XmapProcessingInstructions result = new XmapProcessingInstructions();
         result.setNoResult(true);
         while (reader.hasNext()) {
-            final XMLEvent event = (XMLEvent) reader.nextEvent();
+            final XMLEvent event = reader.nextEvent();
             if (event.isStartElement()) {
                 final String name = ((StartElement) event).getName().getLocalPart();
                 if (name.equals("Data")) {
@@ -129,7 +129,7 @@ public class TransformerOutputParser {
 
     private static void parseReturnEl(XMLEventReader reader, XmapProcessingInstructions result) throws XMLStreamException {
         while (reader.hasNext()) {
-            final XMLEvent event = (XMLEvent) reader.nextEvent();
+            final XMLEvent event = reader.nextEvent();
             if (event.isStartElement()) {
                 final String name = ((StartElement) event).getName().getLocalPart();
                 if (name.equals(PI_STATUS)) {
@@ -156,7 +156,7 @@ public class TransformerOutputParser {
         String number = "";
         String text = "";
         while (reader.hasNext()) {
-            final XMLEvent event = (XMLEvent) reader.nextEvent();
+            final XMLEvent event = reader.nextEvent();
             if (event.isStartElement()) {
                 final String elName = event.asStartElement().getName().getLocalPart();
                 if (elName.equals("Number")) {
@@ -201,7 +201,7 @@ public class TransformerOutputParser {
         String name = "";
         String value = "";
         while (reader.hasNext()) {
-            final XMLEvent event = (XMLEvent) reader.nextEvent();
+            final XMLEvent event = reader.nextEvent();
             if (event.isStartElement()) {
                 final String elName = event.asStartElement().getName().getLocalPart();
                 if (elName.equals("Name")) {
@@ -241,7 +241,7 @@ public class TransformerOutputParser {
      */
     private static void parseConditionState(XMLEventReader reader, XmapProcessingInstructions result) throws XMLStreamException {
         while (reader.hasNext()) {
-            final XMLEvent event = (XMLEvent) reader.nextEvent();
+            final XMLEvent event = reader.nextEvent();
             if (event.isCharacters()) {
                 final String data = event.asCharacters().getData();
                 result.setState(Integer.valueOf(data.trim()));
@@ -267,7 +267,7 @@ public class TransformerOutputParser {
         // in order and written just before it.
         final Set<XMLEvent> eventsBeforeNewRoot = new LinkedHashSet<>();
         while (reader.hasNext()) {
-            final XMLEvent event = (XMLEvent) reader.nextEvent();
+            final XMLEvent event = reader.nextEvent();
             if (event.isStartElement()) {
                 if (event.asStartElement().getName().getLocalPart().equals("Data")) {
                     dataElCount++;
@@ -347,7 +347,7 @@ public class TransformerOutputParser {
         final XmapProcessingInstructions result = new XmapProcessingInstructions();
         processPI(result, instruction);
         while (reader.hasNext()) {
-            final XMLEvent event = (XMLEvent) reader.nextEvent();
+            final XMLEvent event = reader.nextEvent();
             if (event.isProcessingInstruction()) {
                 final ProcessingInstruction pi = (ProcessingInstruction) event;
                 processPI(result, pi);

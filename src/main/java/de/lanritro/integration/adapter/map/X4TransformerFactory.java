@@ -121,11 +121,9 @@ public class X4TransformerFactory {
             // build the xstore URL of the Mapping
             URL url = new URL(XstoreURLHelper.xstoreUrl(XSLName));
             LOGGER.debug("xstore URL to mapping: " + url);
-            Templates template = null;
             // Passing the URL string lets the factory resolve relative includes against the
             // mapping's location.
-            template = factory.newTemplates(new StreamSource(url.toString()));
-            return template;
+            return factory.newTemplates(new StreamSource(url.toString()));
         } catch (TransformerConfigurationException e) {
             // getMessageAndLocation adds the position in the stylesheet where compilation failed.
             throw new TransformerFactoryException("It was not possible to create a Template from XSL file: " + e.getMessageAndLocation(), e);
