@@ -130,8 +130,7 @@ public class ActionExecutor
       {
         throw new AdapterFrameworkException(200, "unable to execute method of action " + action + ".");
       }
-      final Method finalMethod = m;
-      return executeMethod(finalMethod, adapter, inputDoc, status);
+      return executeMethod(m, adapter, inputDoc, status);
     }
     catch (RuntimeException e)
     {
@@ -339,7 +338,6 @@ public class ActionExecutor
 
   private static Method checkAdapterOperation(String action, Adapter adapter)
   {
-    Method m;
     Method[] methods = adapter.getClass().getMethods();
     for (Method curMethod : methods)
     {
@@ -347,8 +345,7 @@ public class ActionExecutor
       // Operation names are matched ignoring case, and the first match in getMethods order wins.
       if (operationAnnotation != null && operationAnnotation.name().equalsIgnoreCase(action))
       {
-        m = curMethod;
-        return m;
+        return curMethod;
       }
     }
     return null;

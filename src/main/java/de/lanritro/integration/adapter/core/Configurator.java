@@ -53,8 +53,7 @@ public class Configurator
         Object val = params.get(key);
         if (val instanceof String)
         {
-          String val1 = (String) val;
-          MethodUtils.setParameter(bean, methodMap, key, val1);
+          MethodUtils.setParameter(bean, methodMap, key, (String) val);
         }
       }
     }
