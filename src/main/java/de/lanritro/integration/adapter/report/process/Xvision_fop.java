@@ -83,8 +83,7 @@ public class Xvision_fop implements Xvision_process {
 			// Start XSLT transformation and FOP processing
 			transformer.transform(in, res);
 			// Result the data to a byte array
-			X4Document result = X4DocumentFactory.createX4Document(out.toByteArray(), encoding, mimetype);
-			return result;
+			return X4DocumentFactory.createX4Document(out.toByteArray(), encoding, mimetype);
 		}
 		catch (Exception e) {
 			// Logs the message only and rethrows, so the caller sets the failure status.
