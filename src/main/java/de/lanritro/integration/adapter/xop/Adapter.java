@@ -260,10 +260,9 @@ public class Adapter implements de.lanritro.integration.adapter.core.Adapter {
 	
 	private Optional<Element> findContentTypeHeader(Element base) {
 		Elements headers = base.getChildElements("Header");
-		Optional<Element> cthElement = stream(headers)
+		return stream(headers)
 			.filter(Adapter::isContentTypeHeader)
 			.findFirst();
-		return cthElement;
 	}
 	
 	private static Stream<Element> stream(Elements elements){
