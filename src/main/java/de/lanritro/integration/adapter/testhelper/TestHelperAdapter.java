@@ -28,7 +28,6 @@ public class TestHelperAdapter implements Adapter {
     public X4Document doExecute(X4Document x4doc) {
         // the key for the ProcessContext
         String lookUpKey = config.getKeyToUse();
-        X4Document result = null;
         // get the state
         State state = (State)ProcessContext.get(lookUpKey);
         // if none, create one
@@ -46,8 +45,7 @@ public class TestHelperAdapter implements Adapter {
             item = Item.FAIL;
         }
         // The count is incremented on every call, so the first call reports 1.
-        result = item.produceResult(x4doc, config, status, state.incAndGetCount());
-        return result;
+        return item.produceResult(x4doc, config, status, state.incAndGetCount());
     }
 
     /**
