@@ -129,7 +129,7 @@ public class Descriptor implements Item
 
   public Record getRecord(String name)
   {
-    return (Record) records.get(name);
+    return records.get(name);
   }
   
   public static boolean isRecord(Object obj)
