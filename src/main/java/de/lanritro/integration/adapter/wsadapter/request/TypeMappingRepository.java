@@ -51,7 +51,7 @@ public class TypeMappingRepository {
     if (o != null) {
       return o;
     }
-    o = (Class<?>) complexdatatypes.get(qName);
+    o = complexdatatypes.get(qName);
     if (o != null) {
       return o;
     } else {
