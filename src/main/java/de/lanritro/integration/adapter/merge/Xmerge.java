@@ -79,7 +79,7 @@ public class Xmerge extends X4ModuleImpl {
 				inputs.keySet().stream()
 					.sorted()
 					.map(inputs::get)
-					.map(value -> X4DocumentFactory.createX4Document((Object) value, (String) null, (String) null))
+					.map(value -> X4DocumentFactory.createX4Document(value, (String) null, (String) null))
 					.forEach(sortedInputs::add);
 
 				// A single input that does not parse as XML sends all inputs through the byte
