@@ -74,7 +74,7 @@ public class TwainAdapter implements Adapter {
 
             Document result = DocumentFactory.getInstance().createDocument();
             Element root = result.addElement("Dokumente");
-            Element doc2 = root.addElement("Dokument");
+            Element currentDocument = root.addElement("Dokument");
 
             // The do-while acquires at least one image before hasMoreImages is consulted.
             do {
@@ -89,7 +89,7 @@ public class TwainAdapter implements Adapter {
                     String barcode = ocr.recognizeBarcode(image);
                     if (barcode != null && barcode.length() > 0) {
                         counter = 0;
-                        doc2 = root.addElement("Dokument");
+                        currentDocument = root.addElement("Dokument");
                         timeStamp = System.currentTimeMillis();
                     }
                 }
@@ -99,7 +99,7 @@ public class TwainAdapter implements Adapter {
                 String name = timeStamp + "_" + counter + ".jpg";
                 File file = new File(configuration.getTempDir(), name);
                 source.saveLastAcquiredImageIntoFile(file);
-                doc2.addElement("Seite").setText(name);
+                currentDocument.addElement("Seite").setText(name);
                 counter++;
             } while (source.hasMoreImages());
 
