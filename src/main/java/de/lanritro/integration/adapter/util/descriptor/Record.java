@@ -320,11 +320,11 @@ public class Record implements Item {
 	/**
 	 * Setzt den Spaltenseparator innerhalb des Records.
 	 * 
-	 * @param column
+	 * @param columnSeparator
 	 *            das zu setzende Separator-Zeichen für den Records
 	 */
-	public void setColumnSeparator(String column) {
-		this.columnSeparator = column;
+	public void setColumnSeparator(String columnSeparator) {
+		this.columnSeparator = columnSeparator;
 	}
 
 	/**
