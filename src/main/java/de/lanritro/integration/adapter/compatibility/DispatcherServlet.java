@@ -79,8 +79,8 @@ public class DispatcherServlet extends HttpServlet
       // must not rely on a ServletConfig.
       @SuppressWarnings("rawtypes")
       Class servlet = Class.forName(classToLoad);
-      HttpServlet i = (HttpServlet) servlet.getConstructor().newInstance();
-      i.service(req, resp);
+      HttpServlet servletInstance = (HttpServlet) servlet.getConstructor().newInstance();
+      servletInstance.service(req, resp);
     }
     catch (ClassNotFoundException e)
     {
