@@ -703,27 +703,27 @@ public class X4engineImpl implements Serializable, X4engine {
                     // and port 2 = action 5.
                     if ((tmp == null) || tmp.isEmpty()) {
                         if (transition.getFromList() != null) {
-                            int processId = 1;
+                            int portId = 1;
                             for (Object element : transition.getFromList()) {
                                 X4ModuleManager a = ((WorkflowTransitionItem) element).getAction();
                                 if (a == null) {
                                     continue;
                                 }
-                                transitionItem.setPort(processId, a);
-                                processId++;
+                                transitionItem.setPort(portId, a);
+                                portId++;
                             }
                         }
                     } else {
                         for (Element ce : tmp) {
-                            int processId = Integer.parseInt(ce.attributeValue("id"));
+                            int portId = Integer.parseInt(ce.attributeValue("id"));
                             int actionId = Integer.parseInt(ce.getText());
 
                             // Explicit port IDs must be unique per target, otherwise parsing
                             // fails.
-                            if ((transitionItem.getPorts() != null) && (transitionItem.getPorts().get(processId) != null)) {
+                            if ((transitionItem.getPorts() != null) && (transitionItem.getPorts().get(portId) != null)) {
                                 return "Duplicate port id found on transition " + transitionId;
                             }
-                            transitionItem.setPort(processId, getActionById(actionId));
+                            transitionItem.setPort(portId, getActionById(actionId));
                         }
                     }
                     transition.addToItem(transitionItem);
@@ -1790,8 +1790,8 @@ public class X4engineImpl implements Serializable, X4engine {
 
 
     @Override
-    public void setDebugHandler(final DebugHandler precondition) {
-        this.debugRegistration = precondition;
+    public void setDebugHandler(final DebugHandler debugHandler) {
+        this.debugRegistration = debugHandler;
 
     }
 

@@ -106,15 +106,15 @@ public class SystemContext {
       LOGGER.warn("Could not get canonical path for the working dir, using the absolute path as a fallback.", e);
     }
 
-    String wildflyBindPort = System.getProperty("jboss.bind.address");
+    String wildflyBindAddress = System.getProperty("jboss.bind.address");
 
     // add non vary placeholder for ip
     try {
       String ipaddress;
-      if (wildflyBindPort == null || "0.0.0.0".equals(wildflyBindPort)) {
+      if (wildflyBindAddress == null || "0.0.0.0".equals(wildflyBindAddress)) {
         ipaddress = InetAddress.getLocalHost().getHostAddress();
       } else {
-        ipaddress = wildflyBindPort;
+        ipaddress = wildflyBindAddress;
       }
 
       temp.put("IPADRESS", ipaddress);
@@ -126,10 +126,10 @@ public class SystemContext {
     // add non vary placeholder for hostname
     try {
       String hostname;
-      if (wildflyBindPort == null || "0.0.0.0".equals(wildflyBindPort)) {
+      if (wildflyBindAddress == null || "0.0.0.0".equals(wildflyBindAddress)) {
         hostname = InetAddress.getLocalHost().getCanonicalHostName();
       } else {
-        hostname = wildflyBindPort;
+        hostname = wildflyBindAddress;
       }
 
       temp.put("HOSTNAME", hostname);

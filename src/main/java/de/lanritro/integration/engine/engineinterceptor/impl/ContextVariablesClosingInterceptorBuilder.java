@@ -221,8 +221,8 @@ public class ContextVariablesClosingInterceptorBuilder implements InterceptorBui
 	}
 
 	@Override
-	public void setDebugHandler(DebugHandler precondition) {
-	    engine.setDebugHandler(precondition);
+	public void setDebugHandler(DebugHandler debugHandler) {
+	    engine.setDebugHandler(debugHandler);
 
 	}
 

@@ -176,8 +176,8 @@ public class InterceptorWrapper implements X4engine,Serializable {
     }
 
     @Override
-    public void setDebugHandler(DebugHandler precondition) {
-	engine.setDebugHandler(precondition);
+    public void setDebugHandler(DebugHandler debugHandler) {
+	engine.setDebugHandler(debugHandler);
     }
 
     @Override
