@@ -89,33 +89,33 @@ public class CacheRepository {
 
         //create all caches.
 
-	for (String name2 : cacheConfigs.keySet()) {
+	for (String cacheName : cacheConfigs.keySet()) {
 		
 	    // config of one cache.
 	    MissHandlerBase missHandler = null;
-	    config = cacheConfigs.get(name2);
+	    config = cacheConfigs.get(cacheName);
 	    
 	    // create a cache builder
-	    String builderClass = config.get(CONFIG_PREFIX + name2 + BUILDER_CLASS);
+	    String builderClass = config.get(CONFIG_PREFIX + cacheName + BUILDER_CLASS);
 	    CacheBuilder builder = null;
 	    try {
 		// The builder needs a public no-argument constructor. On failure the cache is skipped, and
 		// getCache throws for its name.
 		builder = (CacheBuilder) Class.forName(builderClass).newInstance();
 	    } catch (Exception e) {
-		logger.error(MessageFormat.format(bundle.getString("cache_unable_create_builder"), builderClass, name2, e.getMessage()), e);
+		logger.error(MessageFormat.format(bundle.getString("cache_unable_create_builder"), builderClass, cacheName, e.getMessage()), e);
 		continue;
 	    }
 	    
 	    // set parameters into builder.
-	    int keyPrefixLength = CONFIG_PREFIX.length() + name2.length() + 1;
+	    int keyPrefixLength = CONFIG_PREFIX.length() + cacheName.length() + 1;
 	    // Each remaining key becomes a setter call: capacity with value 354330 calls
 	    // setCapacity("354330"). A failing setter is only logged, and the cache is still built.
 	    for (String key : config.keySet()) {
 		
 		// startsWith also skips any key that extends the miss handler key.
-		if (key.equals(CONFIG_PREFIX + name2 + BUILDER_CLASS)
-		  || key.startsWith(CONFIG_PREFIX + name2 + missHandlerClass))
+		if (key.equals(CONFIG_PREFIX + cacheName + BUILDER_CLASS)
+		  || key.startsWith(CONFIG_PREFIX + cacheName + missHandlerClass))
 		    continue; // no parameter; already stored
 		
 		try {
@@ -125,23 +125,23 @@ public class CacheRepository {
 		    method.invoke(builder, config.get(key));
 		} catch (Exception e) {
 		    logger.error(MessageFormat.format(bundle.getString("cache_unable_set_parameter"),
-		      builderClass, name2, e.getMessage()), e);
+		      builderClass, cacheName, e.getMessage()), e);
 		}
 	    }
 	    
 	    // optionally: create miss handler and link it with the builder.
-	    String missHandlerClass = config.get(CONFIG_PREFIX + name2 + CacheRepository.missHandlerClass);
+	    String missHandlerClass = config.get(CONFIG_PREFIX + cacheName + CacheRepository.missHandlerClass);
 	    if (missHandlerClass != null) {
 		try {
 		    missHandler = (MissHandlerBase) Class.forName(missHandlerClass).newInstance();
 		} catch (Exception e) {
 		    logger.error(MessageFormat.format(bundle.getString("cache_unable_create_misshandler"),
-		    missHandlerClass, name2, e.getMessage()), e);
+		    missHandlerClass, cacheName, e.getMessage()), e);
 		    // Without its miss handler the cache is not created at all.
 		    continue;
 		} catch (Error err) {
 		    logger.error(MessageFormat.format(bundle.getString("cache_unable_create_misshandler"),
-		    missHandlerClass, name2, err.getMessage()), err);
+		    missHandlerClass, cacheName, err.getMessage()), err);
 		  // An Error is rethrown out of the constructor, so class initialization of
 		  // CacheRepository fails.
 		  throw err;
@@ -157,16 +157,16 @@ public class CacheRepository {
 		if (!productionMode) {
 		    cache = new MissCache();
 		} else {
-		    cache = builder.buildCache(name2);
+		    cache = builder.buildCache(cacheName);
 		}
 		if (missHandler != null) {
 		    missHandler.setDecoratedCache(cache);
 		    cache = missHandler;
 		}
 		// Only caches built without an exception enter the pool.
-		cachePool.put(name2, cache);
+		cachePool.put(cacheName, cache);
 		} catch (Exception e) {
-		    logger.error(MessageFormat.format(bundle.getString("cache_not_created"), name2, e.getMessage()), e);
+		    logger.error(MessageFormat.format(bundle.getString("cache_not_created"), cacheName, e.getMessage()), e);
 		}
 	    }
     }
