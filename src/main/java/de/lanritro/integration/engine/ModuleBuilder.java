@@ -38,7 +38,7 @@ public class ModuleBuilder implements Serializable {
     // A configured class that is not an X4ModuleImpl fails here with ClassCastException.
     Class<? extends X4ModuleImpl> casted = actionClass.asSubclass(X4ModuleImpl.class);
     // Needs an accessible no-argument constructor.
-    X4ModuleImpl action = (X4ModuleImpl) casted.newInstance();
+    X4ModuleImpl action = casted.newInstance();
     action.initX4Module(moduleConfig.getActionID(), moduleConfig.getModuleName(), engine);
     action.setContext(engine.getEngineContext());
     action.setLabel(moduleConfig.getLabel());

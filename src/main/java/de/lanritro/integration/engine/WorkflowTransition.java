@@ -108,7 +108,7 @@ public class WorkflowTransition implements Serializable {
         LOGGER.debug("iXtransition.to.ports.size=" + ports.size());
         for (Enumeration<Integer> e_ports = ports.keys(); e_ports.hasMoreElements();) {
           final Integer key = e_ports.nextElement();
-          LOGGER.debug("iXtransition.to.ports.port_id=" + key + "\taction=" + ((X4ModuleManager) ports.get(key)).getActionID());
+          LOGGER.debug("iXtransition.to.ports.port_id=" + key + "\taction=" + ports.get(key).getActionID());
         }
       }
     }

@@ -184,7 +184,7 @@ public abstract class X4ModuleImpl implements X4Module, X4ModuleStates, Serializ
          {
             // Port 1's result is the main input. If it is absent, the first non-null result in
             // ascending port order is used instead.
-            manager = (X4ModuleManager)ports.get(Integer.valueOf(1));
+            manager = ports.get(Integer.valueOf(1));
             if(manager != null)
                input = manager.getResult();
             inputs = new Hashtable();
@@ -201,7 +201,7 @@ public abstract class X4ModuleImpl implements X4Module, X4ModuleStates, Serializ
                p_id = e.next();
                if(p_id.intValue() > 0)
                {
-                  manager = (X4ModuleManager)ports.get(p_id);
+                  manager = ports.get(p_id);
                   LOGGER.debug("Port id=" + p_id + " result=" + manager.getResult());
                   if(manager.getResult() != null)
                   {

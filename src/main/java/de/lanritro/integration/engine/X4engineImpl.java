@@ -344,10 +344,10 @@ public class X4engineImpl implements Serializable, X4engine {
         // A toId below 0 never matches. Otherwise the first transition from fromId whose To list
         // contains toId is returned. fromId must have outgoing transitions in a2t.
         if (toId > -1) {
-            List<Integer> trList = (List<Integer>) val;
+            List<Integer> trList = val;
             Iterator<Integer> i = trList.iterator();
             while (i.hasNext()) {
-                WorkflowTransition tr = getTransitionById((Integer) i.next());
+                WorkflowTransition tr = getTransitionById(i.next());
                 if (tr.checkToID(toId)) {
                     return tr;
                 }

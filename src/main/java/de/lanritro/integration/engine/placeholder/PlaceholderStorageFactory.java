@@ -30,7 +30,7 @@ public class PlaceholderStorageFactory {
 				@SuppressWarnings("unchecked")
 				final Class<? extends PlaceholderStorage> clazz = X4ConfigFactory
 						.locateClass(storageClassElement.get().getTextTrim(), PlaceholderStorage.class);
-				configStorage = (PlaceholderStorage) X4ConfigFactory.createInstanceWithXmlConfiguration(clazz,
+				configStorage = X4ConfigFactory.createInstanceWithXmlConfiguration(clazz,
 						storageConfigElement);
 			} catch (SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException
 					| InvocationTargetException | AssertionError e) {

@@ -88,9 +88,7 @@ public class ProcessCallstackBuilder {
    }
 
    private X4ModuleManager getModuleManagerForCurrentPosition(EngineContext engineContext) {
-      // Assumes the action at the current execution position is an X4ModuleManager; anything else
-      // throws ClassCastException.
-      return (X4ModuleManager)engineContext.getOwnEngine().getActions().get(engineContext.getOwnEngine().getExecPos().getActionID());
+      return engineContext.getOwnEngine().getActions().get(engineContext.getOwnEngine().getExecPos().getActionID());
    }
 
    private Map<String, X4Document> getVariablesOnPipe(EngineContext engineContext) {

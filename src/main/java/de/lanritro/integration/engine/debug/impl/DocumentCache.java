@@ -182,7 +182,7 @@ public class DocumentCache {
 	}
 
 	private X4Document readTempFile(UUID documentId) {
-		DocumentCacheEntry metadata = (DocumentCacheEntry) documentStore.getIfPresent(documentId);
+		DocumentCacheEntry metadata = documentStore.getIfPresent(documentId);
 
 		// The file can vanish while its entry is still live, for example after cleanup(); the
 		// document is then treated as absent.
