@@ -35,7 +35,7 @@ public class ShiftOneBuilder implements CacheBuilder {
       Properties props = new Properties();
       final Enumeration<String> keys = bun.getKeys();
       while (keys.hasMoreElements()) {
-        String key = (String) keys.nextElement();
+        String key = keys.nextElement();
         props.put(key, bun.getString(key));
       }
       // suppress the console output while the configuration is created
