@@ -237,8 +237,8 @@ public class SAPJCoServerImpl extends JCoIDoc.Server
 		record.getHandler().setTID(tid);
 		// A missing setting parses as false. IDocs are then handed over one by one and not raw
 		// unless configured otherwise.
-		boolean multi  = Boolean.parseBoolean((String)record.getSettings().get("multi"));
-		boolean raw    = Boolean.parseBoolean((String)record.getSettings().get("raw"));
+		boolean multi  = Boolean.parseBoolean(record.getSettings().get("multi"));
+		boolean raw    = Boolean.parseBoolean(record.getSettings().get("raw"));
 		
 		if (multi)
 		{
