@@ -42,8 +42,7 @@ public class WorkflowVariableCondition extends WorkflowCondition {
 					return false;
 				}
 			}
-			String variableAsString = variable.getAsString();
-			return ConditionType.STRING.evaluate(value, operation, variableAsString);
+			return ConditionType.STRING.evaluate(value, operation, variable.getAsString());
 		}
 
 

@@ -249,8 +249,7 @@ public class X4engineImpl implements Serializable, X4engine {
         this.engineCTX = new EngineContext(userId, wrkFile, ut);
         this.engineCTX.setProcessCTXParams(processCTXInitParams);
 
-        String msg = parseWorkflow();
-        return msg;
+        return parseWorkflow();
     }
 
     @Override

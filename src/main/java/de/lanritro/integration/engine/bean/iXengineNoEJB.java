@@ -180,8 +180,7 @@ public class iXengineNoEJB implements iXengineInterface {
 	@Override
 	public boolean execute() {
 		MDC.setInstanceName(Keywords.INSTANCENAME);
-		boolean b = engine.execute();
-		return b;
+		return engine.execute();
 	}
 
 	@Override

@@ -33,8 +33,7 @@ public class DocumentManagerImpl implements Serializable {
      * Returns null when no document is stored for the given action id.
      */
     public X4Document getDocument(int aid) {
-	Integer id = aid;
-	return resultHolder.get(id);
+	return resultHolder.get(aid);
     }
 
 }

@@ -258,8 +258,7 @@ public class EngineContext implements Serializable {
    }
 
    public synchronized Object getObject(String key) {
-      Object result = processParams.get(key);
-      return result;
+      return processParams.get(key);
    }
 
    public synchronized void removeObject(String key) {

@@ -56,8 +56,7 @@ public class LoggingInterceptor extends ExecutionStepInterceptorBase {
 		// Sets the MDC so that log lines written while parameters are applied carry the action's
 		// details. Nothing here removes these entries afterwards.
 		setMDCParameters();
-		boolean value = super.setParameters(params);
-		return value;
+		return super.setParameters(params);
 	}
 
 	private void setMDCParameters() {
