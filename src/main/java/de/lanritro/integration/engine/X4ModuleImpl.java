@@ -191,7 +191,7 @@ public abstract class X4ModuleImpl implements X4Module, X4ModuleStates, Serializ
             Integer p_id;
             // statusInput takes the status of the lowest positive port. It stays 999 when there
             // are no positive ports.
-            int statusPort = 2147483647;
+            int statusPort = Integer.MAX_VALUE;
             statusInput = 999;
             // TreeSet gives ascending port order, so the fallback input and the status port are
             // deterministic. Port 0 is skipped here. For the same key, later ports' dyn parameters
