@@ -27,6 +27,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Raw;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.slf4j.Logger;
 
@@ -142,7 +143,7 @@ public class SealCalculator {
 
 		ZipParameters parameters = new ZipParameters();
 		parameters.setEncryptFiles(true);
-		parameters.setEncryptionMethod(0);
+		parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
 		parameters.setSourceExternalStream(true);
 		parameters.setFileNameInZip("META-INF/seal.x4");
 		parameters.setEncryptFiles(false);
@@ -187,8 +188,8 @@ public class SealCalculator {
 	private static ZipParameters createZipParameters(String password) {
 		ZipParameters parameters = new ZipParameters();
 		parameters.setEncryptFiles(true);
-		parameters.setEncryptionMethod(0);
-		parameters.setAesKeyStrength(3);
+		parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+		parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 		parameters.setPassword(password.toCharArray());
 		parameters.setSourceExternalStream(true);
 
