@@ -62,10 +62,10 @@ class EventConfig {
 	 * @return the name of the from config configured UserId - null if not set
 	 */
 	String getUserId(String eventName) {
-		Attribute callable = (Attribute) events.selectSingleNode("event[@name='"
+		Attribute userId = (Attribute) events.selectSingleNode("event[@name='"
 				+ eventName + "']/@userId");
-		if (callable != null) {
-			return callable.getValue();
+		if (userId != null) {
+			return userId.getValue();
 		} else {
 			return null;
 		}

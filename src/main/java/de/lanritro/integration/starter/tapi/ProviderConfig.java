@@ -12,8 +12,8 @@ import org.dom4j.Element;
 class ProviderConfig {
 	Element provider;
 	
-	ProviderConfig(Element providers) {
-		this.provider = providers;
+	ProviderConfig(Element provider) {
+		this.provider = provider;
 	}
 	
 	String getName() {

@@ -58,9 +58,9 @@ public class Log4JHttpLogging implements IntegratedHttpLogging {
 	}
 
 	@Override
-	public void requestRoutingUnsuccessful(RequestUnsuccessfulInfo singleton) {
+	public void requestRoutingUnsuccessful(RequestUnsuccessfulInfo unsuccessfulInfo) {
 		StringBuilder message = initStringBuilder();
-		requestUnsuccessfulInfo(message, singleton);
+		requestUnsuccessfulInfo(message, unsuccessfulInfo);
 		REQ_UNSUCCESSFUL.info(message.toString());
 	}
 

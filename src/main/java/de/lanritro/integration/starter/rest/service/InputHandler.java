@@ -14,6 +14,6 @@ import javax.servlet.http.HttpServletRequest;
 @Copyright("Copyright by LanriTro GmbH. All rights reserved.")
 public interface InputHandler {
 
-	X4Document prepareInput(HttpServletRequest request, List<PathPart> pathParts, String x4user, Subject subject) throws IOException, SoapException;
+	X4Document prepareInput(HttpServletRequest request, List<PathPart> pathParts, String realm, Subject subject) throws IOException, SoapException;
 
 }

@@ -12,13 +12,13 @@ public interface IntegratedHttpLogging {
 	public void requestReceived(RequestReceivedInfo rrInfo);
 
 	/** Called when a request could not be routed to a process. */
-	public void requestRoutingUnsuccessful(RequestUnsuccessfulInfo singleton);
+	public void requestRoutingUnsuccessful(RequestUnsuccessfulInfo unsuccessfulInfo);
 
 	/** Called when a request could be routed to a process. */
 	public void requestRoutedSuccessfully(RequestRoutingInfo routingInfo);
 
 	/** Called when the process to handle a request has finished. */
-	public void requestProcessEnded(RequestProcessEndInfo installationInfo);
+	public void requestProcessEnded(RequestProcessEndInfo processEndInfo);
 
 	/** Called when the handling of a request is finished. */
 	public void requestFinished(RequestFinishedInfo requestFinishedInfo);
