@@ -80,12 +80,12 @@ public class FileExporter {
      */
     private List<String> getProjectSegmentsSinceProcessName(ProjectPath projectPath) {
         List<String> projectSegmentsSinceProcessName = new ArrayList<>();
-        boolean projectNameFound = false;
+        boolean processNameFound = false;
         for (String segment : projectPath.getProjectSegments()) {
             if (segment.equals(path.getFileName())) {
-                projectNameFound = true;
+                processNameFound = true;
             }
-            if (projectNameFound) {
+            if (processNameFound) {
                 projectSegmentsSinceProcessName.add(segment);
             }
         }
