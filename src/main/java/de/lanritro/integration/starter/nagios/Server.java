@@ -199,7 +199,6 @@ public class Server implements Runnable {
         boolean boolProcess;
         boolean boolPort;
         boolean boolX4User;
-        boolean boolResult;
 
         LOGGER.info("Checking configuration file...");
         if (config == null || config.size() <= 0) {
@@ -211,8 +210,7 @@ public class Server implements Runnable {
         boolProcess = checkProcess(config);
         boolStylesheet = checkStylesheet(config);
 
-        boolResult = boolStylesheet && boolPort && boolX4User && boolProcess;
-        return boolResult;
+        return boolStylesheet && boolPort && boolX4User && boolProcess;
 
     }
 

@@ -17,7 +17,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.dom4j.Branch;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -158,15 +157,15 @@ public class RestConfig {
 
         public Element toXml() {
             Element self = nodeType.makeElement(identifier);
-            Optional.ofNullable(service).map(Service::toXml).ifPresent(((Branch) self)::add);
+            Optional.ofNullable(service).map(Service::toXml).ifPresent(self::add);
             RestNode varPart = children.get(null);
             if (varPart != this) {
                 // guards against endless recursion on a self-referencing variable node
-                Optional.ofNullable(varPart).map(RestNode::toXml).ifPresent(((Branch) self)::add);
+                Optional.ofNullable(varPart).map(RestNode::toXml).ifPresent(self::add);
             }
             // Literal children are sorted by element name descending, then by value attribute, so
             // the output does not depend on HashMap order.
-            children.entrySet().stream().filter(e -> e.getKey() != null).map(Map.Entry::getValue).map(RestNode::toXml).sorted(Comparator.comparing(Element::getName).reversed().thenComparing(e -> e.attributeValue("value"))).forEachOrdered(((Branch) self)::add);
+            children.entrySet().stream().filter(e -> e.getKey() != null).map(Map.Entry::getValue).map(RestNode::toXml).sorted(Comparator.comparing(Element::getName).reversed().thenComparing(e -> e.attributeValue("value"))).forEachOrdered(self::add);
             return self;
         }
 

@@ -24,7 +24,6 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.io.XMLWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -101,7 +100,7 @@ public class WsStarterServlet extends HttpServlet {
       if (data != null) {
         x4input = DocumentFactory.getInstance().createDocument();
         // Detached because a dom4j node can belong to only one document.
-        x4input.add((Node) data.detach());
+        x4input.add(data.detach());
       }
 
       // Counts only calls that reach the process, not rejected ones.

@@ -216,7 +216,7 @@ public class FileService extends Service {
 		sp.forEachRemaining(s -> joiner.add(urlEncode(s)));
 
 		String encodedValue = joiner.toString();
-		builders.add((Function<Map<String, List<String>>, String>) map -> encodedValue);
+		builders.add(map -> encodedValue);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class FileService extends Service {
 			throw new IllegalArgumentException("variable id must not be empty");
 		}
 		expectedIds.add(id);
-		builders.add((Function<Map<String, List<String>>, String>) map -> map.get(id).stream()
+		builders.add(map -> map.get(id).stream()
 				.map(FileService::urlEncode).collect(Collectors.joining("/")));
 	}
 

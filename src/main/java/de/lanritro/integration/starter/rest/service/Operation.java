@@ -34,7 +34,7 @@ public class Operation {
 		OutputHandler outputProcessor = ioModes.getOutputHandler(config.element("OutputHandler"));
 		// Every other child element is kept as a copy and written back by toXml. Handler elements
 		// are not written back.
-		config.elements().stream().filter(e -> !((Element) e).getName().equalsIgnoreCase("inputhandler") && !((Element) e).getName().equalsIgnoreCase("outputhandler")).forEach(e -> metaData.add(((Element) e).createCopy()));
+		config.elements().stream().filter(e -> !e.getName().equalsIgnoreCase("inputhandler") && !e.getName().equalsIgnoreCase("outputhandler")).forEach(e -> metaData.add(e.createCopy()));
 		executor = new ProcessViaHttpExecutor(inputProcessor, outputProcessor, process, accessCheck.getRealm(),
 				placeholdersEnabled);
 	}
