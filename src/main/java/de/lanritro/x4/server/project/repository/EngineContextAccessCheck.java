@@ -83,12 +83,11 @@ public class EngineContextAccessCheck {
 		// The first segment is the project name and the rest is the path inside it, always in the
 		// context user's repository.
 		List<String> stackProcessSegments = PathSegments.toPathSegments(processStack.pollLast());
-		RepositoryPath stackProcessRepositoryPath = new RepositoryPath(
+		return new RepositoryPath(
 				engineContext.getUserId(),
 				stackProcessSegments.get(0),			
 				false,
 				stackProcessSegments.subList(1, stackProcessSegments.size()));
-		return stackProcessRepositoryPath;
 	}
 
 }

@@ -98,8 +98,7 @@ public class FileSystemAccess<T extends FilePath> implements FolderController<T>
 
   @Override
   public InputStream read(T path) {
-    Path resolvedPath = toAbsolutePath(path);
-    return read(resolvedPath);
+    return read(toAbsolutePath(path));
   }
 
   @Override
@@ -119,8 +118,7 @@ public class FileSystemAccess<T extends FilePath> implements FolderController<T>
 
   @Override
   public void create(T path) {
-    Path absolutePath = toAbsolutePath(path);
-    create(absolutePath);
+    create(toAbsolutePath(path));
   }
 
   private void create(Path absolutePath) {

@@ -324,12 +324,11 @@ public class FileSystemPathImage extends BootstrapListenerAdapter implements Rep
      * scan-time updates find an entry.
      */
     private Set<ProjectRelativeFilePath> getOrCreateFileSystemImage(RepositoryPath path) {
-        Set<ProjectRelativeFilePath> fileSystemImage = cache.computeIfAbsent(
+        return cache.computeIfAbsent(
                 new Scan(
                         path.getRepository(), path.getProject()
                 ), this::initializeContent
         );
-        return fileSystemImage;
     }
 
     private Set<ProjectRelativeFilePath> initializeContent(Scan key) {
