@@ -14,7 +14,7 @@ import org.dom4j.Element;
 @Copyright("Copyright by LanriTro GmbH. All rights reserved.")
 public class SimpleStatusResponseService extends Service {
 
-	public static final SimpleStatusResponseService SERVICE_UNAVAILABLE = new SimpleStatusResponseService(503, "Service Unavailable");
+	public static final SimpleStatusResponseService SERVICE_UNAVAILABLE = new SimpleStatusResponseService(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Service Unavailable");
 
 	private final int status;
 

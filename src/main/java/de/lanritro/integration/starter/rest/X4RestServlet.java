@@ -211,13 +211,13 @@ public class X4RestServlet extends HttpServlet implements X4RestServletMBean {
 		// This method is called for each http call by the servlet-container
 		if(!LicenseManagement.INSTANCE.isOk()) {
 			response.addHeader("X-X4Reason", "invalid x4 license");
-			response.sendError(503, "invalid x4 license");
+			response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "invalid x4 license");
 			
 			return;
 		}
 		
 		if(!isActive()) {
-			response.setStatus(503);
+			response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 			
 			return;
 		}
@@ -269,7 +269,7 @@ public class X4RestServlet extends HttpServlet implements X4RestServletMBean {
 		catch(AccessForbiddenException afe) {
 			info.cause = RequestFailureCause.ACCESS_FORBIDDEN;
       HttpLog.requestRoutingUnsuccessful(info);
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 		catch(AccessDeniedException ade) {
@@ -282,7 +282,7 @@ public class X4RestServlet extends HttpServlet implements X4RestServletMBean {
 				response.setHeader("WWW-Authenticate", "Basic realm=\""+ade.getAccessCheck().getRealm()+"\"");
 			}
 			
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}
 		catch(MethodNotAllowedException m) {
@@ -349,7 +349,7 @@ public class X4RestServlet extends HttpServlet implements X4RestServletMBean {
 		
 		if(upperUri.contains("%2F") || upperUri.contains("%5C") || upperUri.contains("%25")) {
 			response.sendError(
-					400,
+					HttpServletResponse.SC_BAD_REQUEST,
 					"The encodings %2F (/), %5C (\\) and %25 (%) are not supported inside the URL path for security reasons.");
 			
 			return true;
@@ -363,10 +363,10 @@ public class X4RestServlet extends HttpServlet implements X4RestServletMBean {
 		try {
 			// With a null message the container sends its default 500 error page.
 			if(message == null) {
-				response.sendError(500);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 			else {
-				response.sendError(500, message);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message);
 			}
 	} catch (IOException e) {
 			LOGGER.warn("Problems while sending Error.", e);
