@@ -79,7 +79,7 @@ public class GlobalAccess implements ProjectExplorerProvider {
             throw new IllegalArgumentException();
         }
         // Repository "0" always resolves to the server configuration, whatever the project.
-        if ("0".equals(repository)) {
+        if (ServerConfiguration.REPOSITORY_NAME.equals(repository)) {
             return ServerConfiguration.INSTANCE;
         }
         return RepositoryRegistry
@@ -123,7 +123,7 @@ public class GlobalAccess implements ProjectExplorerProvider {
     }
 
     private boolean isServerConfiguration(X4dbRelativeFilePath path) {
-        return getRepositoryName(path).equals("0");
+        return getRepositoryName(path).equals(ServerConfiguration.REPOSITORY_NAME);
     }
 
     /**
