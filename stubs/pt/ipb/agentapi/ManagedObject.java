@@ -3,6 +3,8 @@ package pt.ipb.agentapi;
 
 import java.io.Serializable;
 
+import org.snmp4j.PDU;
+
 /**
  * One object an agent answers for. By default a scalar: it serves exactly its own OID, is next
  * after every smaller OID, and refuses writes. Table and writable scalars override.
@@ -29,7 +31,7 @@ public abstract class ManagedObject implements Serializable {
 	public abstract Var getValue(OID requested) throws MessageException;
 
 	public Var setValue(OID requested, Var value) throws MessageException {
-		throw new MessageException((byte) 17); // notWritable
+		throw new MessageException((byte) PDU.notWritable);
 	}
 
 	/** The first OID of this object after requested, or null. */
