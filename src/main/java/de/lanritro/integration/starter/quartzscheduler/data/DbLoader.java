@@ -145,20 +145,11 @@ public class DbLoader implements Loader<Long> {
 					continue;
 				}
 
-				// Both bounds: the first fire time after validFrom must lie before validUntil.
-				// Example: from 10:00 until 10:30 with an hourly pattern at :45 gives 10:45, which
-				// is not before 10:30, so the execution is deactivated.
-				if (ex.getValidFrom() != null && ex.getValidUntil() != null) {
-					Date next = cron.getNextValidTimeAfter(ex.getValidFrom());
-					if (next != null && next.before(ex.getValidUntil())) {
-						ret.add(ex);
-						continue;
-					}
-				}
-
-				// Only an end date: the next fire time after now must lie before validUntil.
-				if (ex.getValidFrom() == null && ex.getValidUntil() != null) {
-					Date next = cron.getNextValidTimeAfter(new Date());
+				// An end date: the first fire time after validFrom (without one, after now) must lie
+				// before validUntil. Example: from 10:00 until 10:30 with an hourly pattern at :45
+				// gives 10:45, which is not before 10:30, so the execution is deactivated.
+				if (ex.getValidUntil() != null) {
+					Date next = cron.getNextValidTimeAfter(ex.getValidFrom() != null ? ex.getValidFrom() : new Date());
 					if (next != null && next.before(ex.getValidUntil())) {
 						ret.add(ex);
 						continue;
