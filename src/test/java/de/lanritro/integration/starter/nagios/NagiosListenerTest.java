@@ -74,6 +74,15 @@ class NagiosListenerTest {
 		return configuration;
 	}
 
+	/** The listener on port for the process of the test repository, without stylesheets. */
+	private static Properties configuration(int port, ProcessTestRepository repository, String process) {
+		Properties configuration = new Properties();
+		configuration.setProperty("port", String.valueOf(port));
+		configuration.setProperty("x4user", repository.name);
+		configuration.setProperty("x4process_path", process.substring(repository.name.length() + 1));
+		return configuration;
+	}
+
 	private static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
 			return socket.getLocalPort();
@@ -123,11 +132,8 @@ class NagiosListenerTest {
 	void onlyEventsOfType213ReachTheProcessThroughTheStylesheetsInTheOrderOfTheirNumbers() throws Exception {
 		try (ProcessTestRepository repository = new ProcessTestRepository()) {
 			String process = repository.write("event.wrf", ProcessTestRepository.workflow("", RecordingModule.class.getName(), "", false));
-			Properties configuration = new Properties();
 			int port = freePort();
-			configuration.setProperty("port", String.valueOf(port));
-			configuration.setProperty("x4user", repository.name);
-			configuration.setProperty("x4process_path", process.substring(repository.name.length() + 1));
+			Properties configuration = configuration(port, repository, process);
 			// numeric order: xsl_2 before xsl_10
 			configuration.setProperty("xsl_10", "x4db:/" + repository.write("outer.xsl", wrap("outer")));
 			configuration.setProperty("xsl_2", "x4db:/" + repository.write("inner.xsl", wrap("inner")));
@@ -149,11 +155,8 @@ class NagiosListenerTest {
 	void emptyStylesheetEntriesAreIgnored() throws Exception {
 		try (ProcessTestRepository repository = new ProcessTestRepository()) {
 			String process = repository.write("event.wrf", ProcessTestRepository.workflow("", RecordingModule.class.getName(), "", false));
-			Properties configuration = new Properties();
 			int port = freePort();
-			configuration.setProperty("port", String.valueOf(port));
-			configuration.setProperty("x4user", repository.name);
-			configuration.setProperty("x4process_path", process.substring(repository.name.length() + 1));
+			Properties configuration = configuration(port, repository, process);
 			configuration.setProperty("xsl_2", "");
 			configuration.setProperty("xsl_b", "");
 			listen(configuration);
