@@ -48,9 +48,9 @@ public class URMPermissionPDP implements PDP {
       int nextStart = 0;
       while (matcher.find()) {
         // Names may contain ':' and '-', which EL identifiers cannot, so each name becomes var_
-        // plus the hex of its hashCode. toHexString is unsigned, so hashCode -1 gives
-        // var_ffffffff. setPermission uses the same mapping so both sides meet.
-        String variableName = VARIABLE_PREFIX + Integer.toHexString(matcher.group().hashCode());
+        // plus the hex of its characters; distinct names give distinct variables. setPermission
+        // uses the same mapping so both sides meet.
+        String variableName = variableName(matcher.group());
         actionExpression += action.substring(nextStart, matcher.start()) + variableName;
         // Every referenced name starts false, so names the subject lacks evaluate to false.
         context.setVariable(variableName, falseExpression);
@@ -149,7 +149,13 @@ public class URMPermissionPDP implements PDP {
   }
 
   private void setPermission(HasAttributes principal, SimpleContext context, ValueExpression value) {
-    createVariableName(principal).ifPresent(variable -> context.setVariable(VARIABLE_PREFIX + Integer.toHexString(variable.hashCode()), value));
+    createVariableName(principal).ifPresent(variable -> context.setVariable(variableName(variable), value));
+  }
+
+  private static String variableName(String name) {
+    StringBuilder variable = new StringBuilder(VARIABLE_PREFIX);
+    name.chars().forEach(c -> variable.append(String.format("%04x", c)));
+    return variable.toString();
   }
 
 }

@@ -59,6 +59,8 @@ class PDPRulesTest {
 		assertEquals(ResponseType.ALLOW, decide("orders", "order:write | order:read", read));
 		assertEquals(ResponseType.ALLOW, decide("orders", "(order:write | order:read) & order:read", read));
 		assertEquals(ResponseType.DENY, decide("orders", "order:write order:read", read));
+		// names with the same string hash code stay apart
+		assertEquals(ResponseType.DENY, decide("orders", "order:BB", new PermissionPrincipal("orders", "order", "Aa")));
 		// a permission of another module does not count; a null application matches every module
 		assertEquals(ResponseType.DENY, decide("billing", "order:read", read));
 		assertEquals(ResponseType.ALLOW, decide(null, "order:read", read));
