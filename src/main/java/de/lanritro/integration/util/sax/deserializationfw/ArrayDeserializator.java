@@ -57,6 +57,7 @@ public class ArrayDeserializator implements Deserializator
           if(atts.getValue(Constants.CLASS) != null
               && atts.getValue(Constants.CLASS).trim().length() > 0)
           {
+            BeanDeserializator.requireType(cl, atts.getValue(Constants.CLASS));
             deser = new BeanDeserializator(atts.getValue(Constants.CLASS));
           }
           // Otherwise by default array type

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Stack;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.Attributes;
@@ -53,6 +54,7 @@ public class BeanDeserializator implements Deserializator
         indeserialization = true;
         try
         {
+          requireType(propertyType(stack.peek(), "set" + localName), atts.getValue(Constants.CLASS));
           deser = DeserializatorFactory.create(atts.getValue(Constants.CLASS), atts.getValue(Constants.COLLECTION));
         }
         catch(Exception e)
@@ -188,6 +190,35 @@ public class BeanDeserializator implements Deserializator
         element.invoke(obj, params);
         return;
       }
+    }
+  }
+
+  /**
+   * The type of the property that setProperty sets through methodName, or null without such a setter.
+   */
+  private static Class<?> propertyType(Object obj, String methodName)
+  {
+    for(Method element : obj.getClass().getMethods())
+    {
+      int modifier = element.getModifiers();
+      if(element.getName().equalsIgnoreCase(methodName) && !Modifier.isStatic(modifier) && !Modifier.isAbstract(modifier) && !Modifier.isNative(modifier) && element.getParameterTypes().length == 1)
+      {
+        return element.getParameterTypes()[0];
+      }
+    }
+    return null;
+  }
+
+  /**
+   * A class named in the document is only loaded and built where it fits the type that takes it,
+   * an array type taking its elements; other classes are refused before they are initialised.
+   */
+  static void requireType(Class<?> type, String className) throws ClassNotFoundException, SAXException
+  {
+    Class<?> named = ClassUtils.getClass(BeanDeserializator.class.getClassLoader(), className, false);
+    if(type == null || !(type.isArray() && !named.isArray() ? type.getComponentType() : type).isAssignableFrom(named))
+    {
+      throw new SAXException("Class " + className + " does not fit " + type);
     }
   }
 
