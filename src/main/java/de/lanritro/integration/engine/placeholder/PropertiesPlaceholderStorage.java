@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -152,10 +153,10 @@ public class PropertiesPlaceholderStorage implements PlaceholderStorage {
 		try {
 			final Properties p = supplier.apply(group);
 			action.accept(p);
-			// If the change leaves no properties, the file is deleted. When no file exists,
-			// Files.delete throws and the error is logged.
+			// If the change leaves no properties, the file is deleted; a missing file counts as
+			// deleted.
 			if (p.isEmpty())
-				Files.delete(pathOf(group));
+				Files.deleteIfExists(pathOf(group));
 			else
 				try (OutputStream os = new FileOutputStream(pathOf(group).toFile())) {
 					// The output stream creates the file if it does not exist
@@ -165,6 +166,8 @@ public class PropertiesPlaceholderStorage implements PlaceholderStorage {
 				}
 		} catch (final IOException e) {
 			LOGGER.error("Could not save placeholder group \"" + group + "\".", e);
+			// Thrown on, so the caller neither caches nor announces a change that is not stored.
+			throw new UncheckedIOException(e);
 		} finally {
 			lock.unlock();
 		}
@@ -181,6 +184,7 @@ public class PropertiesPlaceholderStorage implements PlaceholderStorage {
 			// ignore
 		} catch (final IOException e) {
 			LOGGER.error("Could not delete placeholder group \"" + group + "\".", e);
+			throw new UncheckedIOException(e);
 		} finally {
 			lock.unlock();
 		}
@@ -217,8 +221,8 @@ public class PropertiesPlaceholderStorage implements PlaceholderStorage {
 	}
 
 	private String propertyName(final Placeholder placeholder) {
-		// String placeholders are stored without a suffix.
-		if (Placeholder.Type.String.equals(placeholder.type))
+		// String placeholders are stored without a suffix, unless the key itself ends in a type name.
+		if (Placeholder.Type.String.equals(placeholder.type) && Stream.of(Placeholder.Type.values()).noneMatch(t -> placeholder.key.endsWith("." + t.name().toLowerCase())))
 			return placeholder.key;
 
 		return propertyName(placeholder.key, placeholder.type);

@@ -10,6 +10,7 @@ import de.lanritro.integration.adapter.placeholder.PlaceholderUtils;
 import de.lanritro.integration.engine.placeholder.PlaceholderStorage.Placeholder;
 import de.lanritro.integration.util.config.X4ConfigFactory;
 
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,7 +39,8 @@ class PropertiesPlaceholderStorageTest {
 	@Test
 	void groupWithEncryptedPasswordIsStoredAndReadBack() throws Exception {
 		new PlaceholderStorageService(storage()).addKeys(Map.of("db",
-				Set.of(new Placeholder("user", "admin"), new Placeholder("password", "s3cret", true), new Placeholder("port", 5432))));
+				Set.of(new Placeholder("user", "admin"), new Placeholder("password", "s3cret", true), new Placeholder("port", 5432),
+						new Placeholder("old.password", "text"))));
 
 		// on disk: one file per group, the type as suffix, the password encrypted
 		String file = Files.readString(directory.resolve("db.properties"), StandardCharsets.ISO_8859_1);
@@ -54,6 +56,9 @@ class PropertiesPlaceholderStorageTest {
 		assertEquals("s3cret", db.get("password").value);
 		assertEquals(Placeholder.Type.Password, db.get("password").type);
 		assertEquals(Placeholder.Type.Integer, db.get("port").type);
+		// a string whose key ends in a type name keeps its key and type
+		assertEquals(Placeholder.Type.String, db.get("old.password").type);
+		assertEquals("text", db.get("old.password").value);
 		Placeholder token = byKey(service.getAll().get("other")).get("token");
 		assertEquals("plain", token.value);
 		assertEquals(Placeholder.Type.String, token.type);
@@ -86,6 +91,12 @@ class PropertiesPlaceholderStorageTest {
 		assertTimeoutPreemptively(Duration.ofSeconds(10),
 				() -> storage.replaceGroups(Map.of("db", Set.of(new Placeholder("port", 5432)))));
 		assertTrue(Files.readString(directory.resolve("db.properties"), StandardCharsets.ISO_8859_1).contains("port.integer=5432"));
+
+		// a group file that cannot be written fails the change, which then is neither cached nor announced
+		PlaceholderStorageService service = new PlaceholderStorageService(storage);
+		Files.createDirectory(directory.resolve("locked.properties"));
+		assertThrows(UncheckedIOException.class, () -> service.addKeys(Map.of("locked", Set.of(new Placeholder("port", 5432)))));
+		assertTrue(service.getAll(Set.of("locked")).get("locked").isEmpty());
 	}
 
 	private PlaceholderStorage storage() throws Exception {
