@@ -47,6 +47,12 @@ public class SAPJCoServerImpl extends JCoIDoc.Server
 	private static final Map<String, Integer> TID_MAP = Collections.synchronizedMap(new HashMap<String, Integer>());
 
 	/**
+	 * The tid that onCheckTID accepted on this server for the call it runs next; empty when no
+	 * transaction is open, as for a synchronous call.
+	 */
+	private String checkedTid = "";
+
+	/**
 	 * Constructor with parameters.
 	 * 
 	 * @param prop
@@ -118,8 +124,8 @@ public class SAPJCoServerImpl extends JCoIDoc.Server
 			LOGGER.debug(func.getTableParameterList().toXML());
 		}
 		LOGGER.debug("</in>");
-		// Claims a tid left in state 0 by onCheckTID and moves it to 1. That marks it as a
-		// function call for the later commit or rollback.
+		// Claims the tid that onCheckTID accepted for this call and moves it to 1. That marks it as
+		// a function call for the later commit or rollback.
 		String tid = getTID();
 
 		TID_MAP.put(tid, 1);
@@ -164,26 +170,12 @@ public class SAPJCoServerImpl extends JCoIDoc.Server
 
 
 	/**
-	 * Returns a tid that is marked as created (state 0), or an empty string if
-	 * there is none.
+	 * Returns the tid of the call this server runs, or an empty string for a call
+	 * without one.
 	 */
 	private String getTID()
 	{
-		// HashMap iteration order is unspecified, so with several tids in state 0 any one of them
-		// may be returned.
-		synchronized (TID_MAP)
-		{
-		for (Map.Entry<String, Integer> entry : TID_MAP.entrySet())
-		{
-			Integer i = entry.getValue();
-			if (i != null && i == 0)
-			
-			{
-				return entry.getKey();
-			}
-		}
-		}
-		return "";
+		return checkedTid;
 	}
 	
 
@@ -286,6 +278,7 @@ public class SAPJCoServerImpl extends JCoIDoc.Server
 			ret = true;
 			LOGGER.debug("### tid [" + tid + "] created or rolled back, returning [" + ret + "]");
 		}
+		checkedTid = ret ? tid : "";
 		return ret;
 	}
 
@@ -309,6 +302,7 @@ public class SAPJCoServerImpl extends JCoIDoc.Server
 	protected void onCommit(String tid)
 	{
 		LOGGER.debug("##### Entered [SAPJCoServerImpl.onCommit] with tid [" + tid + "] #####");
+		checkedTid = "";
 
 		// 1. Get type of transaction
 		String typ;
@@ -381,6 +375,7 @@ public class SAPJCoServerImpl extends JCoIDoc.Server
 	protected void onRollback(String tid)
 	{
 		LOGGER.debug("##### Entered [SAPJCoServerImpl.onRollback] with tid [" + tid + "] #####");
+		checkedTid = "";
 
 		// 1. Get type of transaction
 		String typ;

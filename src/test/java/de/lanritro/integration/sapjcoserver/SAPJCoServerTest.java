@@ -122,6 +122,14 @@ class SAPJCoServerTest {
 				assertEquals("ORDERS05", received.element("RAW_IDOC").attributeValue("type"));
 				assertEquals(IDOC, received.element("RAW_IDOC").getText());
 
+				// a synchronous call has no tid, even while another server holds a checked one
+				SAPJCoServerImpl other = (SAPJCoServerImpl) factory.createServer("x4db:/" + methods, "_1_0");
+				assertTrue(other.onCheckTID("TID-4"));
+				RecordingModule.reply(rfc, "<X4SAP><bapicall name=\"Z_RFC\"><output><OUTPUT/></output></bapicall></X4SAP>");
+				server.dispatchRequest(new JCO.Function("Z_RFC", null, list("<OUTPUT/>"), null));
+				assertEquals("", DocumentHelper.parseText(RecordingModule.next(rfc)).getRootElement().attributeValue("tid"));
+				other.onConfirmTID("TID-4");
+
 				assertThrows(Exception.class, () -> server.dispatchRequest(new JCO.Function("Z_UNKNOWN", null, null, null)));
 			} finally {
 				server.stop();
