@@ -274,20 +274,21 @@ public class AdapterImpl implements Adapter, Serializable {
 		}
 	}
 
-	public void commit() {
+	public void commit() throws AdapterException {
 		try {
-			// Errors are dropped, so a failed commit is not reported to the caller.
 			jctx.getSession().commit();
 		} catch (Exception e) {
+			throw new AdapterException(e);
 		} finally {
 			cleanupContext();
 		}
 	}
 
-	public void rollback() {
+	public void rollback() throws AdapterException {
 		try {
 			jctx.getSession().rollback();
 		} catch (Exception e) {
+			throw new AdapterException(e);
 		} finally {
 			cleanupContext();
 		}

@@ -2,13 +2,19 @@ package de.lanritro.integration.adapter.jms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.lanritro.integration.adapter.XrouteJMSqueue;
+import de.lanritro.integration.adapter.util.common.Action;
+import de.lanritro.integration.adapter.util.common.AdapterException;
+import de.lanritro.integration.adapter.util.common.StatusHolder;
 import de.lanritro.integration.server.ProcessTestRepository;
 import de.lanritro.integration.server.api.Result;
 import de.lanritro.integration.server.iXserv;
 import de.lanritro.integration.server.license.TestLicense;
 import de.lanritro.integration.util.x4documents.X4Document;
+import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
 import java.util.HashMap;
 import java.util.List;
@@ -60,8 +66,7 @@ class XrouteJMSqueueTest {
 		repository = new ProcessTestRepository();
 		queue = "X4.TEST." + UUID.randomUUID();
 		repository.write("jms.fa", "<adapter type=\"JMSqueue\"><properties>"
-				+ "<property name=\"JNDIProperties\" value=\"java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory;"
-				+ "java.naming.provider.url=vm://" + BROKER + "?create=false;queue.x4queue=" + queue + "\"/>"
+				+ "<property name=\"JNDIProperties\" value=\"" + jndiProperties() + "\"/>"
 				+ "<property name=\"connection_factory\" value=\"ConnectionFactory\"/>"
 				+ "<property name=\"object_name\" value=\"x4queue\"/>"
 				+ "<property name=\"approach\" value=\"queue\"/>"
@@ -118,6 +123,36 @@ class XrouteJMSqueueTest {
 		List<Node> ids = document(run(process(xroute(1, "list", "toXML", "true"), 2), new HashMap<>(), "<x/>").getResult())
 				.selectNodes("//message");
 		assertTrue(ids.isEmpty());
+	}
+
+	@Test
+	void oneConnectorSendsTheInputOfEachCall() throws Exception {
+		XrouteJMSqueue connector = new XrouteJMSqueue();
+		for (String order : new String[] { "<order>1</order>", "<order>2</order>" }) {
+			Map<String, Object> parameters = parameters("send");
+			parameters.put("input", X4DocumentFactory.createX4Document(order, "UTF-8", null));
+			connector.execute(parameters);
+			assertEquals(1, connector.getStatus());
+		}
+		assertEquals("2", document(run(process(xroute(1, "list"), 2), new HashMap<>(), "<x/>").getResult()).valueOf("/count"));
+	}
+
+	@Test
+	void aCommitThatFailsIsReported() throws Exception {
+		AdapterImpl adapter = new AdapterImpl();
+		adapter.connect(Action.SEND, parameters("send"), new StatusHolder());
+		// the session is not transacted, so the broker refuses the commit
+		assertThrows(AdapterException.class, adapter::commit);
+	}
+
+	private Map<String, Object> parameters(String action) {
+		return new HashMap<>(Map.of("JNDIProperties", jndiProperties(), "connection_factory", "ConnectionFactory", "object_name", "x4queue",
+				"approach", "queue", "action", action));
+	}
+
+	private String jndiProperties() {
+		return "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory;java.naming.provider.url=vm://" + BROKER
+				+ "?create=false;queue.x4queue=" + queue;
 	}
 
 	private Result run(String process, Map<String, Object> context, String input) throws Exception {

@@ -61,16 +61,11 @@ public class AdapterConnector implements XrouteInterface, Serializable
   @Override
   public X4Document execute(Map<String, Object> parameters)
   {
-    // Only the map from the first call is kept; on later calls the parameters argument is not
-    // read.
-    if (params == null)
-    {
-      params = parameters;
-    }
+    // Each call works on its own parameters.
+    params = parameters;
 
     Object obj = params.get("input");
-    // Removed before connect, so the adapter never sees the input. Since the kept map is reused, a
-    // later call on it finds no input.
+    // Removed before connect, so the adapter never sees the input.
     params.remove("input");
 
     // Verbindung über Action wählen
