@@ -158,7 +158,6 @@ public abstract class BaseProjectZipImporter {
 		Schema schema = new SchemaFromJaxb().generateSchema(jaxbProject);
 		Unmarshaller jaxbUnMarshallIndex = jaxbProject.createUnmarshaller();
 		jaxbUnMarshallIndex.setSchema(schema);
-		jaxbUnMarshallIndex = jaxbProject.createUnmarshaller();
 		return jaxbUnMarshallIndex;
 	}
 

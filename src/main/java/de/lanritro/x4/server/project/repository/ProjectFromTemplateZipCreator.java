@@ -404,8 +404,6 @@ public class ProjectFromTemplateZipCreator
 
         Unmarshaller jaxbUnMarshallIndex = jaxbProject.createUnmarshaller();
         jaxbUnMarshallIndex.setSchema(schema);
-
-        jaxbUnMarshallIndex = jaxbProject.createUnmarshaller();
         return jaxbUnMarshallIndex;
     }
 
