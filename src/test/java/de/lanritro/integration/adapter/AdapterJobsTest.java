@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.lanritro.integration.adapter.mimemultipart.CookieHeader;
 import de.lanritro.integration.server.ProcessTestRepository;
 import de.lanritro.integration.server.api.Result;
 import de.lanritro.integration.server.iXserv;
@@ -422,6 +423,8 @@ class AdapterJobsTest {
 			assertEquals(0, single.getNumStatus());
 			assertEquals(1, DocumentHelper.parseText(text(single)).selectNodes("/Multipart/Part").size());
 			assertEquals(-1, run("<doc/>", xadman(xop, "UnpackMultipart")).getNumStatus());
+			// a cookie header made from cookies
+			assertEquals("a=1; b=\"x y\"", CookieHeader.of(Arrays.asList(Map.entry("a", "1"), Map.entry("b", "x y"))).getValue());
 		}
 
 		@Test
