@@ -29,8 +29,6 @@ public class AdapterConnector implements XrouteInterface, Serializable
 
   private Adapter adapter = null;
 
-  private Map<String, Object> params = null;
-
   /**
    * Must be set before execute; newInstance needs an accessible no-argument constructor.
    */
@@ -61,15 +59,12 @@ public class AdapterConnector implements XrouteInterface, Serializable
   @Override
   public X4Document execute(Map<String, Object> parameters)
   {
-    // Each call works on its own parameters.
-    params = parameters;
-
-    Object obj = params.get("input");
+    Object obj = parameters.get("input");
     // Removed before connect, so the adapter never sees the input.
-    params.remove("input");
+    parameters.remove("input");
 
     // Verbindung über Action wählen
-    String action = (String) params.get("action");
+    String action = (String) parameters.get("action");
 
     if (action == null || action.trim().isEmpty())
     {
@@ -97,9 +92,9 @@ public class AdapterConnector implements XrouteInterface, Serializable
     {
       // An action other than these three connects nothing and falls through to the null return
       // after disconnect.
-      if (action.equals("send")) adapter.connect(Action.SEND, params, status);
-      if (action.equals("receive")) adapter.connect(Action.RECEIVE, params, status);
-      if (action.equals("list")) adapter.connect(Action.BROWSE, params, status);
+      if (action.equals("send")) adapter.connect(Action.SEND, parameters, status);
+      if (action.equals("receive")) adapter.connect(Action.RECEIVE, parameters, status);
+      if (action.equals("list")) adapter.connect(Action.BROWSE, parameters, status);
 
       // Adapters report a failed connect by setting status to -1, not by throwing.
       if (status.getStatus() == -1) return X4DocumentFactory.createX4Document("Connection failed.", "UTF-8", null);

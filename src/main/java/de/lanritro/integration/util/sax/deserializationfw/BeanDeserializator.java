@@ -54,7 +54,8 @@ public class BeanDeserializator implements Deserializator
         indeserialization = true;
         try
         {
-          requireType(propertyType(stack.peek(), "set" + localName), atts.getValue(Constants.CLASS));
+          Method setter = setter(stack.peek(), "set" + localName);
+          requireType(setter == null ? null : setter.getParameterTypes()[0], atts.getValue(Constants.CLASS));
           deser = DeserializatorFactory.create(atts.getValue(Constants.CLASS), atts.getValue(Constants.COLLECTION));
         }
         catch(Exception e)
@@ -169,6 +170,29 @@ public class BeanDeserializator implements Deserializator
     Class<?>[] paramTypes = new Class[1];
     paramTypes[0] = param.getClass();
 
+    Method element = setter(obj, methodName);
+    if(element != null)
+    {
+      Class<?> cl = element.getParameterTypes()[0];
+      Object[] params = new Object[1];
+
+      if(TypeUtils.isSimpleDataType(cl))
+      {
+        params[0] = TypeUtils.getValueforType(cl, (String) param);
+      }
+      else
+      {
+        params[0] = param;
+      }
+      element.invoke(obj, params);
+    }
+  }
+
+  /**
+   * The setter that setProperty calls for methodName, or null without one.
+   */
+  private static Method setter(Object obj, String methodName)
+  {
     Class<?> objClass = obj.getClass();
     Method[] ms = objClass.getMethods();
     for(Method element : ms)
@@ -176,34 +200,7 @@ public class BeanDeserializator implements Deserializator
       int modifier = element.getModifiers();
       if(element.getName().equalsIgnoreCase(methodName) && Modifier.isPublic(modifier) && !Modifier.isStatic(modifier) && !Modifier.isAbstract(modifier) && !Modifier.isNative(modifier) && element.getParameterTypes().length == 1)
       {
-        Class<?> cl = element.getParameterTypes()[0];
-        Object[] params = new Object[1];
-
-        if(TypeUtils.isSimpleDataType(cl))
-        {
-          params[0] = TypeUtils.getValueforType(cl, (String) param);
-        }
-        else
-        {
-          params[0] = param;
-        }
-        element.invoke(obj, params);
-        return;
-      }
-    }
-  }
-
-  /**
-   * The type of the property that setProperty sets through methodName, or null without such a setter.
-   */
-  private static Class<?> propertyType(Object obj, String methodName)
-  {
-    for(Method element : obj.getClass().getMethods())
-    {
-      int modifier = element.getModifiers();
-      if(element.getName().equalsIgnoreCase(methodName) && !Modifier.isStatic(modifier) && !Modifier.isAbstract(modifier) && !Modifier.isNative(modifier) && element.getParameterTypes().length == 1)
-      {
-        return element.getParameterTypes()[0];
+        return element;
       }
     }
     return null;
